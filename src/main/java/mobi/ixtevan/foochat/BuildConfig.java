@@ -1,0 +1,7 @@
+package mobi.ixtevan.foochat;
+
+/** Automatically generated file. DO NOT MODIFY */
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
