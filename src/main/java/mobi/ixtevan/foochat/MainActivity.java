@@ -25,7 +25,7 @@ import android.widget.TextView;
 
 import com.fendatra.http.Inquiry;
 import com.fendatra.util.fonts.FontUtils;
-import com.viewpagerindicator.TabPageIndicator;
+import com.melritix.TabPageIndicator;
 
 import mobi.ixtevan.foochat.adapters.TabsPagerAdapter;
 import mobi.ixtevan.foochat.base.BaseActivity;

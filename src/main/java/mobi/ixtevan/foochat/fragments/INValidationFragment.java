@@ -15,7 +15,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.fendatra.util.activity.impl.SplashActivity;
+import mobi.ixtevan.foochat.SplashActivity;
 
 import java.io.BufferedReader;
 import java.io.IOException;

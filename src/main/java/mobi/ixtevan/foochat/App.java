@@ -1,0 +1,109 @@
+package mobi.ixtevan.foochat;
+
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.preference.PreferenceManager;
+
+import com.fendatra.space.FendatraApplication;
+
+import java.util.Locale;
+
+import mobi.ixtevan.foochat.utils.DB;
+import mobi.ixtevan.foochat.utils.S;
+import mobi.ixtevan.foochat.utils.SoundManager;
+
+/**
+ * The application. FendatraApplication.onCreate is final, so start-up runs in onPostCreate. The UI
+ * language code ("en"/"ar") is kept in the default preferences under "shushlang", which
+ * BaseActivity reads and watches.
+ */
+public class App extends FendatraApplication {
+
+	private static final String KEY_LANGUAGE = "shushlang";
+
+	/**
+	 * Set by BaseActivity when the app leaves the foreground, cleared when it returns.
+	 */
+	public boolean isInBackground = false;
+
+	@Override
+	public void onPostCreate() {
+		Session.init(this);
+		applyLocale(getCurrentLanguage());
+		SoundManager.isSoundTurnedOff = !S.prefs.isInAppSound(this);
+	}
+
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+		// A configuration change resets the locale to the device's.
+		applyLocale(getCurrentLanguage());
+	}
+
+	public String getCurrentLanguage() {
+		return PreferenceManager.getDefaultSharedPreferences(this).getString(KEY_LANGUAGE,
+				getFirstLanguage());
+	}
+
+	/**
+	 * The device language, used until a language is chosen: Arabic on an Arabic device, else
+	 * English.
+	 */
+	public static String getFirstLanguage() {
+		return "ar".equals(Resources.getSystem().getConfiguration().locale.getLanguage()) ? "ar" : "en";
+	}
+
+	/**
+	 * Applies the locale first, then stores the code; storing it is what makes a resumed
+	 * BaseActivity restart.
+	 */
+	public void updateLanguage(String code) {
+		applyLocale(code);
+		PreferenceManager.getDefaultSharedPreferences(this).edit().putString(KEY_LANGUAGE, code)
+				.commit();
+	}
+
+	public boolean requiresRestart(String locale) {
+		return locale == null || !locale.equals(getCurrentLanguage());
+	}
+
+	private void applyLocale(String code) {
+		Locale locale = new Locale(code);
+		Locale.setDefault(locale);
+		Resources res = getResources();
+		Configuration config = new Configuration(res.getConfiguration());
+		config.setLocale(locale);
+		res.updateConfiguration(config, res.getDisplayMetrics());
+	}
+
+	/**
+	 * Forgets the account after a logout by the server. The language, the operator and the
+	 * settings stay, so the splash screen goes straight to login.
+	 */
+	public void clearAll() {
+		S.prefs.setLoggedIn(this, false);
+		S.prefs.setValidated(this, false);
+		S.prefs.setUserStatus(this, 0L);
+		S.prefs.setUserID(this, "");
+		S.prefs.setPassword(this, "");
+		S.prefs.setUsername(this, "");
+		S.prefs.setMobileNumber(this, "");
+		S.prefs.setAvatarUrl(this, "");
+		S.prefs.setAvatarThumbUrl(this, "");
+		S.prefs.setBirthdate(this, "");
+		S.prefs.setGender(this, "");
+		S.prefs.setRegion(this, "");
+		S.prefs.setRegionName(this, "");
+		S.prefs.setRegistrationCode(this, "");
+		S.prefs.setValidationCode(this, "");
+		S.prefs.setGroupCacheDate(this, 0L);
+		S.prefs.resetLastPushUpdate(this);
+		Session.get().logout();
+		DB.getInstance(this).clearTables();
+		S.cache.delete(this, "regions");
+		((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancelAll();
+		stopService(new Intent(this, ChatService.class));
+	}
+}

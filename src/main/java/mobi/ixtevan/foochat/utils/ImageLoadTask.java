@@ -1,0 +1,45 @@
+package mobi.ixtevan.foochat.utils;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.AsyncTask;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Copies the image at a content Uri into a file and gives that file's path, or null when it
+ * cannot be read.
+ */
+public class ImageLoadTask extends AsyncTask<Uri, Void, String> {
+
+	private final Context mContext;
+	private final File target;
+
+	public ImageLoadTask(Context context, File target) {
+		mContext = context.getApplicationContext();
+		this.target = target;
+	}
+
+	@Override
+	protected String doInBackground(Uri... uris) {
+		try {
+			InputStream in = mContext.getContentResolver().openInputStream(uris[0]);
+			OutputStream out = new FileOutputStream(target);
+			try {
+				byte[] buf = new byte[8192];
+				for (int n; (n = in.read(buf)) != -1;)
+					out.write(buf, 0, n);
+			} finally {
+				in.close();
+				out.close();
+			}
+			return target.getPath();
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+}
