@@ -57,8 +57,8 @@ public class Petition extends Inquiry<String> {
 	}
 
 	/**
-	 * A client safe to share between threads; https goes through the JVM's default SSL socket
-	 * factory, so its trust store decides.
+	 * A client safe to share between threads; https uses the default SSL context, so the
+	 * platform's (or the JVM's) trust store decides.
 	 */
 	public static DefaultHttpClient getNewHttpClient() {
 		HttpParams params = new BasicHttpParams();
@@ -68,9 +68,7 @@ public class Petition extends Inquiry<String> {
 		HttpProtocolParams.setHttpElementCharset(params, "UTF-8");
 		SchemeRegistry registry = new SchemeRegistry();
 		registry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
-		registry.register(new Scheme("https", new SSLSocketFactory(
-				(javax.net.ssl.SSLSocketFactory) javax.net.ssl.SSLSocketFactory.getDefault(),
-				SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER), 443));
+		registry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
 		return new DefaultHttpClient(new ThreadSafeClientConnManager(params, registry), params);
 	}
 
