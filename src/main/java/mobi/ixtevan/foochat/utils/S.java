@@ -14,7 +14,6 @@ import android.graphics.drawable.Drawable;
 import android.support.v4.app.NotificationCompat;
 import android.text.Html;
 import android.text.Spanned;
-import android.text.format.DateUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -156,19 +155,19 @@ public final class S {
 			return (int) (dp * c.getResources().getDisplayMetrics().density + 0.5f);
 		}
 
+		/** The emoticon folders under assets, one tab each, in tab order. */
+		private static final String[] EMOTICON_FOLDERS = { "emoji1", "emoji2", "emoji3", "emoji4",
+				"emoji5" };
+
 		/**
-		 * Fills paths from the asset folders that hold emoticons, in the folders' name order.
+		 * Fills paths from the emoticon folders, each folder's files in name order.
 		 */
 		public synchronized void readEmoticons(Context c) {
 			if (!paths.isEmpty())
 				return;
 			try {
-				String[] folders = c.getAssets().list("");
-				Arrays.sort(folders);
-				for (String folder : folders) {
+				for (String folder : EMOTICON_FOLDERS) {
 					String[] files = c.getAssets().list(folder);
-					if (files == null || files.length == 0 || !files[0].startsWith(folder + "--"))
-						continue;
 					Arrays.sort(files);
 					paths.add(files);
 				}
@@ -223,17 +222,15 @@ public final class S {
 		}
 
 		/**
-		 * Today's messages show the time, or with words, "Today"; yesterday's, with words,
-		 * "Yesterday"; others the date in the given pattern.
+		 * The date in the given pattern; in a list row (not a header) a message of today shows
+		 * its time instead.
 		 */
-		public String getDateForMessage(String millis, Context c, String pattern, boolean words) {
-			long time = Long.parseLong(millis);
-			if (DateUtils.isToday(time) && !words)
+		public String getDateForMessage(String millis, Context c, String pattern, boolean header) {
+			Date date = new Date(Long.parseLong(millis));
+			SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd", Locale.US);
+			if (!header && day.format(date).equals(day.format(new Date())))
 				return getTime(millis);
-			if (words && (DateUtils.isToday(time) || DateUtils.isToday(time + DateUtils.DAY_IN_MILLIS)))
-				return DateUtils.getRelativeTimeSpanString(time, System.currentTimeMillis(),
-						DateUtils.DAY_IN_MILLIS).toString();
-			return new SimpleDateFormat(pattern, Locale.getDefault()).format(new Date(time));
+			return new SimpleDateFormat(pattern, Locale.getDefault()).format(date);
 		}
 
 		public String getTime(String millis) {
