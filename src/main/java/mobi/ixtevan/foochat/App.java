@@ -96,7 +96,7 @@ public class App extends FendatraApplication {
 		S.prefs.setGender(this, "");
 		S.prefs.setRegion(this, "");
 		S.prefs.setRegionName(this, "");
-		S.prefs.setRegistrationCode(this, "");
+		S.prefs.setRegistrationCode(this, null);
 		S.prefs.setValidationCode(this, "");
 		S.prefs.setGroupCacheDate(this, 0L);
 		S.prefs.resetLastPushUpdate(this);
