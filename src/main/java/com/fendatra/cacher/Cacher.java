@@ -27,8 +27,8 @@ public class Cacher {
   // Singleton instance
 	private static Cacher instance = null;
 	/**
-	 * Sum of contents.length() (chars, not bytes) of everything put in RAM; only putResourceInRam
-	 * changes it.
+	 * Sum of contents.length() (chars, not bytes) of what is in RAM; putResourceInRam adds to it and
+	 * clearing RAM resets it.
 	 */
 	private double mMemoryUsage = 0;
 	/**
@@ -59,6 +59,7 @@ public class Cacher {
 	
 	private synchronized void clear() {
     ram.clear();
+    mMemoryUsage = 0;
 	}
 	
 	/**
@@ -78,10 +79,12 @@ public class Cacher {
 		}
 		sql.clearCacheTable();
 		ram.clear();
+		mMemoryUsage = 0;
 	}
 	
   public synchronized void clearRamCache() {
     ram.clear();
+    mMemoryUsage = 0;
   }
 	
 	/**
@@ -239,7 +242,8 @@ public class Cacher {
 			// A key not in RAM gives null here; the exception on getLife is caught below and
 			// treated as a miss.
 			ExtendedResource r = ram.get(resource);
-			if(r.getLife() > System.currentTimeMillis()) {
+			// life 0 never expires
+			if(r.getLife() == 0 || r.getLife() > System.currentTimeMillis()) {
 				return r.getContents();
 			} else {
 				return null;
@@ -251,6 +255,11 @@ public class Cacher {
 	}
 
 	private boolean putResourceInRam(Resource res, String contents) {
+		// The entry being replaced leaves RAM first, so it neither counts nor stays stale.
+		ExtendedResource old = ram.remove(res.getResource());
+		if(old != null) {
+			mMemoryUsage -= old.getContents().length();
+		}
 		// Accepts only while the total stays strictly below the cap, e.g. usage 1,048,000 plus 600
 		// chars reaches 1,048,600 and is rejected under the 1,048,576 default.
 		if(mMaxMemory > mMemoryUsage + contents.length() ) {

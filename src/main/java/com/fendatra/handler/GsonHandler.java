@@ -1,9 +1,9 @@
 package com.fendatra.handler;
 
 import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
+import java.lang.reflect.ParameterizedType;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
@@ -43,7 +43,8 @@ public abstract class GsonHandler<T> implements ResponseHandler<String>
         }
         Gson gson = new Gson();
         // Gson returns null for a null body, so a missing entity leaves object null.
-        object = gson.fromJson(s, new TypeToken<T>(){}.getType());
+        // T as the subclass gives it, e.g. new GsonHandler<Foo>(){}
+        object = gson.fromJson(s, ((ParameterizedType) getClass().getGenericSuperclass()).getActualTypeArguments()[0]);
         return s;
     }
 

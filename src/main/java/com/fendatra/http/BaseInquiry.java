@@ -259,9 +259,8 @@ public abstract class BaseInquiry<T> extends AsyncTask<NameValuePair, String, Re
 			request = post = new HttpPost(url);
 			if(params!=null && params.size()>0)
 			{
-				// No charset is given here, so the form body uses UrlEncodedFormEntity's default
-				// rather than the UTF-8 used for GET.
-				post.setEntity(new UrlEncodedFormEntity(params));
+				// UTF-8, as for GET
+				post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 			}
 			break;
 		default: 
