@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -37,7 +36,7 @@ public class PushTest {
 		void handle(Intent intent) { onHandleIntent(intent); }
 	}
 
-	/** Registers, lets the app's receiver pass the registration on, and returns the service intent it started. */
+	/** Registers, lets the manifest's receiver pass the registration on, and returns the service intent it started. */
 	private Intent register(Application app) {
 		GCMRegistrar.register(app, "225");
 		shadowOf(Looper.getMainLooper()).idle();
@@ -50,9 +49,6 @@ public class PushTest {
 		Bundle meta = new Bundle();
 		meta.putString(GCMIntentService.PROPERTY_PUSHCLASS, Push.class.getName());
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = meta;
-		IntentFilter filter = new IntentFilter("com.google.android.c2dm.intent.REGISTRATION");
-		filter.addCategory(app.getPackageName());
-		app.registerReceiver(new GCMReceiver(), filter);
 		Push push = Robolectric.buildService(Push.class).create().get();
 
 		Intent first = register(app);
