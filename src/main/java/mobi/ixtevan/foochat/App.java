@@ -1,6 +1,5 @@
 package mobi.ixtevan.foochat;
 
-import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -103,7 +102,8 @@ public class App extends FendatraApplication {
 		Session.get().logout();
 		DB.getInstance(this).clearTables();
 		S.cache.delete(this, "regions");
-		((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancelAll();
+		// the messages notification goes; the one telling why the account was logged out stays
+		S.utils.updateLocalNotification(this, false);
 		stopService(new Intent(this, ChatService.class));
 	}
 }

@@ -96,6 +96,7 @@ public class ChatService extends Service implements XmppManager.ConnectionInterf
 					if (firstLaunch) {
 						firstLaunch = false;
 						connect();
+						return;
 					}
 					Log.v("reconnection",
 							"-ChatService: CONNECTIVITY_ACTION called + isConnected true -> mConnectionManager.forceStartReconnect()");

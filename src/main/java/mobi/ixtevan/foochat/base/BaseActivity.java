@@ -101,7 +101,7 @@ public abstract class BaseActivity extends SkeletonActivity implements
 		// A missing or empty id means the device is not registered yet.
 		final String regId = GCMRegistrar.getRegistrationId(mContext);
 		if (regId == null || regId.equals("")) {
-			GCMRegistrar.register(mContext, "YOUR_GCM_SENDER_ID");
+			GCMRegistrar.register(mContext, PushService.ID);
 		} else {
 			// refresh the push registration on the server at most once a day
 			long milli = S.prefs.getLastPushUpdate(mContext);

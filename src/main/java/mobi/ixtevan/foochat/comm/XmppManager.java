@@ -163,7 +163,7 @@ public class XmppManager {
 			// when ping fail, we need to set messagestatus to 0, so that
 			// they should be resend when connected again
 			Cursor cur = DB.getInstance(mContext).getUnsentAndTobeSentMessages();
-			if (cur.getCount() > 0) {
+			if (cur.moveToFirst()) {
 				do {
 					LOG("PING FAILED IN DO WHILE");
 					int messagestatus = 0;
@@ -408,13 +408,13 @@ public class XmppManager {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				DB.getInstance(mContext).addChat(participant, nickname, avatarurl, usertype);
-
-				Intent chatReceivedIntent = new Intent();
-				chatReceivedIntent.setAction("mobi.ixtevan.foochat.action.NEW_CHAT_RECEIVED");
-				chatReceivedIntent.putExtra("participant", participant);
-				mContext.sendBroadcast(chatReceivedIntent);
 			}
+			DB.getInstance(mContext).addChat(participant, nickname, avatarurl, usertype);
+
+			Intent chatReceivedIntent = new Intent();
+			chatReceivedIntent.setAction("mobi.ixtevan.foochat.action.NEW_CHAT_RECEIVED");
+			chatReceivedIntent.putExtra("participant", participant);
+			mContext.sendBroadcast(chatReceivedIntent);
 		}
 	}
 
@@ -597,6 +597,7 @@ public class XmppManager {
 			LOG("mChatManagerListener == null");
 			mChatManagerListener = new FooChatManagerListener();
 		}
+		initChats();
 		mChatManager = ChatManager.getInstanceFor(connection);
 		mChatManager.removeChatListener(mChatManagerListener);
 		mChatManager.addChatListener(mChatManagerListener);
@@ -634,7 +635,7 @@ public class XmppManager {
 					if (!DB.getInstance(mContext).chatExists(participant)) {
 						DB.getInstance(mContext).addChat(participant, "", "");
 					}
-					sendCustomBroadcast("mobi.ixtevan.foochat.action.NEW_CHAT_RECEIVED");
+					mContext.sendBroadcast(new Intent("mobi.ixtevan.foochat.action.NEW_CHAT_RECEIVED").putExtra("participant", participant));
 				}
 			}
 		}
@@ -959,6 +960,7 @@ public class XmppManager {
 
 		connConfig.setSecurityMode(ConnectionConfiguration.SecurityMode.enabled);
 		XMPPConnection connection = new XMPPTCPConnection(connConfig);
+		connection.getRoster(); // made before login, so it answers the subscription requests the server hands on at login
 		mem = new MessageEventManager(connection);
 		emptyChats();
 		return connection;
@@ -1363,6 +1365,7 @@ public class XmppManager {
 					privacyManager.createPrivacyList(listName, privacyItems);
 					privacyManager.setActiveListName(listName);
 					privacyManager.setDefaultListName(listName);
+					DB.getInstance(mContext).blockUser(participant);
 					success = true;
 				} catch (Exception e1) {
 					e1.printStackTrace();

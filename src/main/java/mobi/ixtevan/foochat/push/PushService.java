@@ -23,7 +23,6 @@ public class PushService extends GCMIntentService {
 
 		intent.getExtras();
 		Intent serviceintent = new Intent(context, ChatService.class);
-		stopService(serviceintent);
 		if ( !ChatService.serviceStarted )
 			startService(serviceintent);
 	}
