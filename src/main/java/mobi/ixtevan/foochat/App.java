@@ -6,13 +6,19 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.preference.PreferenceManager;
 
+import com.fendatra.http.Inquiry;
+import com.fendatra.http.InquiryListener;
 import com.fendatra.space.FendatraApplication;
 
 import java.util.Locale;
 
+import mobi.ixtevan.foochat.comm.Petition;
+import mobi.ixtevan.foochat.comm.json.DeviceIdHandler;
 import mobi.ixtevan.foochat.utils.DB;
 import mobi.ixtevan.foochat.utils.S;
 import mobi.ixtevan.foochat.utils.SoundManager;
+
+import org.apache.http.client.ResponseHandler;
 
 /**
  * The application. FendatraApplication.onCreate is final, so start-up runs in onPostCreate. The UI
@@ -33,6 +39,19 @@ public class App extends FendatraApplication {
 		Session.init(this);
 		applyLocale(getCurrentLanguage());
 		SoundManager.isSoundTurnedOff = !S.prefs.isInAppSound(this);
+		// Nothing else asks for the device id that About and the profile photo upload read.
+		if (S.prefs.getDeviceId(this).length() == 0)
+			Petition.deviceId(this).setListener(new InquiryListener<String>() {
+				public void onRequestStart(Inquiry<String> inquiry) { }
+
+				public void onRequestError(Inquiry<String> inquiry) { }
+
+				public void onRequestDone(Inquiry<String> inquiry, ResponseHandler<String> result) {
+					DeviceIdHandler h = (DeviceIdHandler) result;
+					if (h.isSuccessfull())
+						S.prefs.setDeviceId(App.this, h.deviceid);
+				}
+			}).run();
 	}
 
 	@Override

@@ -253,11 +253,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 				@Override
 				public void onSuccessfull(Object result) {
 					UpgradeHandler handler = (UpgradeHandler) result;
+					S.prefs.setLastCheckUpgrade(getApplicationContext(), System.currentTimeMillis());
 					if(handler.upgradeavailable){
 						Intent intent = new Intent(getApplicationContext(), UpgradeDialog.class);
 						intent.putExtra("versiontitle", handler.versiontitle);
 						intent.putExtra("versionmessage", handler.versionmessage);
 						intent.putExtra("forceupgrade", handler.forceupgrade);
+						intent.putExtra("versionlink", handler.versionlink);
 						startActivity(intent);
 						// A forced upgrade closes this screen behind the dialog, so backing out of
 						// the dialog cannot return here.

@@ -1,12 +1,14 @@
 package mobi.ixtevan.foochat.comm;
 
 import android.content.Context;
+import android.os.Build;
 
 import com.fendatra.http.Inquiry;
 
 import mobi.ixtevan.foochat.comm.json.BaseHandler;
 import mobi.ixtevan.foochat.comm.json.BillingInfoHandler;
 import mobi.ixtevan.foochat.comm.json.BlockedUsersHandler;
+import mobi.ixtevan.foochat.comm.json.DeviceIdHandler;
 import mobi.ixtevan.foochat.comm.json.GroupsHandler;
 import mobi.ixtevan.foochat.comm.json.NumberInfoHandler;
 import mobi.ixtevan.foochat.comm.json.OperatorInfoHandler;
@@ -76,6 +78,14 @@ public class Petition extends Inquiry<String> {
 	public static Petition operatorInfo(Context c, String simOperator) {
 		return new Petition(c, Server.operatorInfo(), new OperatorInfoHandler(c))
 				.param(Server.PARAM_OPERATOR, simOperator);
+	}
+
+	/** The backend names the device from these; the answer carries its id. */
+	public static Petition deviceId(Context c) {
+		return new Petition(c, Server.deviceId(), new DeviceIdHandler(c))
+				.param(Server.PARAM_DEVICE, Build.DEVICE).param(Server.PARAM_HARDWARE, Build.HARDWARE)
+				.param(Server.PARAM_MODEL, Build.MODEL).param(Server.PARAM_VENDOR, Build.MANUFACTURER)
+				.param(Server.PARAM_OS, "android");
 	}
 
 	public static Petition getServerTimeStamp(Context c) {

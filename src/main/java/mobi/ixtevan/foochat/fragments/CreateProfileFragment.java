@@ -89,7 +89,9 @@ public class CreateProfileFragment extends DardashaFragment implements
 	
 	regions = (Region[]) S.cache.load(mContext, "regions");
 
-	((LoginActivity) getActivity()).clearBackStack();
+	// The renewal of an unregistered number shows this screen in RenewSubscriptionActivity.
+	if (getActivity() instanceof LoginActivity)
+	    ((LoginActivity) getActivity()).clearBackStack();
 	// regions are not cached yet, fetch them from the server
 	if (regions == null) {
 	    Petition.getLocations(mContext, S.prefs.getCountryIso(mContext)).setListener(

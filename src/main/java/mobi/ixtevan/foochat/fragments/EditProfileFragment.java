@@ -146,6 +146,7 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
         if(S.prefs.getGender(mContext) != null && S.prefs.getGender(mContext).equals("Female")){
         	position = 1;
         }
+        currentGender = position == 1 ? "Female" : "Male";
         genderSpinner.setSelection(position);
 		genderSpinner.setEnabled(false);
 		

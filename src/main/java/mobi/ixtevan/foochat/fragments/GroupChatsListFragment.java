@@ -99,7 +99,7 @@ public class GroupChatsListFragment extends DardashaFragment {
 
 	private Group[] groups;
 	private String selectedRoomId = "";
-	private Cursor selectedRoom;
+	private String selectedMessage, selectedShortcode;
 
 	@Override
 	protected void broadcastRecieved(Context context, Intent intent) {
@@ -116,14 +116,14 @@ public class GroupChatsListFragment extends DardashaFragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				// The adapter returns its own cursor moved to this row. selectedRoom keeps that
-				// cursor, and finalStep later reads MESSAGE and SHORTCODE from whatever row it is
-				// on then.
+				// The adapter returns its own cursor moved to this row; the room's SMS text and
+				// short code are copied now, because the cursor moves on or closes later.
 				Cursor group = (Cursor) mGroupChatsListAdapter
 						.getItem(position);
 				selectedRoomId = group.getString(group
 						.getColumnIndex("GROUP_ID"));
-				selectedRoom = group;
+				selectedMessage = group.getString(group.getColumnIndex("MESSAGE"));
+				selectedShortcode = group.getString(group.getColumnIndex("SHORTCODE"));
 				// A GROUP_SUBSCRIBED value of 0 offers the subscribe dialog. Any other value opens
 				// the chat, but only while the bound service reports a connection.
 				if (group.getInt(group
@@ -265,10 +265,8 @@ public class GroupChatsListFragment extends DardashaFragment {
 			Intent intent = new Intent(mContext, RenewSubscriptionActivity.class);
 			intent.putExtra("roomidextra", selectedRoomId);
 			intent.putExtra("isroomextra", true);
-			intent.putExtra("message", selectedRoom
-				.getString(selectedRoom.getColumnIndex("MESSAGE")));
-			intent.putExtra("shortcode", selectedRoom
-				.getString(selectedRoom.getColumnIndex("SHORTCODE")));
+			intent.putExtra("message", selectedMessage);
+			intent.putExtra("shortcode", selectedShortcode);
 			mContext.startActivity(intent);
 		}
 

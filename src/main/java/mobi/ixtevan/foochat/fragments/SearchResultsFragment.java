@@ -94,8 +94,8 @@ public class SearchResultsFragment extends DardashaFragment {
 	    // Loads the next page of results when the end of the list becomes visible
 	    mResultsList.setOnScrollListener(new OnScrollListener() { 
 	         // Keeps a second request from starting while one is in flight, since onScroll keeps
-	         // firing while the last row stays visible. It is cleared only in onSuccessfull, so
-	         // after an error this listener requests no further page.
+	         // firing while the last row stays visible. It is cleared only in onSuccessfull by a
+	         // page with results, so after an error or an empty page no further page is requested.
 	         boolean loadingMore = false;
 
 	         @Override
@@ -145,7 +145,7 @@ public class SearchResultsFragment extends DardashaFragment {
 	        						users.addAll(hand.users);
 	        						
 	        						
-	        						loadingMore = false;
+	        						loadingMore = hand.users.isEmpty();
 	        						// The page index moves on only once a page has been received,
 	        						// so a failed request does not skip a page.
 	        						currentSearchIndex++;

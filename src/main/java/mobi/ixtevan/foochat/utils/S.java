@@ -110,6 +110,7 @@ public final class S {
 		public String getValidationCode(Context c) { return str(c, "validationcode", ""); }
 		public void setValidationCode(Context c, String v) { put(c, "validationcode", v); }
 		public String getDeviceId(Context c) { return str(c, "deviceid", ""); }
+		public void setDeviceId(Context c, String v) { put(c, "deviceid", v); }
 
 		public boolean isLoggedIn(Context c) { return p(c).getBoolean("loggedin", false); }
 		public void setLoggedIn(Context c, boolean v) { put(c, "loggedin", v); }
@@ -134,6 +135,7 @@ public final class S {
 		public long getGroupCacheDate(Context c) { return p(c).getLong("groupcachedate", 0); }
 		public void setGroupCacheDate(Context c, long v) { put(c, "groupcachedate", v); }
 		public long getLastCheckUpgrade(Context c) { return p(c).getLong("lastcheckupgrade", 0); }
+		public void setLastCheckUpgrade(Context c, long v) { put(c, "lastcheckupgrade", v); }
 		public long getLastPushUpdate(Context c) { return p(c).getLong("lastpushupdate", 0); }
 		public void setLastPushUpdate(Context c) { put(c, "lastpushupdate", System.currentTimeMillis()); }
 		public void resetLastPushUpdate(Context c) { put(c, "lastpushupdate", 0L); }
