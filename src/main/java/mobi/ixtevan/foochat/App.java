@@ -10,15 +10,25 @@ import com.fendatra.space.FendatraApplication;
 
 import java.util.Locale;
 
+import mobi.ixtevan.crashguard.apps.CrashGuardPlugin;
+import mobi.ixtevan.foocore.analytics.FooAppSetup;
 import mobi.ixtevan.foochat.utils.DB;
 import mobi.ixtevan.foochat.utils.S;
 import mobi.ixtevan.foochat.utils.SoundManager;
 
+import org.acra.annotation.ReportsCrashes;
+
 /**
- * The application. FendatraApplication.onCreate is final, so start-up runs in onPostCreate. The UI
+ * The application. FendatraApplication.onCreate is final, so start-up runs in onPostCreate, crash
+ * reports and analytics first (set up from the annotations). The UI
  * language code ("en"/"ar") is kept in the default preferences under "shushlang", which
  * BaseActivity reads and watches.
  */
+@FooAppSetup(ProjectName = "FooChat", SendCrashReport = FooAppSetup.YesNo.Yes,
+		CrashServerURL = "http://crash-reports.example/crashreports/report.php",
+		SoftCrash = FooAppSetup.YesNo.Yes, CrashToastNotificationStringRes = R.string.crash_toast,
+		Analytics = FooAppSetup.Analytics.GoogleAnalytics, AnalyticsTrackingId = "UA-00000000-1")
+@ReportsCrashes(formKey = "")
 public class App extends FendatraApplication {
 
 	private static final String KEY_LANGUAGE = "shushlang";
@@ -30,6 +40,7 @@ public class App extends FendatraApplication {
 
 	@Override
 	public void onPostCreate() {
+		CrashGuardPlugin.RunOn(this);
 		Session.init(this);
 		applyLocale(getCurrentLanguage());
 		SoundManager.isSoundTurnedOff = !S.prefs.isInAppSound(this);

@@ -53,7 +53,7 @@ public class CrashGuardPlugin {
 			 try {
 				// Mode is TOAST for soft crashes and SILENT otherwise. A configuration exception
 				// is only printed, and the config is still applied below.
-				config.setResToastText(0);
+				config.setResToastText( CrashGuardSpace.getCrashToastStringRes() );
 				config.setMode( CrashGuardSpace.isSoftCrash?ReportingInteractionMode.TOAST:ReportingInteractionMode.SILENT );
 			} catch ( ACRAConfigurationException e ) {
 				e.printStackTrace();

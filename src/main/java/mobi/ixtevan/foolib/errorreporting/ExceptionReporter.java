@@ -70,7 +70,7 @@ public class ExceptionReporter {
      	
      		@Override
      		public void run() {
-     				call.HttpGet("http://crash-reports.example/crashreports/report.php", null , values , new HttpRequestCompleted(){
+     				call.HttpGet(CrashGuardSpace.getCrashServerURL(), null , values , new HttpRequestCompleted(){
      				@Override
      				public void onSuccess(String response, int statusLineCode,String statusLineMessage) {
      					Log.d("CRASH REPORT","SENT SUCCESSFULLY");

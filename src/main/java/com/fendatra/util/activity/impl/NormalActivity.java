@@ -26,6 +26,8 @@ import com.fendatra.util.logging.Logger;
 
 import java.util.List;
 
+import mobi.ixtevan.crashguard.apps.CrashGuardSpace;
+
 import org.apache.http.NameValuePair;
 
 /**
@@ -306,6 +308,9 @@ public abstract class NormalActivity extends FragmentActivity {
             // the same tracker.
             easyTracker.set("&cd", page);
             easyTracker.send(MapBuilder.createAppView().build());
+            // the active screen goes into crash reports
+            if (CrashGuardSpace.getAnalytics() != null)
+                CrashGuardSpace.getAnalytics().setActiveScreen(page);
             result = true;
         } catch (Exception ex) {
             ex.printStackTrace();

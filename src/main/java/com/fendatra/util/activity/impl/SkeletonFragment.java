@@ -20,6 +20,8 @@ import com.fendatra.util.logging.Logger;
 
 import java.util.List;
 
+import mobi.ixtevan.crashguard.apps.CrashGuardSpace;
+
 import org.apache.http.NameValuePair;
 
 /**
@@ -123,6 +125,9 @@ public abstract class SkeletonFragment extends Fragment implements
 			Tracker easyTracker = EasyTracker.getInstance(mContext);
 			easyTracker.set("&cd", page);
 			easyTracker.send(MapBuilder.createAppView().build());
+			// the active screen goes into crash reports
+			if (CrashGuardSpace.getAnalytics() != null)
+				CrashGuardSpace.getAnalytics().setActiveScreen(page);
 			result = true;
 		} catch (Exception ex) {
 			ex.printStackTrace();
