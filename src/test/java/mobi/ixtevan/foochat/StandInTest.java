@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import backend.Backend;
 
@@ -17,6 +18,7 @@ import com.fendatra.http.InquiryListener;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -27,11 +29,13 @@ import java.util.concurrent.ThreadLocalRandom;
 import mobi.ixtevan.foochat.comm.Petition;
 import mobi.ixtevan.foochat.comm.json.BaseHandler;
 import mobi.ixtevan.foochat.comm.json.OperatorInfoHandler;
+import mobi.ixtevan.foochat.utils.DB;
 import mobi.ixtevan.foochat.utils.S;
 
 import org.apache.http.client.ResponseHandler;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -48,9 +52,14 @@ public abstract class StandInTest {
 	private final List<ActivityController<?>> shown = new ArrayList<ActivityController<?>>();
 	protected String me, password, number;
 
-	@Before
-	public void standIn() throws Exception {
+	/** Before the app starts, which asks the stand-in for the device id. */
+	@BeforeClass
+	public static void standIn() throws Exception {
 		Backend.start();
+	}
+
+	@Before
+	public void trust() throws Exception {
 		// TEMPORARY until reg's HTTPS fix: trust the stand-in, whichever instance serves
 		javax.net.ssl.SSLContext ctx = javax.net.ssl.SSLContext.getInstance("TLS");
 		ctx.init(null, new javax.net.ssl.TrustManager[] { new javax.net.ssl.X509TrustManager() {
@@ -63,11 +72,18 @@ public abstract class StandInTest {
 		f.set(org.apache.http.conn.ssl.SSLSocketFactory.getSocketFactory(), ctx.getSocketFactory());
 	}
 
+	/** Closes the screens; the app's singletons, which a process keeps for its life, start afresh in the next test. */
 	@After
-	public void close() {
+	public void close() throws Exception {
 		for (ActivityController<?> c : shown)
 			if (!c.get().isDestroyed())
 				c.pause().stop().destroy();
+		DB.getInstance(app).close();
+		for (Class<?> c : new Class<?>[] { Session.class, DB.class }) {
+			Field instance = c.getDeclaredField("instance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		}
 	}
 
 	/** A new number on the operator's range: 96478… (MT) or 96477… (MOMT). */
@@ -164,6 +180,18 @@ public abstract class StandInTest {
 		Intent next = shadowOf(from).getNextStartedActivity();
 		assertEquals(type.getName(), next.getComponent().getClassName());
 		return next;
+	}
+
+	/** The chat service, connected as the signed-in user. */
+	protected ChatService connected() throws Exception {
+		ChatService service = chatService();
+		service.connect(me, password);
+		await("the connection", service::isConnected);
+		return service;
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** Makes the chat service the screens bind to, created (not connected). */
