@@ -27,7 +27,9 @@ import java.util.concurrent.TimeUnit;
 
 import mobi.ixtevan.foochat.adapters.GroupChatListFragmentAdapter;
 import mobi.ixtevan.foochat.comm.Petition;
+import mobi.ixtevan.foochat.comm.json.OperatorInfoHandler;
 import mobi.ixtevan.foochat.utils.DB;
+import mobi.ixtevan.foochat.utils.S;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.filter.AndFilter;
@@ -214,5 +216,48 @@ public class RoomsTest extends StandInTest {
 		} finally {
 			peer.disconnect();
 		}
+	}
+
+	@Test
+	public void anUnauthorizedUserRenewsByTheSentPinAndIsBackInChatOnceTheChargeIsPaid() throws Exception {
+		signIn(MT, "Sami", "Male", born(35), "11");
+		S.prefs.setUserStatus(app, 1L);
+		RenewSubscriptionActivity renew = next(show(SplashActivity.class), RenewSubscriptionActivity.class);
+		click(renew, R.id.renewsubscription);
+		await("the PIN screen", () -> renew.findViewById(R.id.validationcode) != null);
+		((EditText) renew.findViewById(R.id.validationcode)).setText(Backend.control("sms", "number", number));
+		click(renew, R.id.submitbutton);
+		await("the refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != null && message(renew).contains("could not charge"));
+		assertEquals(1L, S.prefs.getUserStatus(app));
+
+		Backend.control("pay", "number", number);
+		click(renew, R.id.submitbutton);
+		await("the renewal", renew::isFinishing);
+		assertTrue(started(renew, MainActivity.class).getBooleanExtra("firstlaunch", false));
+		assertEquals(0L, S.prefs.getUserStatus(app));
+		assertTrue(S.prefs.isLoggedIn(app));
+	}
+
+	@Test
+	public void aNumberRenewingBySmsBeforeItHasAProfileGoesOnToCreateIt() throws Exception {
+		number = number(MOMT);
+		S.prefs.setMobileNumber(app, number);
+		OperatorInfoHandler operator = run(Petition.operatorInfo(app, MOMT));
+		Session.get().setOperator(operator.operator);
+		S.prefs.setCountryCode(app, operator.operator.getCountrycode());
+		S.prefs.setCountryIso(app, operator.operator.getCountryiso());
+		chatService();
+		RenewSubscriptionActivity renew = show(RenewSubscriptionActivity.class);
+		click(renew, R.id.renewsubscription);
+		await("the PIN screen", () -> renew.findViewById(R.id.validationcode) != null);
+		assertEquals("4002", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+		assertEquals("1", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+		String pin = Backend.control("mo", "number", number, "shortcode", "4002");
+		Backend.control("pay", "number", number);
+		((EditText) renew.findViewById(R.id.validationcode)).setText(pin);
+		click(renew, R.id.submitbutton);
+		await("the profile form", () -> renew.findViewById(R.id.registerButton) != null);
+		assertTrue(S.prefs.isValidated(app));
+		assertEquals(number, S.prefs.getMobileNumber(app));
 	}
 }
