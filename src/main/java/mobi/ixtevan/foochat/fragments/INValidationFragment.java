@@ -204,7 +204,7 @@ public class INValidationFragment extends BaseFragment {
 					countrycodes, getFendatraFontProvider());
 			int position = 0;
 			for (int i = 0; i < countrycodes.length; i++) {
-				if (countrycodes[i].getCountry().equals(selectedCountry)) {
+				if (countrycodes[i].getCountry().equals(selectedCountry.getCountry())) {
 					position = i;
 				}
 			}
