@@ -105,7 +105,7 @@ public class RoomsTest extends StandInTest {
 		}
 	}
 
-	static String message(RenewSubscriptionActivity a) {
+	static String message() {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
@@ -130,7 +130,7 @@ public class RoomsTest extends StandInTest {
 		assertEquals(room, renew.getIntent().getStringExtra("roomidextra"));
 		((EditText) renew.findViewById(R.id.validationcode)).setText(Backend.control("sms", "number", number));
 		click(renew, R.id.submitbutton);
-		await("the refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != null && message(renew).contains("could not charge"));
+		await("the refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != null && message().contains("could not charge"));
 		assertEquals(0, subscribed(room));
 
 		Backend.control("pay", "number", number);
@@ -227,7 +227,7 @@ public class RoomsTest extends StandInTest {
 		await("the PIN screen", () -> renew.findViewById(R.id.validationcode) != null);
 		((EditText) renew.findViewById(R.id.validationcode)).setText(Backend.control("sms", "number", number));
 		click(renew, R.id.submitbutton);
-		await("the refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != null && message(renew).contains("could not charge"));
+		await("the refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != null && message().contains("could not charge"));
 		assertEquals(1L, S.prefs.getUserStatus(app));
 
 		Backend.control("pay", "number", number);

@@ -290,6 +290,8 @@ public class ScreensTest extends StandInTest {
 			assertEquals("A new version of the app is available.", text(dialog, R.id.upgrademessage));
 			assertEquals(View.VISIBLE, dialog.findViewById(R.id.upgradelater).getVisibility());
 			assertFalse(main.isFinishing());
+			click(dialog, R.id.upgradeupdate);
+			assertEquals("market://details?id=" + app.getPackageName(), shadowOf(dialog).getNextStartedActivity().getDataString());
 			// Not again the same day.
 			assertEquals(null, shadowOf(main()).getNextStartedActivity());
 

@@ -34,7 +34,6 @@ import mobi.ixtevan.foochat.utils.S;
 
 import org.apache.http.client.ResponseHandler;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -56,20 +55,6 @@ public abstract class StandInTest {
 	@BeforeClass
 	public static void standIn() throws Exception {
 		Backend.start();
-	}
-
-	@Before
-	public void trust() throws Exception {
-		// TEMPORARY until reg's HTTPS fix: trust the stand-in, whichever instance serves
-		javax.net.ssl.SSLContext ctx = javax.net.ssl.SSLContext.getInstance("TLS");
-		ctx.init(null, new javax.net.ssl.TrustManager[] { new javax.net.ssl.X509TrustManager() {
-			public void checkClientTrusted(java.security.cert.X509Certificate[] c, String a) { }
-			public void checkServerTrusted(java.security.cert.X509Certificate[] c, String a) { }
-			public java.security.cert.X509Certificate[] getAcceptedIssuers() { return new java.security.cert.X509Certificate[0]; }
-		} }, null);
-		java.lang.reflect.Field f = org.apache.http.conn.ssl.SSLSocketFactory.class.getDeclaredField("socketfactory");
-		f.setAccessible(true);
-		f.set(org.apache.http.conn.ssl.SSLSocketFactory.getSocketFactory(), ctx.getSocketFactory());
 	}
 
 	/** Closes the screens; the app's singletons, which a process keeps for its life, start afresh in the next test. */
