@@ -20,6 +20,7 @@ import mobi.ixtevan.foochat.utils.DB;
 import mobi.ixtevan.foochat.utils.S;
 import mobi.ixtevan.foochat.utils.SoundManager;
 
+import org.acra.ReportField;
 import org.acra.annotation.ReportsCrashes;
 import org.apache.http.client.ResponseHandler;
 
@@ -33,7 +34,10 @@ import org.apache.http.client.ResponseHandler;
 		CrashServerURL = "http://crash-reports.example/crashreports/report.php",
 		SoftCrash = FooAppSetup.YesNo.Yes, CrashToastNotificationStringRes = R.string.crash_toast,
 		Analytics = FooAppSetup.Analytics.GoogleAnalytics, AnalyticsTrackingId = "UA-00000000-1")
-@ReportsCrashes(formKey = "")
+// ACRA collects only what AcraSender sends
+@ReportsCrashes(formKey = "", customReportContent = { ReportField.PACKAGE_NAME,
+		ReportField.APP_VERSION_CODE, ReportField.ANDROID_VERSION, ReportField.PHONE_MODEL,
+		ReportField.CUSTOM_DATA, ReportField.STACK_TRACE })
 public class App extends FendatraApplication {
 
 	private static final String KEY_LANGUAGE = "shushlang";

@@ -92,6 +92,7 @@ public class CrashReportsTest {
 		assertEquals("CRASH", r.getString("Level"));
 		assertEquals("mobi.ixtevan.foochat", r.getString("PackageName"));
 		assertEquals("FooChat", r.getString("Application"));
+		assertEquals("1", r.getString("AppVersionCode"));
 		assertEquals("Settings", r.getString("ScreenName"));
 		Notification n = shadowOf(notifications).getNotification("", 55652);
 		assertEquals("An error has occured", shadowOf(n).getContentTitle());
