@@ -5,19 +5,38 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.preference.PreferenceManager;
 
+import com.fendatra.http.Inquiry;
+import com.fendatra.http.InquiryListener;
 import com.fendatra.space.FendatraApplication;
 
 import java.util.Locale;
 
+import mobi.ixtevan.crashguard.apps.CrashGuardPlugin;
+import mobi.ixtevan.foocore.analytics.FooAppSetup;
+import mobi.ixtevan.foochat.comm.Petition;
+import mobi.ixtevan.foochat.comm.json.DeviceIdHandler;
 import mobi.ixtevan.foochat.utils.DB;
 import mobi.ixtevan.foochat.utils.S;
 import mobi.ixtevan.foochat.utils.SoundManager;
 
+import org.acra.ReportField;
+import org.acra.annotation.ReportsCrashes;
+import org.apache.http.client.ResponseHandler;
+
 /**
- * The application. FendatraApplication.onCreate is final, so start-up runs in onPostCreate. The UI
+ * The application. FendatraApplication.onCreate is final, so start-up runs in onPostCreate, crash
+ * reports and analytics first (set up from the annotations). The UI
  * language code ("en"/"ar") is kept in the default preferences under "shushlang", which
  * BaseActivity reads and watches.
  */
+@FooAppSetup(ProjectName = "FooChat", SendCrashReport = FooAppSetup.YesNo.Yes,
+		CrashServerURL = "http://crash-reports.example/crashreports/report.php",
+		SoftCrash = FooAppSetup.YesNo.Yes, CrashToastNotificationStringRes = R.string.crash_toast,
+		Analytics = FooAppSetup.Analytics.GoogleAnalytics, AnalyticsTrackingId = "UA-00000000-1")
+// ACRA collects only what AcraSender sends
+@ReportsCrashes(formKey = "", customReportContent = { ReportField.PACKAGE_NAME,
+		ReportField.APP_VERSION_CODE, ReportField.ANDROID_VERSION, ReportField.PHONE_MODEL,
+		ReportField.CUSTOM_DATA, ReportField.STACK_TRACE })
 public class App extends FendatraApplication {
 
 	private static final String KEY_LANGUAGE = "shushlang";
@@ -29,9 +48,23 @@ public class App extends FendatraApplication {
 
 	@Override
 	public void onPostCreate() {
+		CrashGuardPlugin.RunOn(this);
 		Session.init(this);
 		applyLocale(getCurrentLanguage());
 		SoundManager.isSoundTurnedOff = !S.prefs.isInAppSound(this);
+		// Nothing else asks for the device id that About and the profile photo upload read.
+		if (S.prefs.getDeviceId(this).length() == 0)
+			Petition.deviceId(this).setListener(new InquiryListener<String>() {
+				public void onRequestStart(Inquiry<String> inquiry) { }
+
+				public void onRequestError(Inquiry<String> inquiry) { }
+
+				public void onRequestDone(Inquiry<String> inquiry, ResponseHandler<String> result) {
+					DeviceIdHandler h = (DeviceIdHandler) result;
+					if (h.isSuccessfull())
+						S.prefs.setDeviceId(App.this, h.deviceid);
+				}
+			}).run();
 	}
 
 	@Override
