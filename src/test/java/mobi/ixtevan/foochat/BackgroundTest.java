@@ -30,7 +30,7 @@ public class BackgroundTest extends ChatRig {
 	/** The push service run as the platform runs it, for the intent the GCM receiver handed it. */
 	private void runPush(Intent intent) throws Exception {
 		ServiceController<PushService> push = Robolectric.buildService(PushService.class, intent).create().startCommand(0, 1);
-		waitFor("the push service's work", () -> shadowOf(push.get()).isStoppedBySelf());
+		await("the push service's work", () -> shadowOf(push.get()).isStoppedBySelf());
 	}
 
 	private void push() throws Exception {
@@ -45,7 +45,7 @@ public class BackgroundTest extends ChatRig {
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		idle();
 		ChatService s = startService(started(ChatService.class), true);
-		waitFor("connected", () -> s.isConnected());
+		await("connected", () -> s.isConnected());
 		// a push while the service runs leaves it running
 		push();
 		assertNull(shadowOf(app).getNextStoppedService());
@@ -62,17 +62,15 @@ public class BackgroundTest extends ChatRig {
 		Peer bob = peer("Bob");
 		bob.c.getRoster().createEntry(me, "Alice", null);
 		connected();
-		ActivityController<ChatActivity> screen = show(ChatActivity.class, new Intent(app, ChatActivity.class)
-				.putExtra("participant", bob.jid).putExtra("nickname", "Bob"));
-		idle();
+		ActivityController<?> screen = shownOf(openChat(bob.jid).getActivity());
 		runPush(started(PushService.class)); // the registration id from GCM
-		waitFor("the token registered", () -> S.prefs.getLastPushUpdate(app) > 0);
-		waitFor("Alice online", () -> bob.c.getRoster().getPresence(me).isAvailable());
+		await("the token registered", () -> S.prefs.getLastPushUpdate(app) > 0);
+		await("Alice online", () -> bob.c.getRoster().getPresence(me).isAvailable());
 
 		screen.pause().stop();
-		waitFor("Alice away", () -> bob.c.getRoster().getPresence(me).isAway());
+		await("Alice away", () -> bob.c.getRoster().getPresence(me).isAway());
 		screen.start().resume();
-		waitFor("Alice back", () -> !bob.c.getRoster().getPresence(me).isAway());
+		await("Alice back", () -> !bob.c.getRoster().getPresence(me).isAway());
 	}
 
 	@Test
@@ -80,8 +78,8 @@ public class BackgroundTest extends ChatRig {
 		login("Alice");
 		Backend.control("mark", "number", number, "state", "banned");
 		startService(null, true);
-		show(MainActivity.class, new Intent(app, MainActivity.class));
-		waitFor("the splash", () -> shadowOf(app).peekNextStartedActivity() != null
+		show(MainActivity.class);
+		await("the splash", () -> shadowOf(app).peekNextStartedActivity() != null
 				&& shadowOf(app).peekNextStartedActivity().getComponent().getClassName().equals(SplashActivity.class.getName()));
 		assertEquals("Your account has been banned.", text(notification(2)));
 		assertFalse(S.prefs.isLoggedIn(app));
@@ -92,8 +90,8 @@ public class BackgroundTest extends ChatRig {
 		login("Alice");
 		Backend.control("mark", "number", number, "state", "no-credit");
 		startService(null, true);
-		show(MainActivity.class, new Intent(app, MainActivity.class));
-		waitFor("the renewal screen", () -> shadowOf(app).peekNextStartedActivity() != null
+		show(MainActivity.class);
+		await("the renewal screen", () -> shadowOf(app).peekNextStartedActivity() != null
 				&& shadowOf(app).peekNextStartedActivity().getComponent().getClassName().equals(RenewSubscriptionActivity.class.getName()));
 		assertEquals("Your subscription has expired. Tap to renew.", text(notification(2)));
 		assertEquals(1L, S.prefs.getUserStatus(app));

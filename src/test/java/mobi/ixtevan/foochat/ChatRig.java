@@ -1,10 +1,7 @@
 package mobi.ixtevan.foochat;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
@@ -24,24 +21,14 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import backend.Backend;
-
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.ThreadLocalRandom;
 
-import mobi.ixtevan.foochat.comm.Petition;
 import mobi.ixtevan.foochat.comm.XmppManager;
 import mobi.ixtevan.foochat.fragments.ChatFragment;
 import mobi.ixtevan.foochat.utils.DB;
-import mobi.ixtevan.foochat.utils.S;
 import mobi.ixtevan.foochat.utils.SoundManager;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -51,32 +38,22 @@ import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.receipts.DeliveryReceiptManager;
 import org.jivesoftware.smackx.receipts.DeliveryReceiptRequest;
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.ConscryptMode;
 
 /**
- * What the chat tests share: users on the backend stand-in and Prosody (started by
- * stubs/prosody/start.sh), a plain Smack peer, the app's own chat service and screens, the
- * device's contacts, and waits that keep the main looper turning and end within a bound.
+ * What the chat tests add to the screen tests' ground: a plain Smack peer on Prosody (started by
+ * stubs/prosody/start.sh), the app's chat service as the platform starts it, the device's
+ * contacts, and the chat screen's rows.
  */
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF) // the in-process backend's TLS runs on the JDK's provider
-public abstract class ChatRig {
+public abstract class ChatRig extends StandInTest {
 
-	protected final App app = (App) RuntimeEnvironment.getApplication();
 	protected ServiceController<ChatService> service;
-	/** The app user's JID and number, once logged in. */
-	protected String me, number;
 	private final List<XMPPTCPConnection> peers = new ArrayList<XMPPTCPConnection>();
-	private final List<ActivityController<? extends Activity>> screens = new ArrayList<ActivityController<? extends Activity>>();
 
 	/** A peer: a plain Smack client that answers receipts and subscriptions and keeps the messages it gets. */
 	protected static class Peer {
@@ -141,11 +118,6 @@ public abstract class ChatRig {
 		}
 	}
 
-	@BeforeClass
-	public static void servers() throws Exception {
-		Backend.start();
-	}
-
 	/** The app's statics outlive a test's application: each test starts from none. */
 	@Before
 	public void fresh() throws Exception {
@@ -161,11 +133,10 @@ public abstract class ChatRig {
 		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
 	}
 
-	@After
+	/** The screens go first, and with them the bindings that keep a service up. */
+	@Override
 	public void close() throws Exception {
-		for (ActivityController<? extends Activity> c : screens)
-			if (!c.get().isDestroyed())
-				c.pause().stop().destroy();
+		super.close();
 		if (service != null && ChatService.serviceStarted)
 			service.destroy();
 		for (XMPPTCPConnection c : peers)
@@ -186,35 +157,15 @@ public abstract class ChatRig {
 		f.set(null, value);
 	}
 
-	/** A number for a new user. */
-	protected static String number() {
-		return "96475" + (10000000 + ThreadLocalRandom.current().nextInt(80000000));
-	}
-
-	/** A user registered on the backend stand-in, with its XMPP account: its JID and password. */
-	protected static String[] account(String number, String nickname) throws Exception {
-		JsonObject o = JsonParser.parseString(Backend.control("adduser", "number", number, "nickname", nickname)).getAsJsonObject();
-		return new String[] { o.get("user_id").getAsString(), o.get("user_pw").getAsString() };
-	}
-
-	/** The app logged in as a new user, with a backend session as after its sign-in; answers its JID. */
+	/** The app signed in as a new user; answers its JID. */
 	protected String login(String nickname) throws Exception {
-		String[] a = account(number = number(), nickname);
-		S.prefs.setUserID(app, a[0]);
-		S.prefs.setPassword(app, a[1]);
-		S.prefs.setUsername(app, nickname);
-		S.prefs.setMobileNumber(app, number);
-		S.prefs.setCountryCode(app, "964");
-		S.prefs.setLanguage(app, "English");
-		S.prefs.setLoggedIn(app, true);
-		Petition.getUserLogin(app, a[0], a[1]).executeSync();
-		assertEquals(number, Session.get().getUserid());
-		return me = a[0];
+		signIn(MT, nickname, "Female", born(30), "11");
+		return me;
 	}
 
 	protected Peer peer(String nickname) throws Exception {
-		String number = number();
-		return online(account(number, nickname), number);
+		String number = number(MT);
+		return online(user(number, nickname, "Male", born(30), "11"), number);
 	}
 
 	/** A peer for a user's account, logged in. */
@@ -240,23 +191,17 @@ public abstract class ChatRig {
 		return service.get();
 	}
 
+	@Override
 	protected ChatService connected() throws Exception {
 		ChatService s = startService(null, true);
-		waitFor("the service logs in", () -> s.isConnected());
+		await("the service logs in", s::isConnected);
 		return s;
-	}
-
-	protected <T extends Activity> ActivityController<T> show(Class<T> c, Intent intent) {
-		ActivityController<T> controller = Robolectric.buildActivity(c, intent).setup();
-		screens.add(controller);
-		return controller;
 	}
 
 	/** The chat screen with a participant, as the app opens it. */
 	protected ChatFragment openChat(String with) {
 		ChatActivity a = show(ChatActivity.class, new Intent(app, ChatActivity.class)
-				.putExtra("participant", with).putExtra("nickname", "Bob")).get();
-		idle();
+				.putExtra("participant", with).putExtra("nickname", "Bob"));
 		return (ChatFragment) a.getSupportFragmentManager().findFragmentById(R.id.middleContentFrame);
 	}
 
@@ -291,19 +236,5 @@ public abstract class ChatRig {
 
 	protected static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/**
-	 * Turns the main looper until the condition holds; fails after some 20 s. The clock goes on with
-	 * the wait, so that the app's delayed work (its reconnect back-off) comes due.
-	 */
-	protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 1000; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			if (condition.call())
-				return;
-			Thread.sleep(20);
-		}
-		fail("waited in vain: " + what);
 	}
 }

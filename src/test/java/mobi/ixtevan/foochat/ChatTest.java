@@ -62,7 +62,7 @@ public class ChatTest extends ChatRig {
 		return null;
 	}
 
-	private static void await(CountDownLatch latch) {
+	private static void hold(CountDownLatch latch) {
 		try {
 			latch.await();
 		} catch (InterruptedException e) {
@@ -70,7 +70,7 @@ public class ChatTest extends ChatRig {
 	}
 
 	private MainActivity main(boolean firstLaunch) {
-		return show(MainActivity.class, new Intent(app, MainActivity.class).putExtra("firstlaunch", firstLaunch)).get();
+		return show(MainActivity.class, new Intent(app, MainActivity.class).putExtra("firstlaunch", firstLaunch));
 	}
 
 	private static <T extends Fragment> T tab(MainActivity main, Class<T> c) {
@@ -94,7 +94,7 @@ public class ChatTest extends ChatRig {
 		SQLiteDatabase db = DB.getInstance(app).getWritableDatabase();
 		db.beginTransaction();
 		CountDownLatch shown = new CountDownLatch(1);
-		new Handler(ChatService.getServiceLooper()).post(() -> await(shown));
+		new Handler(ChatService.getServiceLooper()).post(() -> hold(shown));
 		MainActivity main = main(true);
 		View banner = main.findViewById(R.id.connectionstatus);
 		TextView status = (TextView) main.findViewById(R.id.connectiontv);
@@ -108,7 +108,7 @@ public class ChatTest extends ChatRig {
 		assertEquals("Connecting…", status.getText().toString());
 		assertEquals(View.VISIBLE, banner.getVisibility());
 		db.endTransaction();
-		waitFor("connected", () -> !XmppManager.connecting && service.get().isConnected());
+		await("connected", () -> !XmppManager.connecting && service.get().isConnected());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the banner slides away
 		assertEquals(View.GONE, banner.getVisibility());
 		assertEquals("Carol", text(row(list(tab(main, ChatsListFragment.class), R.id.chatsList), 0), R.id.participantName));
@@ -122,7 +122,7 @@ public class ChatTest extends ChatRig {
 		connected();
 		// a message while its chat is not open: stored and notified
 		bob.send(me, "hi <b>Alice</b>");
-		waitFor("the notification", () -> notification(1) != null);
+		await("the notification", () -> notification(1) != null);
 		assertEquals("hi Alice", text(notification(1)));
 		assertEquals("Bob", notification(1).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 
@@ -130,13 +130,13 @@ public class ChatTest extends ChatRig {
 		View screen = chat.getView();
 		assertNull(notification(1));
 		assertEquals("hi Alice", text(lastRow(chat), R.id.messageBody));
-		waitFor("Bob online", () -> text(screen, R.id.lastseen).equals("online"));
+		await("Bob online", () -> text(screen, R.id.lastseen).equals("online"));
 
 		chat.onEmoticonClicked("emoji1/emoji1--01.png");
 		((EditText) screen.findViewById(R.id.messageEdit)).append(" hello");
 		assertEquals("composing", next(bob, false));
 		screen.findViewById(R.id.sendMessage).performClick();
-		waitFor("delivered", () -> icon(lastRow(chat)) == R.drawable.delivered_icon);
+		await("delivered", () -> icon(lastRow(chat)) == R.drawable.delivered_icon);
 		String sent = next(bob, true);
 		assertTrue(sent, sent.contains("<img src=\"emoji1/emoji1--01.png\"> hello"));
 
@@ -144,14 +144,14 @@ public class ChatTest extends ChatRig {
 		Message typing = new Message(me, Message.Type.chat);
 		typing.addExtension(new ChatStateExtension(ChatState.composing));
 		bob.c.sendPacket(typing);
-		waitFor("typing", () -> text(screen, R.id.lastseen).equals("typing…"));
+		await("typing", () -> text(screen, R.id.lastseen).equals("typing…"));
 		bob.send(me, "again");
-		waitFor("shown", () -> text(lastRow(chat), R.id.messageBody).equals("again"));
+		await("shown", () -> text(lastRow(chat), R.id.messageBody).equals("again"));
 		assertTrue(shadowOf((SoundPool) field(SoundManager.getInstance(app), "pool")).wasResourcePlayed(R.raw.receive));
 		assertNull(notification(1));
 
 		bob.c.disconnect();
-		waitFor("Bob offline", () -> text(screen, R.id.lastseen).equals("offline"));
+		await("Bob offline", () -> text(screen, R.id.lastseen).equals("offline"));
 	}
 
 	@Test
@@ -187,10 +187,10 @@ public class ChatTest extends ChatRig {
 		bob.send(me, "one");
 		bob.send(me, "two");
 		s.addChat(carol.jid, "Carol", "", 0);
-		waitFor("Carol's chat", () -> DB.getInstance(app).chatExists(carol.jid));
+		await("Carol's chat", () -> DB.getInstance(app).chatExists(carol.jid));
 		s.sendMessage(carol.jid, "to carol");
 		ListView chats = list(tab(main(false), ChatsListFragment.class), R.id.chatsList);
-		waitFor("both chats", () -> chats.getCount() == 2 && icon(row(chats, at(chats, "Carol"))) == R.drawable.delivered_icon
+		await("both chats", () -> chats.getCount() == 2 && icon(row(chats, at(chats, "Carol"))) == R.drawable.delivered_icon
 				&& text(row(chats, at(chats, "Bob")), R.id.unread).equals("2"));
 		int at = at(chats, "Bob");
 		View bobs = row(chats, at);
@@ -222,14 +222,14 @@ public class ChatTest extends ChatRig {
 		MainActivity main = main(false);
 		ListView contacts = list(tab(main, ContactsListFragment.class), R.id.contactsList);
 		contacts.performItemClick(row(contacts, 0), 0, 0);
-		waitFor("the chat", () -> shadowOf(app).peekNextStartedActivity() != null);
+		await("the chat", () -> shadowOf(app).peekNextStartedActivity() != null);
 		Intent chat = shadowOf(app).getNextStartedActivity();
 		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
 		assertEquals(bob.jid, chat.getStringExtra("participant"));
 		assertEquals("Bob", chat.getStringExtra("nickname"));
 
 		contacts.performItemClick(row(contacts, 1), 1, 0);
-		waitFor("the dialog", () -> "This contact does not use the app yet.".equals(
+		await("the dialog", () -> "This contact does not use the app yet.".equals(
 				String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 	}
 
@@ -251,7 +251,7 @@ public class ChatTest extends ChatRig {
 		assertEquals("Block user", menu.getItem(1).getTitle());
 		bob.send(me, "after");
 		ListView messages = list(chat, R.id.messageList);
-		waitFor("after", () -> messages.getCount() > 1);
+		await("after", () -> messages.getCount() > 1);
 		assertEquals(1 + 1, messages.getCount());
 		assertEquals("after", text(lastRow(chat), R.id.messageBody));
 	}

@@ -24,21 +24,21 @@ public class MessageLifecycleTest extends ChatRig {
 	@Test
 	public void pendingOfflineResentOnConnectThenSentThenDelivered() throws Exception {
 		login("Alice");
-		String bobNumber = number();
-		String[] bob = account(bobNumber, "Bob");
+		String bobNumber = number(MT);
+		String[] bob = user(bobNumber, "Bob", "Male", born(30), "11");
 		startService(null, false);
 		ChatFragment chat = openChat(bob[0]);
 		((EditText) chat.getView().findViewById(R.id.messageEdit)).append("hello");
 		chat.getView().findViewById(R.id.sendMessage).performClick();
-		waitFor("unsent", () -> DB.getInstance(app).getUnsentMessages().getCount() == 1);
+		await("unsent", () -> DB.getInstance(app).getUnsentMessages().getCount() == 1);
 		assertEquals(R.drawable.pending_status, icon(lastRow(chat)));
 		// the conversation is listed, pending
 		assertEquals(1, DB.getInstance(app).getChatList().getCount());
 
 		app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		waitFor("sent", () -> icon(lastRow(chat)) == R.drawable.sent_icon);
+		await("sent", () -> icon(lastRow(chat)) == R.drawable.sent_icon);
 		Peer b = online(bob, bobNumber);
-		waitFor("delivered", () -> icon(lastRow(chat)) == R.drawable.delivered_icon);
+		await("delivered", () -> icon(lastRow(chat)) == R.drawable.delivered_icon);
 		int copies = 0;
 		for (Message m; (m = b.got.poll(1, TimeUnit.SECONDS)) != null;)
 			if (m.getBody() != null && m.getBody().contains("hello"))
@@ -53,7 +53,7 @@ public class MessageLifecycleTest extends ChatRig {
 		bob.send(me, "while you were away");
 		PingManager.getInstanceFor(bob.c).pingMyServer(); // the server has stored it
 		connected();
-		waitFor("the notification", () -> notification(1) != null);
+		await("the notification", () -> notification(1) != null);
 		assertEquals("while you were away", text(notification(1)));
 	}
 
@@ -67,7 +67,7 @@ public class MessageLifecycleTest extends ChatRig {
 		lost.setMessagestatus(8);
 		DB.getInstance(app).addMessage(bob.jid, lost);
 		((PingFailedListener) field(s.getConnectionManager(), "mPingListener")).pingFailed();
-		waitFor("delivered", () -> {
+		await("delivered", () -> {
 			Cursor c = DB.getInstance(app).getChatMessages(bob.jid, 1);
 			c.moveToFirst();
 			return c.getInt(c.getColumnIndex("STATUS")) == 2;
