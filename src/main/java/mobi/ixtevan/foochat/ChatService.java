@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Process;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -114,7 +115,9 @@ public class ChatService extends Service implements XmppManager.ConnectionInterf
 		public void onReceive(Context context, Intent intent) {
 
 			String action = intent.getAction();
-			if (action.equalsIgnoreCase("mobi.ixtevan.foochat.action.UPLOAD_RESULT")) {
+			// Profile photos are uploaded with no message id; only chat uploads are its business.
+			if (action.equalsIgnoreCase("mobi.ixtevan.foochat.action.UPLOAD_RESULT")
+					&& !TextUtils.isEmpty(intent.getStringExtra("messageid"))) {
 
 				ImageUploadHandler hand = new ImageUploadHandler(
 						getApplicationContext());
@@ -142,6 +145,9 @@ public class ChatService extends Service implements XmppManager.ConnectionInterf
 						&& hand.isSuccessfull()) {
 
 					if (hand.image != null) {
+						if (!isGroupChat)
+							DB.getInstance(getApplicationContext()).updateMessageExtras(messageid,
+									hand.image.getThumblink(), hand.image.getLink());
 						// send the uploaded media's links to the participant
 						if (mediatype == ImageUploadEngine.TYPE_IMAGE) {
 							Log.v("messages",
@@ -557,13 +563,14 @@ public class ChatService extends Service implements XmppManager.ConnectionInterf
 				Session.get().addToSendTimes(serverid,
 						System.currentTimeMillis());
 
-				// resend message
+				// resend message; a photo or video goes by its links, as on its first send
+				int type = cur.getInt(cur.getColumnIndex("MESSAGE_TYPE"));
 				sendMessage(
 						cur.getString(cur.getColumnIndex("PARTICIPANT")),
-						cur.getString(cur.getColumnIndex("MESSAGE")),
+						type == 1 || type == 2 ? "" : cur.getString(cur.getColumnIndex("MESSAGE")),
 						false,
 						cur.getString(cur.getColumnIndex("_id")),
-						cur.getInt(cur.getColumnIndex("MESSAGE_TYPE")),
+						type,
 						cur.getString(cur.getColumnIndex("EXTRA1")),
 						cur.getString(cur.getColumnIndex("EXTRA2")));
 				Log.v("messages",

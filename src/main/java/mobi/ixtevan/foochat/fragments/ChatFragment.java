@@ -1296,8 +1296,8 @@ public class ChatFragment extends DardashaFragment implements
 	private void changeKeyboardHeight(int height) {
 
 		// Only heights above 100 px are stored, so the emoji cover and popup are never sized from
-		// a closed keyboard.
-		if (height > 100) {
+		// a closed keyboard. An unchanged height sets nothing, or each layout would request the next.
+		if (height > 100 && height != keyboardHeight) {
 			keyboardHeight = height;
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.MATCH_PARENT, keyboardHeight);

@@ -193,8 +193,7 @@ public class DrawFragment extends DardashaFragment implements View.OnClickListen
 		drawView.setErase(false);
 		
 		
-		drawView.setBrushSize((int)drawView.getLastBrushSize()-5);
-		drawView.setLastBrushSize((int)drawView.getLastBrushSize()-5);
+		drawView.setBrushSize(drawView.getLastBrushSize());
 		
 	
 		
@@ -260,7 +259,7 @@ public class DrawFragment extends DardashaFragment implements View.OnClickListen
 		text.setVisibility(View.GONE);
 		
 		drawView.setErase(true);
-		drawView.setEraserSize(drawView.getEraserSize()-5);
+		drawView.setEraserSize(drawView.getEraserSize());
 		brushSize.setProgress((int)drawView.getEraserSize()-5);
 
 		brushSize.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -273,8 +272,7 @@ public class DrawFragment extends DardashaFragment implements View.OnClickListen
 		
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress,boolean fromUser) {
-				// Eraser size takes the raw progress, with no +5 offset.
-				drawView.setEraserSize(progress);			
+				drawView.setEraserSize(progress+5);
 			}
 	});
 	brushDialog1.show();

@@ -569,6 +569,14 @@ public class DB extends SQLiteOpenHelper {
 		return db.update(TABLE_CHAT_MESSAGES, newRow, where, new String[] { String.valueOf(messageid) });
 	}
 
+	/** The uploaded media's thumbnail and link, which a resend of the row sends again. */
+	public int updateMessageExtras(String messageid, String extra1, String extra2){
+		ContentValues newRow = new ContentValues();
+		newRow.put(COLUMN_EXTRA1, extra1);
+		newRow.put(COLUMN_EXTRA2, extra2);
+		return getWritableDatabase().update(TABLE_CHAT_MESSAGES, newRow, COLUMN_ID + " = ?", new String[] { messageid });
+	}
+
 	public int updateGroupMessageStatus(String messageid, int status){
 		SQLiteDatabase db = getWritableDatabase();	
 		ContentValues newRow = new ContentValues();
