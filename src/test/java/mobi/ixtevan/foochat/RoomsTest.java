@@ -17,6 +17,7 @@ import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import backend.Backend;
@@ -257,6 +258,7 @@ public class RoomsTest extends StandInTest {
 		((EditText) renew.findViewById(R.id.validationcode)).setText(pin);
 		click(renew, R.id.submitbutton);
 		await("the profile form", () -> renew.findViewById(R.id.registerButton) != null);
+		await("its regions", () -> ((Spinner) renew.findViewById(R.id.regionSpinner)).getCount() > 0); // not left to the next test
 		assertTrue(S.prefs.isValidated(app));
 		assertEquals(number, S.prefs.getMobileNumber(app));
 	}
