@@ -337,8 +337,9 @@ public class Backend {
 			return o;
 		}
 		case "getuniqueusername.php": {
-			JsonObject o = ok();
-			o.addProperty("unavailable", taken(r.get("nickname"), r.get("mobilenumber")) ? "1" : "0");
+			boolean taken = taken(r.get("nickname"), r.get("mobilenumber"));
+			JsonObject o = taken ? reply("success", "Nickname taken", "This nickname is already in use. Please choose another.", "") : ok();
+			o.addProperty("unavailable", taken ? "1" : "0");
 			return o;
 		}
 		case "userrenewsubscription.php":

@@ -139,6 +139,13 @@ public class ChatTest extends ChatRig {
 		await("delivered", () -> icon(lastRow(chat)) == R.drawable.delivered_icon);
 		String sent = next(bob, true);
 		assertTrue(sent, sent.contains("<img src=\"emoji1/emoji1--01.png\"> hello"));
+		// spaces alone are not sent and stay in the field
+		int rows = list(chat, R.id.messageList).getCount();
+		((EditText) screen.findViewById(R.id.messageEdit)).setText("    ");
+		screen.findViewById(R.id.sendMessage).performClick();
+		assertEquals("    ", text(screen, R.id.messageEdit));
+		assertEquals(rows, list(chat, R.id.messageList).getCount());
+		((EditText) screen.findViewById(R.id.messageEdit)).setText("");
 
 		// Bob types, then writes while the chat is open: shown with the sound, not notified
 		Message typing = new Message(me, Message.Type.chat);

@@ -191,6 +191,8 @@ public class RegisterTest {
 		login.findViewById(R.id.registerButton).performClick();
 		assertEquals(app.getString(R.string.error_register_message), dialog());
 		type(login, R.id.nickname, "Nour " + local);
+		login.findViewById(R.id.registerButton).performClick();
+		assertEquals(app.getString(R.string.error_register_message), dialog());
 		login.findViewById(R.id.birthbutton).performClick();
 		waitFor(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();

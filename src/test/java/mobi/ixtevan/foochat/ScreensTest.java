@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.ProgressDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -50,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -181,7 +184,12 @@ public class ScreensTest extends StandInTest {
 		// Someone else's nickname is not taken over.
 		((EditText) settings.findViewById(R.id.nickname)).setText(taken);
 		click(settings, R.id.registerButton);
-		await("the check", () -> !ShadowDialog.getLatestDialog().isShowing());
+		await("the message", () -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		AlertDialog told = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("This nickname is already in use. Please choose another.", shadowOf(told).getMessage().toString());
+		told.dismiss();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Maya", S.prefs.getUsername(app));
 		assertFalse(settings.isFinishing());
 

@@ -197,7 +197,7 @@ public final class S {
 		 * The wire form of a typed message: HTML in ASCII, emoticons as &lt;img src="path"&gt;.
 		 */
 		public String getMessageByAscii(Spanned text) {
-			return Html.toHtml(text);
+			return text.toString().trim().length() == 0 ? "" : Html.toHtml(text);
 		}
 
 		/**
