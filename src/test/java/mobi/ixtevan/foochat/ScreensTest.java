@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.app.ProgressDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -184,11 +182,9 @@ public class ScreensTest extends StandInTest {
 		// Someone else's nickname is not taken over.
 		((EditText) settings.findViewById(R.id.nickname)).setText(taken);
 		click(settings, R.id.registerButton);
-		await("the message", () -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
-				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
-		AlertDialog told = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("This nickname is already in use. Please choose another.", shadowOf(told).getMessage().toString());
-		told.dismiss();
+		await("the message", () -> "This nickname is already in use. Please choose another.".equals(
+				String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Maya", S.prefs.getUsername(app));
 		assertFalse(settings.isFinishing());
