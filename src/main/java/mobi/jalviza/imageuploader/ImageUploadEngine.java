@@ -14,6 +14,8 @@ import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.webkit.MimeTypeMap;
 
+import com.nostra13.universalimageloader.utils.IoUtils;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -264,11 +266,7 @@ public class ImageUploadEngine {
 		}
 		OutputStream out = new FileOutputStream(f);
 		try {
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = in.read(buffer)) != -1) {
-				out.write(buffer, 0, n);
-			}
+			IoUtils.copyStream(in, out);
 		} finally {
 			in.close();
 			out.close();

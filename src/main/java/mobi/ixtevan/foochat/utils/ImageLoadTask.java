@@ -4,6 +4,8 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.AsyncTask;
 
+import com.nostra13.universalimageloader.utils.IoUtils;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -29,9 +31,7 @@ public class ImageLoadTask extends AsyncTask<Uri, Void, String> {
 			InputStream in = mContext.getContentResolver().openInputStream(uris[0]);
 			OutputStream out = new FileOutputStream(target);
 			try {
-				byte[] buf = new byte[8192];
-				for (int n; (n = in.read(buf)) != -1;)
-					out.write(buf, 0, n);
+				IoUtils.copyStream(in, out);
 			} finally {
 				in.close();
 				out.close();

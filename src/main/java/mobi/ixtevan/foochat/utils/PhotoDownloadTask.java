@@ -6,6 +6,8 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.nostra13.universalimageloader.utils.IoUtils;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -57,9 +59,7 @@ public class PhotoDownloadTask extends AsyncTask<Void, Void, String> {
 			InputStream in = conn.getInputStream();
 			OutputStream out = new FileOutputStream(file);
 			try {
-				byte[] buf = new byte[8192];
-				for (int n; (n = in.read(buf)) != -1;)
-					out.write(buf, 0, n);
+				IoUtils.copyStream(in, out);
 			} finally {
 				in.close();
 				out.close();
