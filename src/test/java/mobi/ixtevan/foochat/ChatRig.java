@@ -133,12 +133,10 @@ public abstract class ChatRig extends StandInTest {
 		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
 	}
 
-	/** The screens go first, and with them the bindings that keep a service up. */
+	/** After the screens and the services, the peers' connections close. */
 	@Override
 	public void close() throws Exception {
 		super.close();
-		if (service != null && ChatService.serviceStarted)
-			service.destroy();
 		for (XMPPTCPConnection c : peers)
 			if (c.isConnected())
 				c.disconnect();
@@ -186,6 +184,7 @@ public abstract class ChatRig extends StandInTest {
 		if (network)
 			app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		service = Robolectric.buildService(ChatService.class, intent).create().startCommand(0, 1);
+		services.add(service);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ChatService.class),
 				service.get().onBind(null));
 		return service.get();
@@ -194,7 +193,7 @@ public abstract class ChatRig extends StandInTest {
 	@Override
 	protected ChatService connected() throws Exception {
 		ChatService s = startService(null, true);
-		await("the service logs in", s::isConnected);
+		await("the service logs in", () -> loggedIn(s));
 		return s;
 	}
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -24,9 +25,11 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadLocalRandom;
 
 import mobi.ixtevan.foochat.comm.Petition;
+import mobi.ixtevan.foochat.comm.XmppManager;
 import mobi.ixtevan.foochat.comm.json.BaseHandler;
 import mobi.ixtevan.foochat.comm.json.OperatorInfoHandler;
 import mobi.ixtevan.foochat.utils.DB;
@@ -38,6 +41,7 @@ import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * What the screen tests share: the backend stand-in, a user signed in as the app keeps one, the
@@ -49,6 +53,8 @@ public abstract class StandInTest {
 
 	protected final App app = (App) RuntimeEnvironment.getApplication();
 	private final List<ActivityController<?>> shown = new ArrayList<ActivityController<?>>();
+	/** The chat services a test made, which the main looper and the app's statics would keep answering in later tests. */
+	protected final List<ServiceController<ChatService>> services = new ArrayList<ServiceController<ChatService>>();
 	protected String me, password, number;
 
 	/** Before the app starts, which asks the stand-in for the device id. */
@@ -57,18 +63,40 @@ public abstract class StandInTest {
 		Backend.start();
 	}
 
-	/** Closes the screens; the app's singletons, which a process keeps for its life, start afresh in the next test. */
+	/**
+	 * Leaves nothing running: the screens are finished, as a user leaving them would, so answers
+	 * still on their way are dropped, then destroyed; the chat services go next, and with them
+	 * their connections. The app's singletons, which a process keeps for its life, start afresh in
+	 * the next test.
+	 */
 	@After
 	public void close() throws Exception {
 		for (ActivityController<?> c : shown)
-			if (!c.get().isDestroyed())
+			if (!c.get().isDestroyed()) {
+				if (!c.get().isFinishing())
+					c.get().finish();
 				c.pause().stop().destroy();
+			}
+		for (ServiceController<ChatService> s : services)
+			if (s.get().getConnectionManager() != null) { // null once destroyed
+				settle(s.get());
+				s.destroy();
+			}
 		DB.getInstance(app).close();
 		for (Class<?> c : new Class<?>[] { Session.class, DB.class }) {
 			Field instance = c.getDeclaredField("instance");
 			instance.setAccessible(true);
 			instance.set(null, null);
 		}
+	}
+
+	/** Lets the service's thread end what it is at, a connection being made among it, so that destroying the service closes that too. */
+	private static void settle(ChatService service) throws Exception {
+		Field handler = ChatService.class.getDeclaredField("mServiceHandler");
+		handler.setAccessible(true);
+		CountDownLatch reached = new CountDownLatch(1);
+		((Handler) handler.get(service)).post(reached::countDown);
+		await("the chat service's work at hand", () -> reached.getCount() == 0);
 	}
 
 	/** A new number on the operator's range: 96478… (MT) or 96477… (MOMT). */
@@ -171,8 +199,13 @@ public abstract class StandInTest {
 	protected ChatService connected() throws Exception {
 		ChatService service = chatService();
 		service.connect(me, password);
-		await("the connection", service::isConnected);
+		await("the connection", () -> loggedIn(service));
 		return service;
+	}
+
+	/** Logged in, and done setting up on the service's thread what a login brings (contacts, chats, resends). */
+	static boolean loggedIn(ChatService service) {
+		return service.isConnected() && !XmppManager.connecting;
 	}
 
 	static String text(Activity a, int id) {
@@ -181,7 +214,9 @@ public abstract class StandInTest {
 
 	/** Makes the chat service the screens bind to, created (not connected). */
 	protected ChatService chatService() {
-		ChatService service = Robolectric.buildService(ChatService.class).create().get();
+		ServiceController<ChatService> made = Robolectric.buildService(ChatService.class).create();
+		services.add(made);
+		ChatService service = made.get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ChatService.class),
 				service.onBind(new Intent(app, ChatService.class)));
 		return service;
