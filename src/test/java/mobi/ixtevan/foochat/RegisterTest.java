@@ -33,6 +33,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.function.BooleanSupplier;
@@ -57,6 +58,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -72,6 +74,7 @@ public class RegisterTest {
 
 	private final App app = (App) RuntimeEnvironment.getApplication();
 	private ServiceController<ChatService> chat;
+	private final List<ActivityController<?>> shown = new ArrayList<ActivityController<?>>();
 
 	@Before
 	public void setUp() throws Exception {
@@ -85,9 +88,15 @@ public class RegisterTest {
 	}
 
 	@After
-	public void tearDown() {
-		chat.destroy();
+	public void tearDown() throws Exception {
+		StandInTest.leave(shown, Collections.singletonList(chat));
 		reset();
+	}
+
+	private <T extends Activity> T show(Class<T> type, Intent intent) {
+		ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+		shown.add(c);
+		return c.get();
 	}
 
 	/** The session is a static singleton: it outlives a test's application. */
@@ -112,13 +121,12 @@ public class RegisterTest {
 	/** Starts the next screen the app opened. */
 	private Activity next() throws Exception {
 		Intent i = nextIntent();
-		return Robolectric.buildActivity(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i)
-				.setup().get();
+		return show(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i);
 	}
 
 	/** The launcher, to the login screen. */
 	private Activity launch() throws Exception {
-		Robolectric.buildActivity(SplashActivity.class).setup();
+		show(SplashActivity.class, null);
 		Activity login = next();
 		assertEquals(LoginActivity.class, login.getClass());
 		return login;
@@ -273,7 +281,7 @@ public class RegisterTest {
 		S.prefs.setPassword(app, user.getString("user_pw"));
 		S.prefs.setMobileNumber(app, number);
 		S.prefs.setLoggedIn(app, true);
-		Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		Activity settings = show(SettingsActivity.class, null);
 		((SettingsActivity) settings).onLoginRequired();
 		waitFor(() -> Session.get().isValid());
 		String expired = Session.get().getSessionid();
@@ -297,7 +305,7 @@ public class RegisterTest {
 
 	@Test
 	public void theListenerShowsTheServersMessagesAndClosesTheScreenWhenAsked() throws Exception {
-		Activity a = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		Activity a = show(SettingsActivity.class, null);
 		final List<Object> done = new ArrayList<Object>();
 		PetitionListener stay = new PetitionListener((SettingsActivity) a, false) {
 			@Override
@@ -324,7 +332,7 @@ public class RegisterTest {
 		assertEquals(app.getString(R.string.error_connection_message), dialog());
 		assertTrue(a.isFinishing());
 
-		Activity b = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		Activity b = show(SettingsActivity.class, null);
 		new PetitionListener((SettingsActivity) b, true).onRequestDone(null, answer("error", false));
 		waitFor(b::isFinishing);
 	}

@@ -53,7 +53,7 @@ public abstract class StandInTest {
 
 	protected final App app = (App) RuntimeEnvironment.getApplication();
 	private final List<ActivityController<?>> shown = new ArrayList<ActivityController<?>>();
-	/** The chat services a test made, which the main looper and the app's statics would keep answering in later tests. */
+	/** The chat services a test made. */
 	protected final List<ServiceController<ChatService>> services = new ArrayList<ServiceController<ChatService>>();
 	protected String me, password, number;
 
@@ -63,15 +63,26 @@ public abstract class StandInTest {
 		Backend.start();
 	}
 
-	/**
-	 * Leaves nothing running: the screens are finished, as a user leaving them would, so answers
-	 * still on their way are dropped, then destroyed; the chat services go next, and with them
-	 * their connections. The app's singletons, which a process keeps for its life, start afresh in
-	 * the next test.
-	 */
+	/** Leaves nothing running; the app's singletons, which a process keeps for its life, start afresh in the next test. */
 	@After
 	public void close() throws Exception {
-		for (ActivityController<?> c : shown)
+		leave(shown, services);
+		DB.getInstance(app).close();
+		for (Class<?> c : new Class<?>[] { Session.class, DB.class }) {
+			Field instance = c.getDeclaredField("instance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		}
+	}
+
+	/**
+	 * What a test started stops, or it would act in later ones, as the main looper and the app's
+	 * statics outlive it: the screens are finished, as a user leaving them would, so answers still
+	 * on their way are dropped, then destroyed; the chat services go next, and with them their
+	 * connections.
+	 */
+	static void leave(Iterable<? extends ActivityController<?>> screens, Iterable<ServiceController<ChatService>> services) throws Exception {
+		for (ActivityController<?> c : screens)
 			if (!c.get().isDestroyed()) {
 				if (!c.get().isFinishing())
 					c.get().finish();
@@ -82,12 +93,6 @@ public abstract class StandInTest {
 				settle(s.get());
 				s.destroy();
 			}
-		DB.getInstance(app).close();
-		for (Class<?> c : new Class<?>[] { Session.class, DB.class }) {
-			Field instance = c.getDeclaredField("instance");
-			instance.setAccessible(true);
-			instance.set(null, null);
-		}
 	}
 
 	/** Lets the service's thread end what it is at, a connection being made among it, so that destroying the service closes that too. */

@@ -18,18 +18,22 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
 import mobi.ixtevan.foochat.utils.S;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 /** The start: the launcher as the manifest names it, and the choice of language. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +41,12 @@ public class StartTest {
 
 	private final App app = (App) RuntimeEnvironment.getApplication();
 	private final Map<Activity, ActivityController<? extends Activity>> shown = new HashMap<Activity, ActivityController<? extends Activity>>();
+	private final List<ServiceController<ChatService>> services = new ArrayList<ServiceController<ChatService>>();
+
+	@After
+	public void close() throws Exception {
+		StandInTest.leave(shown.values(), services);
+	}
 
 	private Activity launch() throws Exception {
 		return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
@@ -96,9 +106,9 @@ public class StartTest {
 		Intent main = next(launch(), MainActivity.class);
 		Robolectric.setupContentProvider(NoContacts.class, ContactsContract.AUTHORITY);
 		// The main screen binds the chat service.
-		ChatService service = Robolectric.buildService(ChatService.class).create().get();
+		services.add(Robolectric.buildService(ChatService.class).create());
 		shadowOf(app).setComponentNameAndServiceForBindService(
-				new ComponentName(app, ChatService.class), service.onBind(main));
+				new ComponentName(app, ChatService.class), services.get(0).get().onBind(main));
 		assertNotNull(start(main).findViewById(R.id.pager));
 	}
 
