@@ -490,6 +490,16 @@ public class MediaTest extends ChatRig {
 	}
 
 	@Test
+	public void aVideoWhoseLinkIsNoUrlFailsToDownload() throws Exception {
+		chat(true);
+		send("", 2, "clip.jpg", "clip.mp4");
+		await("Bob's row", () -> mark(lastRow(chat)) == R.drawable.download);
+		lastRow(chat).findViewById(R.id.image).performClick();
+		await("failed", () -> status() == 6);
+		assertEquals(R.drawable.download, mark(lastRow(chat)));
+	}
+
+	@Test
 	public void aProfilePhotoUploadSendsNoChatMessage() throws Exception {
 		startService(null, false);
 		File photo = new File(app.getCacheDir(), "me.jpg");

@@ -29,6 +29,8 @@ import java.util.concurrent.TimeUnit;
 import mobi.ixtevan.foochat.adapters.GroupChatListFragmentAdapter;
 import mobi.ixtevan.foochat.comm.Petition;
 import mobi.ixtevan.foochat.comm.json.OperatorInfoHandler;
+import mobi.ixtevan.foochat.comm.json.objects.Group;
+import mobi.ixtevan.foochat.objects.FooMessage;
 import mobi.ixtevan.foochat.utils.DB;
 import mobi.ixtevan.foochat.utils.S;
 
@@ -40,6 +42,7 @@ import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.xdata.Form;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -217,6 +220,17 @@ public class RoomsTest extends StandInTest {
 		} finally {
 			peer.disconnect();
 		}
+	}
+
+	@Test
+	public void aRoomsRowTakesTheLastMessageOfItsGroupChat() throws Exception {
+		DB db = DB.getInstance(app);
+		String room = "oud@conference.chat.example";
+		db.addGroup(new Group(new JSONObject().put("roomid", room).put("subscribed", "1").put("room_name", "Oud lovers").put("user_id", "oudadmin@chat.example")));
+		FooMessage heard = new FooMessage("Lina", room, 0);
+		heard.setNickname("Lina");
+		db.addGroupMessage(room, "Lina", heard);
+		assertEquals(1, db.updateGroupChat(room, heard));
 	}
 
 	@Test

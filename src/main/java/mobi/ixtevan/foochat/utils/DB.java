@@ -153,7 +153,11 @@ public class DB extends SQLiteOpenHelper {
 			+ COLUMN_COLOR + " TEXT, " 
 			+ COLUMN_MESSAGE + " TEXT, " 
 			+ COLUMN_SHORTCODE + " TEXT, " 
-			+ COLUMN_IMAGE + " TEXT" 
+			+ COLUMN_IMAGE + " TEXT, " 
+			+ COLUMN_LAST_MESSAGE_TIME + " INTEGER, " 
+			+ COLUMN_MESSAGE_ID + " TEXT, " 
+			+ COLUMN_MESSAGE_STATUS + " integer, " 
+			+ COLUMN_NICKNAME + " TEXT" 
 			+ ")";	
 	
 	private String CREATE_TABLE_GROUP_MESSAGES = "CREATE TABLE " + TABLE_GROUP_MESSAGES + "(" 
@@ -247,6 +251,7 @@ public class DB extends SQLiteOpenHelper {
 				blocked = true;
 			}
 		}
+		c.close();
 		return blocked;
 	}
 	
@@ -300,6 +305,7 @@ public class DB extends SQLiteOpenHelper {
 			Cursor c = db.query(TABLE_GROUP_MESSAGES, new String[] { COLUMN_ID},
 					COLUMN_ID + " = ?", new String[] { String.valueOf(messageid) }, null, null, null);	
 			exists = c.moveToFirst();
+			c.close();
 		}catch (Exception e) {
 		}
 		return exists;
@@ -360,7 +366,9 @@ public class DB extends SQLiteOpenHelper {
 		Cursor c = db.query(TABLE_GROUPS, new String[] { COLUMN_ID }, null, null, null, 
 				null, null);
 
-		return c.moveToFirst();
+		boolean exists = c.moveToFirst();
+		c.close();
+		return exists;
 	}
 
 	/**
@@ -399,13 +407,13 @@ public class DB extends SQLiteOpenHelper {
 	public void addChat(String participant, String nickname, String avatarurl, int usertype){
 		SQLiteDatabase db = getWritableDatabase();
 		Cursor c = db.query(TABLE_CHATS, new String[] { COLUMN_ID, COLUMN_PARTICIPANT },
-				COLUMN_PARTICIPANT + " = ?", new String[] { String.valueOf(participant) }, null, null, null);	
+				COLUMN_PARTICIPANT + " = ?", new String[] { String.valueOf(participant).split("/")[0] }, null, null, null);	
 		if(!c.moveToFirst()){
 			ContentValues newRow = new ContentValues();
 			String addparticipant = participant;
 
 			// Only the text before the first '/' is stored, e.g. "user@host/res" becomes
-			// "user@host". The existence check above uses the participant as given.
+			// "user@host". The existence check above looks for that same text.
 			if(participant.contains("/")){
 				String[] stok = participant.split("/");
 				addparticipant = stok[0];
@@ -425,6 +433,7 @@ public class DB extends SQLiteOpenHelper {
 			newRow.put(COLUMN_BLOCKED, 0);
 			db.insert(TABLE_CHATS, null, newRow);
 		}
+		c.close();
 	}
 
 	/**
@@ -721,7 +730,9 @@ public class DB extends SQLiteOpenHelper {
 				COLUMN_PARTICIPANT + " = ?", new String[] { String.valueOf(participant) }, null, null, null);	
 		// participant is compared as given, so a value with a "/" part does not match a row stored
 		// by addChat.
-		return c.moveToFirst();
+		boolean exists = c.moveToFirst();
+		c.close();
+		return exists;
 	}
 
 	public boolean messageExists(String serverid) {
@@ -729,7 +740,9 @@ public class DB extends SQLiteOpenHelper {
 		Cursor c = db.query(TABLE_CHAT_MESSAGES, new String[] { COLUMN_ID, COLUMN_SERVER_MESSAGE_ID},
 				COLUMN_SERVER_MESSAGE_ID + " = ?", new String[] { String.valueOf(serverid) }, null, null, null);	
 		// Matches the server id only. The local _id is not consulted.
-		return c.moveToFirst();
+		boolean exists = c.moveToFirst();
+		c.close();
+		return exists;
 	}
 
 
@@ -756,6 +769,7 @@ public class DB extends SQLiteOpenHelper {
 				newRow.put(COLUMN_UNREAD, oldnumber);
 				db.update(TABLE_CHATS, newRow, where, new String[] { String.valueOf(participant) });
 			}
+			c.close();
 		}
 	}
 

@@ -92,18 +92,24 @@ public class VideoDownloadTask extends AsyncTask<Void, Integer, String> {
 			}
 		
 			FileOutputStream fos = new FileOutputStream(file);
-			int size = 1024 * 1024;
-			byte[] buf = new byte[size];
-			while(true){
-				int byteRead = inputStream.read(buf);
-				if(byteRead == -1)
-				{
-					break;
+			try {
+				int size = 1024 * 1024;
+				byte[] buf = new byte[size];
+				while(true){
+					int byteRead = inputStream.read(buf);
+					if(byteRead == -1)
+					{
+						break;
+					}
+					fos.write(buf, 0, byteRead);
+					bytesDownloaded = bytesDownloaded + byteRead;
 				}
-				fos.write(buf, 0, byteRead);
-				bytesDownloaded = bytesDownloaded + byteRead;
+			} finally {
+				fos.close();
+				if (inputStream != null)
+					inputStream.close();
+				httpConn.disconnect();
 			}
-			fos.close();
 		} catch (Exception e) {
 			failed = true;
 			e.printStackTrace();
@@ -148,10 +154,11 @@ public class VideoDownloadTask extends AsyncTask<Void, Integer, String> {
 	protected void onPostExecute(String sResponse) {
 		Intent intent= new Intent();
 		intent.setAction("mobi.ixtevan.foochat.action.DOWNLOAD_RESULT");
-		new SingleMediaScanner(mContext,file,null);
+		if (!failed)
+			new SingleMediaScanner(mContext,file,null);
 		intent.putExtra("failed", failed);
 		intent.putExtra("messageid", messageid);
-		intent.putExtra("path", file.getPath());
+		intent.putExtra("path", file == null ? "" : file.getPath());
 		intent.putExtra("participant", participant);
 		intent.putExtra("mediatype", ImageUploadEngine.TYPE_VIDEO);
 		LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
