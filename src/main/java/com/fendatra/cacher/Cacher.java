@@ -254,7 +254,7 @@ public class Cacher {
 		}
 	}
 
-	private boolean putResourceInRam(Resource res, String contents) {
+	private synchronized boolean putResourceInRam(Resource res, String contents) {
 		// The entry being replaced leaves RAM first, so it neither counts nor stays stale.
 		ExtendedResource old = ram.remove(res.getResource());
 		if(old != null) {
@@ -306,22 +306,28 @@ public class Cacher {
 	}
 	
 	private boolean write(File file, byte[] data) {
+		FileOutputStream fOut = null;
 		try {
 			log("Writing File: " + file.getAbsolutePath());
 			// Opening without append truncates any earlier contents.
-			FileOutputStream fOut = new FileOutputStream(file);
+			fOut = new FileOutputStream(file);
 			fOut.write(data);
 			fOut.close();
 			return true;
 		} catch (Exception ex) {
 			log(ex);
+			try {
+				if(fOut != null) fOut.close();
+			} catch (Exception e) {
+			}
 			return false;
 		}
 	}
 	
 	private String read(File file) {
+		FileInputStream fis = null;
 		try {
-			FileInputStream fis = new FileInputStream(file);
+			fis = new FileInputStream(file);
 			FileChannel fc = fis.getChannel();
 			// Maps the whole file; a zero-length file decodes to "".
 			MappedByteBuffer bb = fc.map(FileChannel.MapMode.READ_ONLY, 0, fc.size());
@@ -332,6 +338,10 @@ public class Cacher {
 			return contents;
 		} catch (Exception ex) {
 			log(ex);
+			try {
+				if(fis != null) fis.close();
+			} catch (Exception e) {
+			}
 			return null;
 		}
 	}

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Looper;
@@ -60,6 +61,8 @@ public class UiTest {
 			setContentView(root);
 		}
 		public void postGUI(Bundle b) { steps.add("post"); }
+		public void lockOrientation() { super.lockOrientation(); }
+		public void unlockOrientation() { super.unlockOrientation(); }
 	}
 
 	@Test
@@ -68,6 +71,15 @@ public class UiTest {
 		assertEquals(Arrays.asList("pre", "content", "gui", "post"), s.steps);
 		assertSame(Typeface.MONOSPACE, s.label.getTypeface());
 		assertSame(Typeface.MONOSPACE, s.button.getTypeface());
+	}
+
+	@Test
+	public void orientationLocksToTheCurrentOneAndUnlocks() {
+		Screen s = Robolectric.buildActivity(Screen.class).setup().get();
+		s.lockOrientation();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, s.getRequestedOrientation());
+		s.unlockOrientation();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, s.getRequestedOrientation());
 	}
 
 	public static class Caller extends FragmentActivity implements FragmentYesNoDialog.Callback, FragmentListDialog.Callback {

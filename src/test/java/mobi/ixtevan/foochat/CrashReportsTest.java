@@ -151,5 +151,12 @@ public class CrashReportsTest {
 		Notification n = shadowOf(notifications).getNotification("key", 55652);
 		assertEquals("New", shadowOf(n).getContentTitle());
 		assertEquals("value", shadowOf(n.contentIntent).getSavedIntent().getStringExtra("key"));
+		// later ones for the same screen carry their own extra
+		Notifier.InActivity.triggerNotification(app, "Text", true, "key", "other", LanguageActivity.class, R.drawable.ic_launcher);
+		n = shadowOf(notifications).getNotification("key", 55652);
+		assertEquals("other", shadowOf(n.contentIntent).getSavedIntent().getStringExtra("key"));
+		Notifier.triggerNotification(app, "New", "Text", true, "key", "third", LanguageActivity.class, R.drawable.ic_launcher);
+		n = shadowOf(notifications).getNotification("key", 55652);
+		assertEquals("third", shadowOf(n.contentIntent).getSavedIntent().getStringExtra("key"));
 	}
 }

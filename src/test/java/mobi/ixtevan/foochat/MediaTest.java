@@ -511,4 +511,17 @@ public class MediaTest extends ChatRig {
 		for (Intent i : shadowOf(app).getBroadcastIntents())
 			assertNotEquals("mobi.ixtevan.foochat.action.MESSAGE_RECEIVED", i.getAction());
 	}
+
+	@Test
+	public void anUploadsTextPartsArriveAsTyped() throws Exception {
+		File photo = new File(app.getCacheDir(), "souk.jpg");
+		ImageIO.write(new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+		String marker = String.valueOf(System.nanoTime());
+		// the crash receiver keeps a text part named "report" as it arrives (a report, for the crash tests)
+		new AsyncUploadTask(app, ChatFragment.SERVICE_ID, Uri.parse(photo.getPath()), "http://crash-reports.example/upload", AsyncUploadTask.MIME_IMAGE,
+				Arrays.<NameValuePair>asList(new BasicNameValuePair("report", "{\"Note\":\"سوق بيروت " + marker + "\"}")), "uploaded_file", "", "",
+				ImageUploadEngine.TYPE_IMAGE).start();
+		await("the upload", () -> Backend.control("crashes").contains(marker));
+		assertTrue(Backend.control("crashes").contains("سوق بيروت " + marker));
+	}
 }

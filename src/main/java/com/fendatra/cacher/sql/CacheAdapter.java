@@ -152,6 +152,7 @@ public class CacheAdapter extends SQLiteOpenHelper {
 				// projection exactly.
 				result = mCursor.getLong(mCursor.getColumnIndex("SUM(size)"));
 			} 
+			mCursor.close();
 			return result;
 		} catch (Exception ex) {
 			return 0l;

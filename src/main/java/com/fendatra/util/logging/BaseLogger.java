@@ -94,7 +94,7 @@ abstract class BaseLogger implements Logger
 	public void log(String url, List<NameValuePair> nameValuePairs) {
 		if (nameValuePairs!=null) {
 			if (!url.endsWith("?")) {
-				url+="?";
+				url+=url.contains("?") ? "&" : "?";
 			}
 			url+=URLEncodedUtils.format(nameValuePairs, "utf-8");
 		}

@@ -19,6 +19,7 @@ import android.widget.RemoteViews;
 import com.fendatra.util.logging.L;
 
 import java.io.File;
+import java.nio.charset.Charset;
 import java.util.List;
 
 import mobi.ixtevan.foochat.R;
@@ -152,7 +153,7 @@ public class AsyncUploadTask extends AsyncTask<Void, Void, String> {
 			entity.addPart(mParamName, new FileBody(file, mMime));
 			for (int i = 0; i < mParams.size(); i++) {
 				entity.addPart(mParams.get(i).getName(),
-						new StringBody(mParams.get(i).getValue()));
+						new StringBody(mParams.get(i).getValue(), Charset.forName("UTF-8")));
 			}
 			L.v(mUrl, mParams);
 			// The cast to int keeps only the low 32 bits of lengths above Integer.MAX_VALUE.
@@ -241,8 +242,11 @@ public class AsyncUploadTask extends AsyncTask<Void, Void, String> {
 			// If the query returns no rows, getString throws and the catch in doInBackground turns
 			// it into a null result.
 			cursor.moveToFirst();
-			selectedImagePath = cursor.getString(column_index);
-			cursor.close();
+			try {
+				selectedImagePath = cursor.getString(column_index);
+			} finally {
+				cursor.close();
+			}
 		}
 
 	}

@@ -118,7 +118,7 @@ public class Notifier {
             if (passExtras){
             	notificationIntent.putExtra(extraKey, extraValue);
             }
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         n.setLatestEventInfo(context, ntitle, message, contentIntent);
         }else {
         	n.setLatestEventInfo(context, ntitle, message, null);	
@@ -153,14 +153,15 @@ public class Notifier {
 	        if (passExtras){
 	        	notificationIntent.putExtra(extraKey, extraValue);
 	        }
-	        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+	        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	        n.setLatestEventInfo(context, "Lawen Ray7in", message, contentIntent);
 	        mNotifMan.notify(extraKey, 55652, n);
 	        
 	    }
 	
 	 public static void unRegisterReceptor(){
-		 	activeActivity = null; 
+		 	activeActivity = null;
+		 	Notifier.activeActivity = null;
 		 }
 	 
 	 

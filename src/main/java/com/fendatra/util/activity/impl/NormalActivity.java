@@ -87,8 +87,10 @@ public abstract class NormalActivity extends FragmentActivity {
      */
     protected void lockOrientation() {
         int currentOrientation = getResources().getConfiguration().orientation;
-        if (currentOrientation == Configuration.ORIENTATION_UNDEFINED) {
-            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
+        if (currentOrientation == Configuration.ORIENTATION_LANDSCAPE) {
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        } else if (currentOrientation == Configuration.ORIENTATION_PORTRAIT) {
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
     }
 
@@ -97,7 +99,7 @@ public abstract class NormalActivity extends FragmentActivity {
      */
     protected void unlockOrientation() {
         int currentOrientation = getResources().getConfiguration().orientation;
-        if (currentOrientation == Configuration.ORIENTATION_UNDEFINED) {
+        if (currentOrientation != Configuration.ORIENTATION_UNDEFINED) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         }
     }
@@ -244,6 +246,10 @@ public abstract class NormalActivity extends FragmentActivity {
     @Override
     protected void onDestroy() {
         ((FendatraApplication) getApplication()).notifyDestroy();
+        // a dismissal skipped while finishing
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
 
         super.onDestroy();
     }
