@@ -114,6 +114,14 @@ public class MyMapActivity extends BaseActivity implements LocationListener,
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Left before the first fix: the updates asked for in preGUI stop here.
+		if (locationManager != null)
+			locationManager.removeUpdates(this);
+	}
+
+	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
 		finish();

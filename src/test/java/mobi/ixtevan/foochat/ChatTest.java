@@ -22,6 +22,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -159,6 +161,13 @@ public class ChatTest extends ChatRig {
 
 		bob.c.disconnect();
 		await("Bob offline", () -> text(screen, R.id.lastseen).equals("offline"));
+
+		// closed, the chat's typing timer stops with it
+		Timer timer = field(chat, "typingTimer");
+		shownOf(chat.getActivity()).pause().stop().destroy();
+		assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+			public void run() { }
+		}, 0));
 	}
 
 	@Test

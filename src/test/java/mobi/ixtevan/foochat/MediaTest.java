@@ -31,6 +31,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.MediaController;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -274,6 +275,13 @@ public class MediaTest extends ChatRig {
 	@Test
 	public void aLocationFromTheMapIsSentAndAReceivedOneOpensTheMapThere() throws Exception {
 		chat(true);
+		// left before a fix, the map asks for no more
+		LocationManager locations = (LocationManager) app.getSystemService(LocationManager.class);
+		MyMapActivity left = show(MyMapActivity.class);
+		ShadowDialog.getLatestDialog().cancel();
+		shownOf(left).pause().stop().destroy();
+		assertTrue(shadowOf(locations).getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty());
+
 		attach(R.id.sendLocation);
 		Intent pick = started(screen, MyMapActivity.class);
 		MyMapActivity map = show(MyMapActivity.class, pick);
@@ -284,7 +292,7 @@ public class MediaTest extends ChatRig {
 		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
 		fix.setLatitude(33.8938);
 		fix.setLongitude(35.5018);
-		shadowOf((LocationManager) app.getSystemService(LocationManager.class)).simulateLocation(fix);
+		shadowOf(locations).simulateLocation(fix);
 		idle();
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(33.8938, google.getMarkers().get(0).getPosition().latitude, 0);
@@ -389,6 +397,11 @@ public class MediaTest extends ChatRig {
 		tools.findViewById(R.id.new_btn).performClick();
 		choose(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(background, pixel(drawing, 100, 60));
+
+		// the device's media store takes nothing here: the drawing stays open, unsent
+		tools.findViewById(R.id.save_btn).performClick();
+		idle();
+		assertSame(tools, screen.getSupportFragmentManager().findFragmentById(R.id.middleContentFrame).getView());
 	}
 
 	@Test
@@ -465,6 +478,7 @@ public class MediaTest extends ChatRig {
 		pickAndSend(Uri.fromFile(photo), false);
 		step("uploading", () -> chat.getView() != null && busy(lastRow(chat)));
 		await("failed", () -> mark(lastRow(chat)) == R.drawable.upload);
+		View failed = lastRow(chat);
 		assertEquals(5, status());
 		assertFalse(busy(lastRow(chat)));
 		assertEquals(R.drawable.pending_status, icon(lastRow(chat)));
@@ -480,6 +494,8 @@ public class MediaTest extends ChatRig {
 		String link = param(sent, "extra2");
 		assertArrayEquals(Files.readAllBytes(photo.toPath()), fetch(link));
 		delivered();
+		ListView rows = list(chat, R.id.messageList);
+		assertEquals(0, mark(rows.getAdapter().getView(rows.getCount() - 1, failed, rows))); // its old view, recycled
 
 		// a photo whose file is gone from the server
 		send("", 1, link, link.replace(".jpg", "_gone.jpg"));

@@ -153,14 +153,14 @@ public class ChatFragmentAdapter extends CursorAdapter {
 		// NumberFormatException and stops the bind.
 		Date curDate = new Date(Long.parseLong(messagetime));
 		boolean headeritem = false;
-		// The first item always gets a date header. Later items get one only when weekday, month
-		// or year differ from the item above, compared in the local time zone.
+		// The first item always gets a date header. Later items get one only when day of month,
+		// month or year differ from the item above, compared in the local time zone.
 		if (position > 0) {
 			Cursor prevcur = (Cursor) getItem(position - 1);
 			String prevtime = prevcur.getString(prevcur
 					.getColumnIndex("TIME_CREATED"));
 			Date oldDate = new Date(Long.parseLong(prevtime));
-			if ((oldDate.getDay() != curDate.getDay())
+			if ((oldDate.getDate() != curDate.getDate())
 					|| (oldDate.getMonth() != curDate.getMonth())
 					|| (oldDate.getYear() != curDate.getYear())) {
 				headeritem = true;
@@ -259,6 +259,8 @@ public class ChatFragmentAdapter extends CursorAdapter {
 					});
 
 				} else {
+					// a recycled row may still show the upload icon of a pending image
+					((ImageView) view.findViewById(R.id.extraimage)).setVisibility(View.GONE);
 					// open in external gallery
 					image.setOnClickListener(new OnClickListener() {
 						public void onClick(View v) {

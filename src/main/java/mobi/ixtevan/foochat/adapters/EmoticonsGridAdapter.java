@@ -87,6 +87,9 @@ public class EmoticonsGridAdapter extends BaseAdapter {
 		grid.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				// the empty recent page's placeholder is no emoticon
+				if (path.length() == 0)
+					return;
 				fragment.onEmoticonClicked(path);
 				
 				// A reused emoticon moves to the tail, so the queue runs from oldest to newest.

@@ -67,6 +67,11 @@ public class EmoticonsTabPagerAdapter extends PagerAdapter implements IconPagerA
 	}
 
 	@Override
+	public void destroyItem(ViewGroup container, int position, Object object) {
+		container.removeView((View) object);
+	}
+
+	@Override
 	public int getIconResId(int index) {
 		return ICONS[index];
 	}

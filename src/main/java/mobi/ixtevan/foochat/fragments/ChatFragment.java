@@ -122,6 +122,8 @@ public class ChatFragment extends DardashaFragment implements
 
 	private int previousHeightDiffrence = 0;
 
+	private View keyboardWatched;
+
 	private boolean isTyping = false;
 
 	private boolean groupChatJoined = false;
@@ -573,12 +575,13 @@ public class ChatFragment extends DardashaFragment implements
 					int count) {
 				// Chat states are never sent for group chats or before a Chat object exists.
 				if (mChat != null && !isGroupChat) {
+					// Every keystroke counts, so the typing timer pauses only after a real pause.
+					lastWriteTime = Calendar.getInstance().getTime();
 
 					// A composing state is sent only when moving from idle to non-empty text, and
 					// paused only when the field becomes empty. Other edits send nothing.
 					if (isTyping == false && s.length() != 0) {
 						try {
-							lastWriteTime = Calendar.getInstance().getTime();
 							ChatStateManager
 									.getInstance(mBoundService.getConnection())
 									.setCurrentState(ChatState.composing, mChat);
@@ -690,9 +693,8 @@ public class ChatFragment extends DardashaFragment implements
 				getMessageCursor(), getFendatraFontProvider(), isGroupChat);
 		messageList.setAdapter(messageListAdapter);
 		messageList.setSelection(messageList.getCount() - 1);
-		// ListView.getCount() includes the load-more header, so 19 messages plus the header
-		// already reach 20. History is paged in steps of 20.
-		if (messageList.getCount() >= 20)
+		// Counts the messages alone, not the load-more header. History is paged in steps of 20.
+		if (messageListAdapter.getCount() >= 20)
 			enableMore();
 	}
 
@@ -870,6 +872,14 @@ public class ChatFragment extends DardashaFragment implements
 	public void onPause() {
 		super.onPause();
 		Session.get().setCurrentParticipant("");
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// The typing timer runs on its own thread; it ends with the chat.
+		if (typingTimer != null)
+			typingTimer.cancel();
 	}
 
 	@Override
@@ -1203,8 +1213,10 @@ public class ChatFragment extends DardashaFragment implements
 
 	private void checkKeyboardHeight(final View parentLayout) {
 
-		// Every call adds another global layout listener, and nothing shown removes them. All of
-		// them run on each layout pass and write the same fields.
+		// One global layout listener for each view made; later calls for the same view add none.
+		if (keyboardWatched == parentLayout)
+			return;
+		keyboardWatched = parentLayout;
 		parentLayout.getViewTreeObserver().addOnGlobalLayoutListener(
 				new ViewTreeObserver.OnGlobalLayoutListener() {
 

@@ -138,6 +138,11 @@ public class DrawFragment extends DardashaFragment implements View.OnClickListen
 		String imgSaved = MediaStore.Images.Media.insertImage(
 				mContext.getContentResolver(), drawView.getDrawingCache(),
 				UUID.randomUUID().toString()+".png", "drawing");
+		// insertImage gives null when the media store cannot take the drawing; nothing is sent then.
+		if (imgSaved == null) {
+			drawView.destroyDrawingCache();
+			return;
+		}
 		// The task is given the saved image's URI together with a file in the app cache directory.
 		File file = new File(mContext.getCacheDir(),"temp.png");
 

@@ -190,8 +190,9 @@ public class DrawingView extends View{
 		paths.clear();
 		clearBitmaps();
 		
-		tempBitmap = Bitmap.createBitmap(tempBitmap.getWidth(), tempBitmap.getHeight(), Bitmap.Config.ARGB_8888);
-		canvasBitmap = Bitmap.createBitmap(canvasBitmap.getWidth(), canvasBitmap.getHeight(), Bitmap.Config.ARGB_8888);
+		// the old bitmaps are recycled; onSizeChanged made them at the view's size
+		tempBitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
+		canvasBitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
 					
 		drawCanvas = new Canvas(canvasBitmap);
 		tempCanvas = new Canvas(tempBitmap);
