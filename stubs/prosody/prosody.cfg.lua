@@ -10,7 +10,7 @@ certificates = data
 plugin_paths = { ENV_FOOCHAT_PROSODY_DIR }
 
 modules_enabled = { "roster", "saslauth", "disco", "register", "privacy_lists", "ping", "foochat" }
--- no TLS offered (the client only uses STARTTLS when offered), no server-to-server
+-- no TLS offered (the app goes on without it only with -Dfoochat.xmpp.security=enabled, in surefire's argLine), no server-to-server
 modules_disabled = { "tls", "s2s" }
 c2s_ports = { 82 }
 allow_registration = true

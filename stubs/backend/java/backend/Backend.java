@@ -253,7 +253,6 @@ public class Backend {
 			o.add("countries", data.get("countries"));
 			return o;
 		}
-		case "getregions.php":
 		case "getcountryregions.php": {
 			JsonArray list = new JsonArray();
 			JsonElement regions = data.getAsJsonObject("regions").get(r.get("countryiso").toUpperCase());

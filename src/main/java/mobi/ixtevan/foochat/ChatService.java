@@ -612,6 +612,8 @@ public class ChatService extends Service implements XmppManager.ConnectionInterf
 		// Nulling the manager makes the null checks in connect() and checkIfAppInForeground skip
 		// later calls.
 		mConnectionManager = null;
+		// work still queued for the manager is dropped, and the thread ends
+		mServiceHandler.getLooper().quit();
 
 		serviceStarted = false;
 		Log.v("chatservice", "service started : " + serviceStarted);

@@ -4,9 +4,15 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Handler;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import backend.Backend;
 
+import mobi.ixtevan.foochat.comm.XmppManager;
 import mobi.ixtevan.foochat.push.PushService;
 import mobi.ixtevan.foochat.utils.S;
 
@@ -16,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
-/** The chat in the background: boot, push, the push token, presence as the app leaves and returns, and accounts the server refuses. */
+/** The chat in the background: boot, push, the push token, presence as the app leaves and returns, accounts the server refuses, a server without TLS, and the service's end. */
 public class BackgroundTest extends ChatRig {
 
 	/** The next service the app asked to start, of the given class, skipping others. */
@@ -95,5 +101,40 @@ public class BackgroundTest extends ChatRig {
 				&& shadowOf(app).peekNextStartedActivity().getComponent().getClassName().equals(RenewSubscriptionActivity.class.getName()));
 		assertEquals("Your subscription has expired. Tap to renew.", text(notification(2)));
 		assertEquals(1L, S.prefs.getUserStatus(app));
+	}
+
+	@Test
+	public void noLoginToAServerWithoutTls() throws Exception {
+		login("Alice");
+		String tests = System.clearProperty("foochat.xmpp.security"); // the tests' Prosody offers none
+		try {
+			ChatService s = startService(null, true);
+			await("the connection given up", () -> XmppManager.currentstatus == XmppManager.STATUS_ERROR);
+			assertFalse(s.isConnected());
+		} finally {
+			System.setProperty("foochat.xmpp.security", tests);
+		}
+	}
+
+	@Test
+	public void aSendQueuedAsTheServiceEndsIsDropped() throws Exception {
+		login("Alice");
+		ChatService s = startService(null, false);
+		Thread thread = ChatService.getServiceLooper().getThread();
+		List<Throwable> crashes = new ArrayList<Throwable>();
+		thread.setUncaughtExceptionHandler((t, e) -> crashes.add(e));
+		CountDownLatch busy = new CountDownLatch(1);
+		new Handler(ChatService.getServiceLooper()).post(() -> {
+			try {
+				busy.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		s.sendMessage("bob@chat.example", "hi");
+		service.destroy();
+		busy.countDown();
+		thread.join(5000);
+		assertFalse(thread.isAlive());
+		assertEquals("[]", crashes.toString());
 	}
 }

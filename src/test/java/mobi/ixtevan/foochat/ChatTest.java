@@ -244,13 +244,15 @@ public class ChatTest extends ChatRig {
 	public void blockedUsersMessagesDoNotArriveUntilUnblocked() throws Exception {
 		login("Alice");
 		Peer bob = peer("Bob");
-		connected();
+		ChatService s = connected();
 		ChatFragment chat = openChat(bob.jid);
+		await("the chat", () -> s.getChats().containsKey(bob.jid));
 		Menu menu = ((PopupMenu) field(chat, "mPopupMenu")).getMenu();
 		assertEquals("Block user", menu.getItem(1).getTitle());
 		menu.performIdentifierAction(R.id.action_block, 0);
 		assertEquals("Unblock user", menu.getItem(1).getTitle());
 		assertTrue(DB.getInstance(app).isUserBlocked(bob.jid));
+		assertFalse(s.getChats().containsKey(bob.jid));
 		bob.send(me, "while blocked");
 		PingManager.getInstanceFor(bob.c).pingMyServer(); // the server has had the message
 

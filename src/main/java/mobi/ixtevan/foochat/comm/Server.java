@@ -267,7 +267,7 @@ public final class Server {
 	}
 	
 	public static String countryRegions() {
-		return getBase() + regions;
+		return getBase() + countryregions;
 	}
 
 	public static String serverTimestamp() {

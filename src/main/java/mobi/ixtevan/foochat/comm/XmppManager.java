@@ -20,6 +20,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
 
+import mobi.ixtevan.foochat.BuildConfig;
 import mobi.ixtevan.foochat.ChatService;
 import mobi.ixtevan.foochat.R;
 import mobi.ixtevan.foochat.RenewSubscriptionActivity;
@@ -108,6 +109,7 @@ public class XmppManager {
 	private LinkedHashMap<String, Chat> mChats;
 	private HashMap<String, FooContact> mContacts;
 	private FooMessageListener mMessageListener = new FooMessageListener();
+	private FooRosterListener mRosterListener = new FooRosterListener();
 	private ConnectionListener mConnectionListener;
 	private ConnectionInterface mInterface;
 
@@ -449,7 +451,8 @@ public class XmppManager {
 	}
 
 	private void initContactsListener() {
-		mRoster.addRosterListener(new FooRosterListener());
+		mRoster.removeRosterListener(mRosterListener);
+		mRoster.addRosterListener(mRosterListener);
 	}
 
 	public void sendMessage(Bundle data) {
@@ -520,7 +523,8 @@ public class XmppManager {
 				fooMessage.setMessagestatus(0);
 				DB.getInstance(mContext).updateMessageStatus(messageid, fooMessage.getMessagestatus());
 				removeChat(participant);
-				if (isConnected() && isAuthenticated() && ChatService.isInternetAvailable) {
+				if (isConnected() && isAuthenticated() && ChatService.isInternetAvailable && !data.getBoolean("resent")) {
+					data.putBoolean("resent", true); // once, on a new chat
 					sendMessage(data);
 				} else if (connecting && currentstatus == XmppManager.STATUS_CONNECTING) {
 
@@ -943,7 +947,7 @@ public class XmppManager {
 		LOG("creating new connection");
 		connConfig = new ConnectionConfiguration(getHostUrl(), port, getServiceName());
 		connConfig.setReconnectionAllowed(false);
-		connConfig.setDebuggerEnabled(true);
+		connConfig.setDebuggerEnabled(BuildConfig.DEBUG);
 		// newer devices expose the system certificates as AndroidCAStore,
 		// older ones need the BKS truststore file
 		if (Build.VERSION.SDK_INT >= 14) {
@@ -958,7 +962,8 @@ public class XmppManager {
 			connConfig.setKeystorePath(path);
 		}
 
-		connConfig.setSecurityMode(ConnectionConfiguration.SecurityMode.enabled);
+		// TLS is required, unless this system property says otherwise (the tests' server offers none)
+		connConfig.setSecurityMode(ConnectionConfiguration.SecurityMode.valueOf(System.getProperty("foochat.xmpp.security", "required")));
 		XMPPConnection connection = new XMPPTCPConnection(connConfig);
 		connection.getRoster(); // made before login, so it answers the subscription requests the server hands on at login
 		mem = new MessageEventManager(connection);
@@ -1365,6 +1370,9 @@ public class XmppManager {
 					privacyManager.createPrivacyList(listName, privacyItems);
 					privacyManager.setActiveListName(listName);
 					privacyManager.setDefaultListName(listName);
+					if (mChats.containsKey(participant)) {
+						removeChat(participant);
+					}
 					DB.getInstance(mContext).blockUser(participant);
 					success = true;
 				} catch (Exception e1) {
