@@ -35,6 +35,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Future;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.function.BooleanSupplier;
 
@@ -62,6 +63,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -251,10 +253,21 @@ public class RegisterTest {
 		assertFalse(S.prefs.isValidated(app));
 		Backend.control("pay", "number", number);
 		login.findViewById(R.id.submitbutton).performClick();
-		waitFor(() -> shown(login) instanceof CreateProfileFragment);
+		// the form's request for regions fails, as with no network
+		ShadowPausedAsyncTask.overrideExecutor(r -> ((Future<?>) r).cancel(false));
+		assertEquals(app.getString(R.string.error_connection_message), dialog());
+		assertTrue(shown(login) instanceof CreateProfileFragment);
 		assertTrue(S.prefs.isValidated(app));
 		assertEquals(number, S.prefs.getMobileNumber(app));
 		assertTrue(Session.get().isValid());
+		// filled in with no region to choose
+		type(login, R.id.nickname, "Hadi " + number);
+		login.findViewById(R.id.birthbutton).performClick();
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+		((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		login.findViewById(R.id.registerButton).performClick();
+		assertEquals(app.getString(R.string.error_register_message), dialog());
 	}
 
 	@Test

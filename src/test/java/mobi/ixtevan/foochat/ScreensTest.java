@@ -31,6 +31,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.util.concurrent.Future;
 import java.util.concurrent.ThreadLocalRandom;
 
 import mobi.ixtevan.foochat.comm.Petition;
@@ -52,6 +53,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Search, profiles, blocked users, settings, about and the main screen's extras, against the stand-ins. */
@@ -208,6 +210,41 @@ public class ScreensTest extends StandInTest {
 		assertEquals("Female", saved.getGender());
 		assertEquals("12", saved.getRegion());
 		assertEquals(S.prefs.getAvatarUrl(app), saved.getAvatarurl());
+	}
+
+	/** One's own profile, to edit. */
+	private SettingsActivity editProfile() {
+		SettingsActivity settings = show(SettingsActivity.class);
+		click(settings, R.id.profilebutton);
+		click(settings, R.id.editbutton);
+		return settings;
+	}
+
+	@Test
+	public void aProfileSavedWhenItsRegionsFailedToComeIsRefused() throws Exception {
+		signIn(MT, "Maya", "Female", born(22), "11");
+		// the request for regions fails, as with no network
+		ShadowPausedAsyncTask.overrideExecutor(r -> ((Future<?>) r).cancel(false));
+		SettingsActivity settings = editProfile();
+		assertEquals(app.getString(R.string.error_connection_message), RoomsTest.message());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		click(settings, R.id.registerButton);
+		assertEquals(app.getString(R.string.error_register_message), RoomsTest.message());
+		assertFalse(settings.isFinishing());
+	}
+
+	@Test
+	public void theScreenIsRecreatedWithTheBirthDatePickerOpen() throws Exception {
+		signIn(MT, "Maya", "Female", born(22), "11");
+		SettingsActivity settings = editProfile();
+		await("the regions", () -> ((Spinner) settings.findViewById(R.id.regionSpinner)).getCount() == 4);
+		click(settings, R.id.birthbutton);
+		shownOf(settings).recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		assertTrue(date.isShowing());
+		date.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test

@@ -169,6 +169,13 @@ public class ChatsListFragment extends DardashaFragment {
 		super.onResume();
 		refreshChatsList();
 	}
+
+	@Override
+	public void onDestroy() {
+		if (mChatsListAdapter != null)
+			mChatsListAdapter.changeCursor(null);
+		super.onDestroy();
+	}
 	
 	public void refreshChatsList() {		
 		// changeCursor swaps in a fresh query and closes the old cursor. initChatsList must have

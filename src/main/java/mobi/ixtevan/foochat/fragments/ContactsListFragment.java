@@ -42,12 +42,12 @@ public class ContactsListFragment extends DardashaFragment {
 		list = (ListView)findViewById(R.id.contactsList);
 		
 		ContentResolver cr = getActivity().getContentResolver();
-        // Only contacts with HAS_PHONE_NUMBER > 0 are returned, sorted by display name ignoring
-        // case.
-        Cursor cur = cr.query(ContactsContract.Contacts.CONTENT_URI,
-                null, ContactsContract.Contacts.HAS_PHONE_NUMBER + " > 0", null, ContactsContract.Contacts.DISPLAY_NAME + " COLLATE NOCASE ASC");
         // The adapter is built only on the first call and reused afterwards.
         if (adapter==null) {
+            // Only contacts with HAS_PHONE_NUMBER > 0 are returned, sorted by display name ignoring
+            // case.
+            Cursor cur = cr.query(ContactsContract.Contacts.CONTENT_URI,
+                    null, ContactsContract.Contacts.HAS_PHONE_NUMBER + " > 0", null, ContactsContract.Contacts.DISPLAY_NAME + " COLLATE NOCASE ASC");
             adapter = new ContactsAdapter(mContext, cur, getFendatraFontProvider());
         }
         list.setAdapter(adapter);
@@ -75,6 +75,7 @@ public class ContactsListFragment extends DardashaFragment {
 	                    phoneCursor.moveToFirst();
                         String number = phoneCursor.getString(phoneCursor.getColumnIndex(
                                ContactsContract.CommonDataKinds.Phone.NUMBER));
+                        phoneCursor.close();
 	                    
 	           			// Only the part of the user id before "@" is sent. For example, "abc@host"
 	           			// sends "abc". The country code comes from prefs alongside the raw number.
@@ -115,6 +116,13 @@ public class ContactsListFragment extends DardashaFragment {
 	public int getContentView(Bundle state) {
 		return R.layout.fragment_contacts;
 	}	
+
+	@Override
+	public void onDestroy() {
+		if (adapter != null)
+			adapter.changeCursor(null);
+		super.onDestroy();
+	}
 	
 	public void initContactsList(HashMap<String ,FooContact> contacts) {
 		

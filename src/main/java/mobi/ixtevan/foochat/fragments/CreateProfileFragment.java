@@ -1,6 +1,5 @@
 package mobi.ixtevan.foochat.fragments;
 
-import android.annotation.SuppressLint;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
@@ -84,8 +83,6 @@ public class CreateProfileFragment extends DardashaFragment implements
     public void onCreate(Bundle savedInstanceState) {
 	super.onCreate(savedInstanceState);
 	uploadEngine = new ImageUploadEngine.Builder(this, savedInstanceState).setLoadingListener(this).build();
-	LocalBroadcastManager.getInstance(mContext).registerReceiver(mReceiver,
-		new IntentFilter("mobi.ixtevan.foochat.action.UPLOAD_RESULT"));
 	
 	regions = (Region[]) S.cache.load(mContext, "regions");
 
@@ -146,7 +143,7 @@ public class CreateProfileFragment extends DardashaFragment implements
 	    } catch (Exception e) {
 		e.printStackTrace();
 	    }
-	    if (intent.getIntExtra("result", 0) == -1) {
+	    if (intent.getIntExtra("result", 0) == -1 && hand.image != null) {
 
 		Toast.makeText(mContext, "SUCCESS", Toast.LENGTH_SHORT).show();
 		if (hand.image == null)
@@ -266,7 +263,7 @@ public class CreateProfileFragment extends DardashaFragment implements
 
 	final String nickname = nicknameText.getText().toString();
 	final String date = datepickerbutton.getText().toString();
-	if (nickname.length() > 0 && date.length() > 0) {
+	if (nickname.length() > 0 && date.length() > 0 && selectedregion != null) {
 	    Petition.userNewAccount(
 		    mContext,
 		    S.prefs.getMobileNumber(mContext),
@@ -383,27 +380,29 @@ public class CreateProfileFragment extends DardashaFragment implements
 
     private void openDatePicker() {
 	DialogFragment dialogFragment = new StartDatePicker();
+	dialogFragment.setTargetFragment(this, 0);
 	dialogFragment.show(getFragmentManager(), "start_date_picker");
     }
 
-    @SuppressLint("ValidFragment")
-    class StartDatePicker extends DialogFragment implements DatePickerDialog.OnDateSetListener {
+    /** Static, so a recreated screen can restore it; it reaches the form through its target fragment. */
+    public static class StartDatePicker extends DialogFragment implements DatePickerDialog.OnDateSetListener {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-
-	    DatePickerDialog dialog = new DatePickerDialog(mContext, this, startYear, startMonth - 1, startDay);
+	    CreateProfileFragment f = (CreateProfileFragment) getTargetFragment();
+	    DatePickerDialog dialog = new DatePickerDialog(getActivity(), this, f.startYear, f.startMonth - 1, f.startDay);
 	    return dialog;
 	    
 	}
 
 	@Override
 	public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-	    startYear = year;
-	    startMonth = monthOfYear + 1;
-	    startDay = dayOfMonth;
+	    CreateProfileFragment f = (CreateProfileFragment) getTargetFragment();
+	    f.startYear = year;
+	    f.startMonth = monthOfYear + 1;
+	    f.startDay = dayOfMonth;
 
-	    datepickerbutton.setText(startYear + "-" + startMonth + "-" + startDay);
+	    f.datepickerbutton.setText(f.startYear + "-" + f.startMonth + "-" + f.startDay);
 
 	}
     }

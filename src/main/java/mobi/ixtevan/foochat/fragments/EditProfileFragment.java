@@ -1,6 +1,5 @@
 package mobi.ixtevan.foochat.fragments;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
@@ -79,9 +78,6 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
 		
 		
         uploadEngine = new ImageUploadEngine.Builder(this, savedInstanceState).setLoadingListener(this).build();
-        // The receiver listens for upload results while the screen is shown, and onPause removes
-        // it.
-        LocalBroadcastManager.getInstance(mContext).registerReceiver(mReceiver ,new IntentFilter("mobi.ixtevan.foochat.action.UPLOAD_RESULT"));
 
 		regions = (Region[]) S.cache.load(mContext, "regions");
         // The stored birthdate must be "year-month-day" with at least three numeric parts, or
@@ -204,8 +200,9 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
 	private void updateUser() {
 		final String nickname = nicknameText.getText().toString();
 		final String date = datepickerbutton.getText().toString();
-		// Nickname and birthdate must both be non-empty, otherwise an error dialog is shown.
-		if(nickname.length()>0&&date.length()>0){
+		// Nickname and birthdate must both be non-empty and a region chosen (none is while the
+		// regions have not come), otherwise an error dialog is shown.
+		if(nickname.length()>0&&date.length()>0&&selectedregion!=null){
 			// Uniqueness is checked only when the nickname changed. If the server reports the name
 			// as taken, the update does not happen.
 			if(!nickname.equals(S.prefs.getUsername(mContext))){
@@ -269,6 +266,7 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
 	}
 	private void openDatePicker() {
 		DialogFragment dialogFragment = new StartDatePicker();
+		dialogFragment.setTargetFragment(this, 0);
         dialogFragment.show(getActivity().getSupportFragmentManager(), "start_date_picker");
 		
 	}
@@ -282,32 +280,33 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
     int startMonth = c.get(Calendar.MONTH)+1;
     int startDay = c.get(Calendar.DAY_OF_MONTH);
     
-    @SuppressLint("ValidFragment")
-    class StartDatePicker extends DialogFragment implements DatePickerDialog.OnDateSetListener {
+    /** Static, so a recreated screen can restore it; it reaches the form through its target fragment. */
+    public static class StartDatePicker extends DialogFragment implements DatePickerDialog.OnDateSetListener {
 		
         
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            
+            EditProfileFragment f = (EditProfileFragment) getTargetFragment();
             // DatePickerDialog expects a 0-based month, so 1 is taken off here.
-            DatePickerDialog dialog = new DatePickerDialog(mContext, this, startYear, startMonth-1, startDay);
+            DatePickerDialog dialog = new DatePickerDialog(getActivity(), this, f.startYear, f.startMonth-1, f.startDay);
             return dialog;
         }
     
         public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-        	startYear = year;
+            EditProfileFragment f = (EditProfileFragment) getTargetFragment();
+        	f.startYear = year;
         	// The month is converted back to 1-based. The text has no zero padding, e.g.
         	// "1990-5-7", and updateUser sends this text as the date.
-        	startMonth = monthOfYear+1;
-        	startDay = dayOfMonth;
-            datepickerbutton.setText(startYear+"-"+startMonth+"-"+startDay);
+        	f.startMonth = monthOfYear+1;
+        	f.startDay = dayOfMonth;
+            f.datepickerbutton.setText(f.startYear+"-"+f.startMonth+"-"+f.startDay);
         }
         
     }
     
 	/**
 	 * This handles the upload result broadcast. If parsing fails, the error is only logged and
-	 * hand.image may stay null.
+	 * the upload counts as failed.
 	 */
 	BroadcastReceiver mReceiver = new BroadcastReceiver() {
 		
@@ -324,8 +323,8 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
 		    	e.printStackTrace();
 		    }
 			
-			// The "result" extra decides success. A missing extra counts as failure.
-			if(intent.getIntExtra("result", 0)==Activity.RESULT_OK){
+			// The "result" extra and a parsed image decide success. A missing extra counts as failure.
+			if(intent.getIntExtra("result", 0)==Activity.RESULT_OK&&hand.image!=null){
 				Toast.makeText(mContext, "SUCCESS", Toast.LENGTH_SHORT).show();
 				if(hand.image!=null)
 				{
@@ -424,6 +423,8 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
 	@Override
 	public void onResume() {
 		super.onResume();
+		// The receiver listens for upload results while the screen is shown, and onPause removes
+		// it.
 		LocalBroadcastManager.getInstance(mContext).registerReceiver(mReceiver ,new IntentFilter("mobi.ixtevan.foochat.action.UPLOAD_RESULT"));
 	}
 	@Override

@@ -151,7 +151,6 @@ public class ProfileFragment extends BaseFragment {
 
 	@Override
 	public void GUI(Bundle state) {
-		trackPage("UserProfile");
 		profilepic = (ImageViewLoading) findViewById(R.id.profilepicture);
 		username = (TextView) findViewById(R.id.username);
 		regionvalue = (TextView) findViewById(R.id.regionvalue);

@@ -47,6 +47,7 @@ public class RenewPinFragment extends BaseFragment implements View.OnClickListen
 	private long countdowntime=45000;
 	private boolean isRoom=false;
 	private String roomid="";
+	private CountDownTimer cdt;
 	
 
 	public RenewPinFragment(){
@@ -73,7 +74,7 @@ public class RenewPinFragment extends BaseFragment implements View.OnClickListen
 		
 		// Ticks once per second and shows whole seconds through integer division, so 44999 ms
 		// displays as 44.
-		CountDownTimer cdt=new CountDownTimer(countdowntime,1000) {
+		cdt=new CountDownTimer(countdowntime,1000) {
 			
 			@Override
 			public void onTick(long millisUntilFinished) {
@@ -89,6 +90,12 @@ public class RenewPinFragment extends BaseFragment implements View.OnClickListen
 			}
 		};
 		cdt.start();
+	}
+
+	@Override
+	public void onDestroy() {
+		cdt.cancel();
+		super.onDestroy();
 	}
 
 
