@@ -28,9 +28,9 @@ public class PushService extends GCMIntentService {
 	}
 
 	@Override
-	protected void onTokenChanged(Context context, String oldToken, String newToken) {
+	protected void onTokenChanged(Context context, String newToken, String oldToken) {
 		S.prefs.resetLastPushUpdate(context);
-		register(context, oldToken);
+		register(context, newToken);
 	}
 	
 	@Override
