@@ -146,8 +146,6 @@ public class CreateProfileFragment extends DardashaFragment implements
 	    if (intent.getIntExtra("result", 0) == -1 && hand.image != null) {
 
 		Toast.makeText(mContext, "SUCCESS", Toast.LENGTH_SHORT).show();
-		if (hand.image == null)
-		    return;
 
 		imagebutton.setImageDrawable(hand.image.getThumblink());
 		edittext.setText(getResources().getString(R.string.edit));

@@ -326,18 +326,14 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
 			// The "result" extra and a parsed image decide success. A missing extra counts as failure.
 			if(intent.getIntExtra("result", 0)==Activity.RESULT_OK&&hand.image!=null){
 				Toast.makeText(mContext, "SUCCESS", Toast.LENGTH_SHORT).show();
-				if(hand.image!=null)
-				{
-					
-					imagebutton.setImageDrawable(hand.image.getThumblink());
-					edittext.setText(getResources().getString(R.string.edit));
-					currentAvatarThumbPath=hand.image.getThumblink();
-					currentAvatarPath=hand.image.getLink();
-					// Avatar URLs are written to prefs as soon as the upload succeeds, before the
-					// profile itself is saved.
-					S.prefs.setAvatarUrl(mContext, currentAvatarPath);
-					S.prefs.setAvatarThumbUrl(mContext, currentAvatarThumbPath);
-				}
+				imagebutton.setImageDrawable(hand.image.getThumblink());
+				edittext.setText(getResources().getString(R.string.edit));
+				currentAvatarThumbPath=hand.image.getThumblink();
+				currentAvatarPath=hand.image.getLink();
+				// Avatar URLs are written to prefs as soon as the upload succeeds, before the
+				// profile itself is saved.
+				S.prefs.setAvatarUrl(mContext, currentAvatarPath);
+				S.prefs.setAvatarThumbUrl(mContext, currentAvatarThumbPath);
 			}else{
 				Toast.makeText(mContext, "upload failed", Toast.LENGTH_SHORT).show();
 			}
