@@ -109,6 +109,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 				statustextview.setText(getResources().getString(
 						R.string.connecting));
 				progress.setVisibility(View.VISIBLE);
+				// A hide still running ends here, so its end does not hide the banner afterwards.
+				statuslayout.clearAnimation();
+				belowlayout.clearAnimation();
 				// Slides in only when hidden, so repeated broadcasts do not restart the animation.
 				// The slide starts one banner height above; if the banner has not been measured
 				// yet, the height is 0 and it simply appears.
@@ -131,6 +134,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 			statustextview.setText(getResources().getString(
 					R.string.notconnected));
 			progress.setVisibility(View.INVISIBLE);
+			statuslayout.clearAnimation();
+			belowlayout.clearAnimation();
 			if (statuslayout.getVisibility() != View.VISIBLE) {
 				statuslayout.setVisibility(View.VISIBLE);
 				TranslateAnimation anim = new TranslateAnimation(0, 0,
