@@ -656,6 +656,10 @@ public class ChatService extends Service implements XmppManager.ConnectionInterf
 			int operationType = msg.arg2;
 
 			switch (operationType) {
+			case INIT_CHAT_LISTENER:
+				if (mConnectionManager.getConnection() != null)
+					mConnectionManager.initChatListener(mConnectionManager.getConnection());
+				break;
 			case CONNECT:
 				Log.v("reconnection",
 						"-ChatService: CONNECT called -> mConnectionManager.startConnection()");

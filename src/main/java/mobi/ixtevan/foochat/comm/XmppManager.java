@@ -595,7 +595,7 @@ public class XmppManager {
 		connection.addPacketListener(messageListener, filter);
 	}
 
-	private void initChatListener(XMPPConnection connection) {
+	public void initChatListener(XMPPConnection connection) {
 		LOG("initChatListener called");
 		if (mChatManagerListener == null) {
 			LOG("mChatManagerListener == null");
@@ -1189,6 +1189,7 @@ public class XmppManager {
 			transfer.sendFile(file, "test_file");
 		} catch (SmackException e1) {
 			e1.printStackTrace();
+			return;
 		}
 		while (!transfer.isDone()) {
 			if (transfer.getStatus().equals(FileTransfer.Status.error)) {
@@ -1393,7 +1394,7 @@ public class XmppManager {
 	}
 
 	private class GroupChatThread extends Thread {
-		private boolean isRunning = true;
+		private volatile boolean isRunning = true;
 		private MultiUserChat muc;
 
 		public GroupChatThread(MultiUserChat muc) {
@@ -1410,7 +1411,10 @@ public class XmppManager {
 
 			String roomID = muc.getRoom();
 			while (isRunning) {
-				Message m = muc.nextMessage();
+				// waits a second at a time, so a terminated thread ends without a message of its room
+				Message m = muc.nextMessage(1000);
+				if (m == null)
+					continue;
 				String participant1 = m.getFrom();
 				String participant;
 				try {

@@ -98,19 +98,19 @@ public class CountryCode implements Serializable {
 	 */
 	public static CountryCode[] parseItems(JSONArray items) {
 		// Entries are parsed in order. A JSONException, from a non-object entry or a missing key,
-		// ends the loop. The entries parsed before it are still returned, so the result can be
-		// shorter than the input. An empty array gives an empty result.
+		// drops that entry alone, so the result can be shorter than the input. An empty array
+		// gives an empty result.
 		ArrayList<CountryCode> temp = new ArrayList<CountryCode>();
-		try {
-			for (int i = 0; i < items.length(); i++) {
+		for (int i = 0; i < items.length(); i++) {
+			try {
 				JSONObject c = items.getJSONObject(i);
 				CountryCode tempItem = new CountryCode(c);
 				if(tempItem != null)
 					temp.add(tempItem);
+			} catch (JSONException e) {
+				Log.v("dev", e.getMessage());
+				e.printStackTrace();
 			}
-		} catch (JSONException e) {
-			Log.v("dev", e.getMessage());
-			e.printStackTrace();
 		}
 		// toArray fills this exactly sized array instead of allocating another.
 		CountryCode[] result = new CountryCode[temp.size()];

@@ -100,19 +100,19 @@ public class Group implements Serializable {
 	 * @return
 	 */
 	public static Group[] parseItems(JSONArray items) {
-		// Entries are parsed in order. A JSONException from any entry stops the loop, and only the
-		// Groups parsed before it are returned. An empty array gives an empty result.
+		// Entries are parsed in order. A JSONException from an entry drops that entry alone; the
+		// Groups before and after it are returned. An empty array gives an empty result.
 		ArrayList<Group> temp = new ArrayList<Group>();
-		try {
-			for (int i = 0; i < items.length(); i++) {
+		for (int i = 0; i < items.length(); i++) {
+			try {
 				JSONObject c = items.getJSONObject(i);
 				Group tempItem = new Group(c);
 				if(tempItem != null)
 					temp.add(tempItem);
+			} catch (JSONException e) {
+				Log.v("dev", e.getMessage());
+				e.printStackTrace();
 			}
-		} catch (JSONException e) {
-			Log.v("dev", e.getMessage());
-			e.printStackTrace();
 		}
 		Group[] result = new Group[temp.size()];
 		return temp.toArray(result);
