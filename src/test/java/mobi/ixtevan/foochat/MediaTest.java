@@ -411,10 +411,12 @@ public class MediaTest extends ChatRig {
 		View drawing = tools.findViewById(R.id.drawing);
 		stroke(drawing, 60);
 		// the device's media store keeps what is saved into it
-		Uri saved = Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1");
-		ByteArrayOutputStream store = new ByteArrayOutputStream();
-		shadowOf(app.getContentResolver()).registerOutputStream(saved, store);
-		shadowOf(app.getContentResolver()).registerInputStreamSupplier(saved, () -> new ByteArrayInputStream(store.toByteArray()));
+		for (int id = 1; id <= 3; id++) {
+			Uri saved = Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/" + id);
+			ByteArrayOutputStream store = new ByteArrayOutputStream();
+			shadowOf(app.getContentResolver()).registerOutputStream(saved, store);
+			shadowOf(app.getContentResolver()).registerInputStreamSupplier(saved, () -> new ByteArrayInputStream(store.toByteArray()));
+		}
 		tools.findViewById(R.id.save_btn).performClick();
 		step("uploading", () -> chat.getView() != null && busy(lastRow(chat)));
 
@@ -422,6 +424,23 @@ public class MediaTest extends ChatRig {
 		assertEquals(drawing.getWidth(), sent.getWidth());
 		assertEquals(drawing.getHeight(), sent.getHeight());
 		delivered();
+
+		// a second drawing, saved by a double tap, is sent once, from its own file: the first row keeps its drawing
+		String first = body();
+		tools = draw();
+		stroke(tools.findViewById(R.id.drawing), 100);
+		tools.findViewById(R.id.save_btn).performClick();
+		tools.findViewById(R.id.save_btn).performClick();
+		got(1);
+		delivered();
+		assertNotEquals(first, body());
+		assertEquals(2, DB.getInstance(app).getChatMessages(bob.jid, -1).getCount());
+	}
+
+	private String body() {
+		Cursor c = DB.getInstance(app).getChatMessages(bob.jid, 1);
+		c.moveToFirst();
+		return c.getString(c.getColumnIndex(DB.COLUMN_MESSAGE));
 	}
 
 	@Test

@@ -143,14 +143,17 @@ public class DrawFragment extends DardashaFragment implements View.OnClickListen
 			drawView.destroyDrawingCache();
 			return;
 		}
-		// The task is given the saved image's URI together with a file in the app cache directory.
-		File file = new File(mContext.getCacheDir(),"temp.png");
+		// The task is given the saved image's URI together with a file of its own in the app cache
+		// directory, as the chat row of each drawing keeps its path.
+		File file = new File(mContext.getCacheDir(),UUID.randomUUID().toString()+".png");
 
 
 		new ImageLoadTask(mContext, file){
 			@Override
 			protected void onPostExecute(String result) {
-				
+				// a second save, or Back, may have closed the drawing already: nothing more is sent
+				if (getActivity() == null)
+					return;
 				((ChatActivity) getActivity()).drawingResult = result;
 				getActivity().onBackPressed();
 
