@@ -160,10 +160,15 @@ public class MediaTest extends ChatRig {
 		});
 	}
 
-	private int status() {
+	/** A column of the newest row of the chat with Bob. */
+	private String newest(String column) {
 		Cursor c = DB.getInstance(app).getChatMessages(bob.jid, 1);
 		c.moveToFirst();
-		return c.getInt(c.getColumnIndex("STATUS"));
+		return c.getString(c.getColumnIndex(column));
+	}
+
+	private int status() {
+		return Integer.parseInt(newest("STATUS"));
 	}
 
 	/** The next message of this type Bob gets, while the app works. */
@@ -426,21 +431,15 @@ public class MediaTest extends ChatRig {
 		delivered();
 
 		// a second drawing, saved by a double tap, is sent once, from its own file: the first row keeps its drawing
-		String first = body();
+		String first = newest(DB.COLUMN_MESSAGE);
 		tools = draw();
 		stroke(tools.findViewById(R.id.drawing), 100);
 		tools.findViewById(R.id.save_btn).performClick();
 		tools.findViewById(R.id.save_btn).performClick();
 		got(1);
 		delivered();
-		assertNotEquals(first, body());
+		assertNotEquals(first, newest(DB.COLUMN_MESSAGE));
 		assertEquals(2, DB.getInstance(app).getChatMessages(bob.jid, -1).getCount());
-	}
-
-	private String body() {
-		Cursor c = DB.getInstance(app).getChatMessages(bob.jid, 1);
-		c.moveToFirst();
-		return c.getString(c.getColumnIndex(DB.COLUMN_MESSAGE));
 	}
 
 	@Test
