@@ -504,7 +504,7 @@ public class ChatService extends Service implements XmppManager.ConnectionInterf
 	 */
 	public void sendMessage(String participant, String message) {
 		Log.v("messages", "2 - trying to send broadcast " + message);
-		sendMessage(participant, message, true, "", 0,
+		sendMessage(participant, message, true, "", FooMessage.TYPE_TEXT,
 				"", "");
 	}
 
@@ -515,25 +515,25 @@ public class ChatService extends Service implements XmppManager.ConnectionInterf
 	public void sendImage(String participant, String localurl,
 			String messageid, String thumbnail, String url) {
 		sendMessage(participant, localurl, false, messageid,
-				1, thumbnail, url);
+				FooMessage.TYPE_IMAGE, thumbnail, url);
 	}
 
 	public void sendGroupImage(String participant, String localurl,
 			String messageid, String thumbnail, String url) {
 		sendGroupMessage(participant, localurl, false, messageid,
-				1, thumbnail, url);
+				FooMessage.TYPE_IMAGE, thumbnail, url);
 	}
 
 	public void sendGroupVideo(String participant, String localurl,
 			String messageid, String thumbnail, String url) {
 		sendGroupMessage(participant, localurl, false, messageid,
-				2, thumbnail, url);
+				FooMessage.TYPE_VIDEO, thumbnail, url);
 	}
 
 	public void sendVideo(String participant, String localurl,
 			String messageid, String thumbnail, String url) {
 		sendMessage(participant, localurl, false, messageid,
-				2, thumbnail, url);
+				FooMessage.TYPE_VIDEO, thumbnail, url);
 	}
 
 	/**
@@ -541,7 +541,7 @@ public class ChatService extends Service implements XmppManager.ConnectionInterf
 	 * stored.
 	 */
 	public void sendLocation(String participant, String lat, String lng) {
-		sendMessage(participant, "", true, "", 5,
+		sendMessage(participant, "", true, "", FooMessage.TYPE_LOCATION,
 				lat, lng);
 	}
 
@@ -567,7 +567,7 @@ public class ChatService extends Service implements XmppManager.ConnectionInterf
 				int type = cur.getInt(cur.getColumnIndex("MESSAGE_TYPE"));
 				sendMessage(
 						cur.getString(cur.getColumnIndex("PARTICIPANT")),
-						type == 1 || type == 2 ? "" : cur.getString(cur.getColumnIndex("MESSAGE")),
+						type == FooMessage.TYPE_IMAGE || type == FooMessage.TYPE_VIDEO ? "" : cur.getString(cur.getColumnIndex("MESSAGE")),
 						false,
 						cur.getString(cur.getColumnIndex("_id")),
 						type,

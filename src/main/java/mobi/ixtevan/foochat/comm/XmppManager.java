@@ -710,13 +710,13 @@ public class XmppManager {
 							if (!participant.equals(getServerUser())) {
 								String msgString;
 								switch (fooMessage.getMessagetype()) {
-								case 1:
+								case FooMessage.TYPE_IMAGE:
 									msgString = mContext.getResources().getString(R.string.msg_image);
 									break;
-								case 2:
+								case FooMessage.TYPE_VIDEO:
 									msgString = mContext.getResources().getString(R.string.msg_video);
 									break;
-								case 5:
+								case FooMessage.TYPE_LOCATION:
 									msgString = mContext.getResources().getString(R.string.msg_location);
 									break;
 								default:
