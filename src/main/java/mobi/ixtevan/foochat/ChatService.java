@@ -187,12 +187,12 @@ public class ChatService extends Service implements XmppManager.ConnectionInterf
 						DB.getInstance(getApplicationContext())
 								.updateGroupMessageStatus(
 										messageid,
-										5);
+										DB.STATUS_UPLOAD_FAILED);
 					else
 						DB.getInstance(getApplicationContext())
 								.updateMessageStatus(
 										messageid,
-										5);
+										DB.STATUS_UPLOAD_FAILED);
 
 					// update the ui
 					if (isGroupChat)
@@ -216,7 +216,7 @@ public class ChatService extends Service implements XmppManager.ConnectionInterf
 				if (failed)
 					DB.getInstance(getApplicationContext())
 							.updateMessageStatus(messageid,
-									6);
+									DB.STATUS_DOWNLOAD_FAILED);
 				else
 					DB.getInstance(getApplicationContext())
 							.updateImageDownloaded(messageid, localpath);
@@ -409,7 +409,7 @@ public class ChatService extends Service implements XmppManager.ConnectionInterf
 			fooMessage.setFrom(S.prefs.getUsername(instance));
 			fooMessage.setTo(roomid);
 			fooMessage.setMessagetype(messagetype);
-			fooMessage.setMessagestatus(0);
+			fooMessage.setMessagestatus(DB.STATUS_UNSENT);
 			fooMessage.setExtra1(extra1);
 			fooMessage.setExtra2(extra2);
 
@@ -462,7 +462,7 @@ public class ChatService extends Service implements XmppManager.ConnectionInterf
 				.getUserID(getApplicationContext()));
 		fooMessage.setTo(participant);
 		fooMessage.setMessagetype(messagetype);
-		fooMessage.setMessagestatus(8);
+		fooMessage.setMessagestatus(DB.STATUS_TOBESENT);
 		fooMessage.setExtra1(extra1);
 		fooMessage.setExtra2(extra2);
 		fooMessage.setRead(1);

@@ -243,7 +243,7 @@ public class XmppManager {
 		PAE.setValue("extra1", (extra1 != null ? extra1 : ""));
 		PAE.setValue("extra2", (extra2 != null ? extra2 : ""));
 		FooMessage fooMessage = new FooMessage(newMessage);
-		fooMessage.setMessagestatus(1);
+		fooMessage.setMessagestatus(DB.STATUS_SENT);
 		fooMessage.setFrom(S.prefs.getUsername(mContext));
 		fooMessage.setTo(participant);
 		fooMessage.setMessagetype(msgtype);
@@ -254,7 +254,7 @@ public class XmppManager {
 		newMessage.addExtension(PAE);
 		fooMessage.setMessageid(messageid);
 		if (mConnection == null) {
-			fooMessage.setMessagestatus(0);
+			fooMessage.setMessagestatus(DB.STATUS_UNSENT);
 			DB.getInstance(mContext).updateGroupMessageStatus(messageid, fooMessage.getMessagestatus());
 			sendNewGroupMessageBroadcast(currentGroupChat.getRoom());
 		} else {
@@ -263,10 +263,10 @@ public class XmppManager {
 
 				SoundManager.getInstance(mContext).playSound(SoundManager.SOUNDPOOLSND_SEND);
 
-				fooMessage.setMessagestatus(1);
+				fooMessage.setMessagestatus(DB.STATUS_SENT);
 			} catch (Exception e) {
 				Log.e("messages", "couldn't send message");
-				fooMessage.setMessagestatus(0);
+				fooMessage.setMessagestatus(DB.STATUS_UNSENT);
 				e.printStackTrace();
 			}
 			DB.getInstance(mContext).updateGroupMessageStatus(messageid, fooMessage.getMessagestatus());
@@ -477,7 +477,7 @@ public class XmppManager {
 		PAE.setValue("extra2", (extra2 != null ? extra2 : ""));
 		PAE.setValue("language", S.prefs.getLanguage(mContext).equals("English") ? "en" : "ar");
 		FooMessage fooMessage = new FooMessage(newMessage);
-		fooMessage.setMessagestatus(1);
+		fooMessage.setMessagestatus(DB.STATUS_SENT);
 		fooMessage.setFrom(S.prefs.getUserID(mContext));
 		fooMessage.setTo(participant);
 		fooMessage.setMessagetype(msgtype);
@@ -490,7 +490,7 @@ public class XmppManager {
 		fooMessage.setMessageid(messageid);
 		Session.get().addToSendTimes(fooMessage.getPacketid(), System.currentTimeMillis());
 		if (mConnection == null || !mConnection.isConnected() || !mConnection.isAuthenticated()) {
-			fooMessage.setMessagestatus(0);
+			fooMessage.setMessagestatus(DB.STATUS_UNSENT);
 			DB.getInstance(mContext).updateMessageStatus(messageid, fooMessage.getMessagestatus());
 			sendNewMessageBroadcast(participant);
 		} else {
@@ -517,10 +517,10 @@ public class XmppManager {
 
 				DeliveryReceiptManager.addDeliveryReceiptRequest(newMessage);
 				chat.sendMessage(newMessage);
-				fooMessage.setMessagestatus(1);
+				fooMessage.setMessagestatus(DB.STATUS_SENT);
 			} catch (Exception e) {
 				Log.e("messages", "couldn't send message");
-				fooMessage.setMessagestatus(0);
+				fooMessage.setMessagestatus(DB.STATUS_UNSENT);
 				DB.getInstance(mContext).updateMessageStatus(messageid, fooMessage.getMessagestatus());
 				removeChat(participant);
 				if (isConnected() && isAuthenticated() && ChatService.isInternetAvailable && !data.getBoolean("resent")) {
@@ -653,7 +653,7 @@ public class XmppManager {
 			String participant = XmppManager.this.fixParticipant(chat.getParticipant());
 			FooMessage fooMessage = new FooMessage(message);
 
-			fooMessage.setMessagestatus(2);
+			fooMessage.setMessagestatus(DB.STATUS_DELIVERED);
 
 			PacketExtension extension = message.getExtension("urn:xmpp:receipts");
 			if (extension != null) {
@@ -684,7 +684,7 @@ public class XmppManager {
 
 			} else {
 				if (message.getType() == Message.Type.error) {
-					DB.getInstance(mContext).updateMessageStatus(fooMessage.getMessageid(), 0);
+					DB.getInstance(mContext).updateMessageStatus(fooMessage.getMessageid(), DB.STATUS_UNSENT);
 				} else if (fooMessage.getMessagetype() == 6) {
 					// server commands are handled here and not stored
 					handleServerCommand(fooMessage);
@@ -1172,7 +1172,7 @@ public class XmppManager {
 				DB.getInstance(mContext).updateMessageReceived(participant, receiptid);
 			} else {
 				FooMessage fooMessage = new FooMessage(message);
-				DB.getInstance(mContext).updateMessageStatus(fooMessage.getMessageid(), 0);
+				DB.getInstance(mContext).updateMessageStatus(fooMessage.getMessageid(), DB.STATUS_UNSENT);
 			}
 			sendNewMessageBroadcast(participant);
 		}
@@ -1427,7 +1427,7 @@ public class XmppManager {
 				if (DB.getInstance(mContext).groupMessageExists(fooMessage.getMessageid()) && participant.equalsIgnoreCase(S.prefs.getUsername(mContext)))
 					continue;
 				if (participant.equalsIgnoreCase(S.prefs.getUsername(mContext)))
-					fooMessage.setMessagestatus(1);
+					fooMessage.setMessagestatus(DB.STATUS_SENT);
 				fooMessage.setFrom(participant);
 				fooMessage.setNickname(participant);
 				DB.getInstance(mContext).addGroupMessage(roomID, participant, fooMessage);
