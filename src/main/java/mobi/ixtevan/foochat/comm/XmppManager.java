@@ -168,9 +168,8 @@ public class XmppManager {
 			if (cur.moveToFirst()) {
 				do {
 					LOG("PING FAILED IN DO WHILE");
-					int messagestatus = 0;
 					String messageid = cur.getString(cur.getColumnIndex("_id"));
-					DB.getInstance(mContext).updateMessageStatus(messageid, messagestatus);
+					DB.getInstance(mContext).updateMessageStatus(messageid, DB.STATUS_UNSENT);
 				} while (cur.moveToNext());
 			}
 			cur.close();
@@ -209,9 +208,8 @@ public class XmppManager {
 					if (shouldreconnect) {
 						cur.moveToFirst();
 						do {
-							int messagestatus = 0;
 							String messageid = cur.getString(cur.getColumnIndex("_id"));
-							DB.getInstance(mContext).updateMessageStatus(messageid, messagestatus);
+							DB.getInstance(mContext).updateMessageStatus(messageid, DB.STATUS_UNSENT);
 						} while (cur.moveToNext());
 						maybeStartReconnect();
 					}
@@ -1415,10 +1413,9 @@ public class XmppManager {
 				Message m = muc.nextMessage(1000);
 				if (m == null)
 					continue;
-				String participant1 = m.getFrom();
 				String participant;
 				try {
-					participant = participant1.substring(roomID.length() + 1);
+					participant = m.getFrom().substring(roomID.length() + 1);
 				} catch (IndexOutOfBoundsException ex) {
 					continue;
 				}
