@@ -740,30 +740,30 @@ public class XmppManager {
 
 	private class FooRosterListener implements RosterListener {
 		@Override
-		public void entriesAdded(Collection<String> arg0) {
+		public void entriesAdded(Collection<String> addresses) {
 			initContacts();
 			Intent intent = new Intent("mobi.ixtevan.foochat.action.PRESENCE_INITIALIZED");
 			mContext.sendBroadcast(intent);
 		}
 
 		@Override
-		public void entriesDeleted(Collection<String> arg0) {
+		public void entriesDeleted(Collection<String> addresses) {
 			initContacts();
 			Intent intent = new Intent("mobi.ixtevan.foochat.action.PRESENCE_INITIALIZED");
 			mContext.sendBroadcast(intent);
 		}
 
 		@Override
-		public void entriesUpdated(Collection<String> arg0) {
+		public void entriesUpdated(Collection<String> addresses) {
 			initContacts();
 			Intent intent = new Intent("mobi.ixtevan.foochat.action.PRESENCE_INITIALIZED");
 			mContext.sendBroadcast(intent);
 		}
 
 		@Override
-		public void presenceChanged(Presence arg0) {
+		public void presenceChanged(Presence presence) {
 			initContacts();
-			String participant = fixParticipant(arg0.getFrom());
+			String participant = fixParticipant(presence.getFrom());
 			Intent intent = new Intent("mobi.ixtevan.foochat.action.PRESENCE_CHANGED");
 			intent.putExtra("participant", participant);
 			mContext.sendBroadcast(intent);
