@@ -102,7 +102,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 	 */
 	private void changeConnectionStatus(int status) {
 		switch (status) {
-		case 0:
+		case XmppManager.STATUS_CONNECTING:
 			// Code 0 shows the banner only while XmppManager.connecting is true; otherwise the
 			// view is left as it is.
 			if (XmppManager.connecting) {
@@ -130,7 +130,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 			}
 
 			break;
-		case 2:
+		case XmppManager.STATUS_ERROR:
 			statustextview.setText(getResources().getString(
 					R.string.notconnected));
 			progress.setVisibility(View.INVISIBLE);
@@ -147,7 +147,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 				belowlayout.startAnimation(anim);
 			}
 			break;
-		case 1:
+		case XmppManager.STATUS_SUCCESS:
 			// Slides the banner up by its own height, then hides it in onAnimationEnd. The
 			// animation on belowlayout is cleared there because GONE already pulls the content up,
 			// and the kept offset would move it a second time.
@@ -442,7 +442,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 				Log.v("chatservice", "called init chat listener");
 			} else if (intent.getAction().equalsIgnoreCase(
 					"mobi.ixtevan.foochat.action.NOT_CONNECTED")) {
-				changeConnectionStatus(2);
+				changeConnectionStatus(XmppManager.STATUS_ERROR);
 				Log.v("chatservice", "not connected called try again");
 			} else if (intent.getAction().equalsIgnoreCase(
 					"mobi.ixtevan.foochat.action.CHAT_LISTENER_INITIALIZED")) {
@@ -453,15 +453,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 			} else if (intent.getAction().equalsIgnoreCase(
 					"mobi.ixtevan.foochat.action.LOGGED_IN")) {
 				S.prefs.setLoggedIn(mContext, true);
-				changeConnectionStatus(1);
+				changeConnectionStatus(XmppManager.STATUS_SUCCESS);
 			} else if (intent.getAction().equalsIgnoreCase(
 					"mobi.ixtevan.foochat.action.CONNECTING")) {
-				changeConnectionStatus(0);
+				changeConnectionStatus(XmppManager.STATUS_CONNECTING);
 			} else if (intent
 					.getAction()
 					.equalsIgnoreCase(
 							"mobi.ixtevan.foochat.action.ERROR_CONNECTING")) {
-				changeConnectionStatus(2);
+				changeConnectionStatus(XmppManager.STATUS_ERROR);
 			}
 		}
 
