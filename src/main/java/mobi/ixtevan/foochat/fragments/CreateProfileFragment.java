@@ -1,5 +1,6 @@
 package mobi.ixtevan.foochat.fragments;
 
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
@@ -143,7 +144,7 @@ public class CreateProfileFragment extends DardashaFragment implements
 	    } catch (Exception e) {
 		e.printStackTrace();
 	    }
-	    if (intent.getIntExtra("result", 0) == -1 && hand.image != null) {
+	    if (intent.getIntExtra("result", 0) == Activity.RESULT_OK && hand.image != null) {
 
 		Toast.makeText(mContext, "SUCCESS", Toast.LENGTH_SHORT).show();
 
