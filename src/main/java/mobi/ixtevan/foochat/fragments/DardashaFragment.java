@@ -12,12 +12,13 @@ import android.util.Log;
 
 import mobi.ixtevan.foochat.ChatService;
 import mobi.ixtevan.foochat.base.BaseFragment;
+import mobi.ixtevan.foochat.utils.DB;
 
 public class DardashaFragment extends BaseFragment {
     public ChatService mBoundService;
     
      public void addChat(String participant,String nickname,String avatarurl) {
-	 addChat(participant, nickname, avatarurl,0);
+	 addChat(participant, nickname, avatarurl,DB.USER_NORMAL);
      }
     public void addChat(String participant,String nickname,String avatarurl,int usertype) {
 	mBoundService.addChat(participant,nickname,avatarurl,usertype);
