@@ -389,8 +389,7 @@ public class CreateProfileFragment extends DardashaFragment implements
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 	    CreateProfileFragment f = (CreateProfileFragment) getTargetFragment();
-	    DatePickerDialog dialog = new DatePickerDialog(getActivity(), this, f.startYear, f.startMonth - 1, f.startDay);
-	    return dialog;
+	    return new DatePickerDialog(getActivity(), this, f.startYear, f.startMonth - 1, f.startDay);
 	    
 	}
 

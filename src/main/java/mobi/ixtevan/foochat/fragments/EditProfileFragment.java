@@ -288,8 +288,7 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             EditProfileFragment f = (EditProfileFragment) getTargetFragment();
             // DatePickerDialog expects a 0-based month, so 1 is taken off here.
-            DatePickerDialog dialog = new DatePickerDialog(getActivity(), this, f.startYear, f.startMonth-1, f.startDay);
-            return dialog;
+            return new DatePickerDialog(getActivity(), this, f.startYear, f.startMonth-1, f.startDay);
         }
     
         public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
