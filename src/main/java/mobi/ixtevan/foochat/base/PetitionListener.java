@@ -20,12 +20,12 @@ public class PetitionListener implements InquiryListener<String> {
 	private BaseActivity mActivity;
 	private boolean dofinish = false;
 
-	public PetitionListener(BaseActivity test, boolean dofinish) {
+	public PetitionListener(BaseActivity activity, boolean dofinish) {
 		this.dofinish = dofinish;
-		this.mActivity = test;
+		this.mActivity = activity;
 	}
 
-	public void onSuccessfull(Object sth) {
+	public void onSuccessfull(Object result) {
 	}
 
 	protected BaseActivity getActivity() {

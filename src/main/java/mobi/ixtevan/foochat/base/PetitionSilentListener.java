@@ -12,8 +12,8 @@ import org.apache.http.client.ResponseHandler;
  */
 public class PetitionSilentListener extends PetitionListener {
 
-	public PetitionSilentListener(BaseActivity test) {
-		super(test, false);
+	public PetitionSilentListener(BaseActivity activity) {
+		super(activity, false);
 	}
 
 	@Override
