@@ -46,7 +46,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 	private static final int MAX_AGE=99;
 	private int selectedminage=MIN_AGE;
 	private int selectedmaxage=MAX_AGE;
-	private Region selectedCountry;
+	private Region selectedRegion;
 	Petition request;
 	Petition regionsrequest;
 	/**
@@ -85,9 +85,9 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 							regions = regionsAL.toArray(regions);
 							RegionAdapter adapter = new RegionAdapter(
 									getActivity(), regions,getFendatraFontProvider());
-							selectedCountry = regions[0];
-							countrySpinner.setAdapter(adapter);
-							countrySpinner.setSelection(0);
+							selectedRegion = regions[0];
+							regionSpinner.setAdapter(adapter);
+							regionSpinner.setSelection(0);
 						}
 
 						@Override
@@ -100,11 +100,11 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 							regionsAL.add(0, all);
 							regions=new Region[1];
 							regions[0]=all;
-							selectedCountry = regions[0];
+							selectedRegion = regions[0];
 							RegionAdapter adapter = new RegionAdapter(
 									getActivity(), regions,getFendatraFontProvider());
-							countrySpinner.setAdapter(adapter);
-							countrySpinner.setSelection(0);
+							regionSpinner.setAdapter(adapter);
+							regionSpinner.setSelection(0);
 						}
 
 					}).run();
@@ -155,14 +155,14 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 			}
 		}
 		
-		countrySpinner=(Spinner)findViewById(R.id.regionSpinner);
-		countrySpinner
+		regionSpinner=(Spinner)findViewById(R.id.regionSpinner);
+		regionSpinner
 		.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View v,
 					int position, long id) {
 
-				selectedCountry = (Region) parent.getItemAtPosition(position);
+				selectedRegion = (Region) parent.getItemAtPosition(position);
 
 			}
 
@@ -172,7 +172,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 			}
 		});
 		
-		setCountryCodeAdapters();
+		setRegionAdapter();
 		final TextView minage=(TextView) findViewById(R.id.minage);
 		final TextView maxage=(TextView) findViewById(R.id.maxage);
 		minage.setText(NumberFormat.getIntegerInstance().format(selectedminage));
@@ -206,13 +206,13 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 		LinearLayout layout = (LinearLayout) findViewById(R.id.ageslayout);
 		layout.addView(seekBar);
 	}
-	private Spinner countrySpinner;
+	private Spinner regionSpinner;
 	
 	/**
 	 * Keeps the earlier selection by matching region names. With no match, or no earlier
 	 * selection, entry 0 ("all") is chosen.
 	 */
-	private void setCountryCodeAdapters() {
+	private void setRegionAdapter() {
 		if (regions != null) {
 
 			RegionAdapter adapter = new RegionAdapter(getActivity(),
@@ -221,14 +221,14 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 			int position=0;
 			for (int i=0;i<regions.length;i++){
 				// If names repeat, the last matching entry wins.
-				if (selectedCountry != null && regions[i].getName().equals(selectedCountry.getName())){
+				if (selectedRegion != null && regions[i].getName().equals(selectedRegion.getName())){
 					position=i;
 				}
 			}
 			
-			selectedCountry = regions[position];
-			countrySpinner.setAdapter(adapter);
-			countrySpinner.setSelection(position);
+			selectedRegion = regions[position];
+			regionSpinner.setAdapter(adapter);
+			regionSpinner.setSelection(position);
 		}
 	}
 	
@@ -273,7 +273,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 		case R.id.goButton:
 			// Ages are sent as strings such as "18" and "99". The region id is "-1" when all
 			// regions are chosen.
-			request=Petition.userSearch(mContext,selectedgender,""+selectedminage, ""+selectedmaxage, selectedCountry.getId(), S.prefs.getCountryCode(mContext), S.prefs.getCountryIso(mContext));
+			request=Petition.userSearch(mContext,selectedgender,""+selectedminage, ""+selectedmaxage, selectedRegion.getId(), S.prefs.getCountryCode(mContext), S.prefs.getCountryIso(mContext));
 			request.setListener(
 				new PetitionListener((BaseActivity) getActivity(), false) {
 
@@ -282,7 +282,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 						super.onSuccessfull(result);
 						SearchHandler hand=(SearchHandler) result;
 						SearchActivity activity=(SearchActivity) getActivity();
-						activity.replaceMiddleFragment(SearchResultsFragment.newInstance(hand.users, selectedgender, ""+selectedminage, ""+selectedmaxage, selectedCountry.getId()));
+						activity.replaceMiddleFragment(SearchResultsFragment.newInstance(hand.users, selectedgender, ""+selectedminage, ""+selectedmaxage, selectedRegion.getId()));
 					}
 				})
 			.run();
