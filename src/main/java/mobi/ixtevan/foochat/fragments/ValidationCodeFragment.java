@@ -122,7 +122,7 @@ public class ValidationCodeFragment extends BaseFragment {
 		
 		verificationcode.setOnEditorActionListener(new EditText.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView exampleView, int actionId, KeyEvent event) {
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // The keyboard's Next action submits the code exactly as the button does.
                 if (actionId == EditorInfo.IME_ACTION_NEXT) {
                 	userVerify();
