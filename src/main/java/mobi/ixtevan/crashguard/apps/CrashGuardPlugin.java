@@ -2,8 +2,6 @@ package mobi.ixtevan.crashguard.apps;
 
 import android.app.Application;
 
-import java.lang.annotation.Annotation;
-
 import mobi.ixtevan.foocore.analytics.FooAppSetup;
 import mobi.ixtevan.foolib.errorreporting.AcraSender;
 
@@ -75,9 +73,7 @@ public class CrashGuardPlugin {
 			// Without the annotation this throws, so RunOn stops before analytics or ACRA are set
 			// up.
 			if ( c.isAnnotationPresent( FooAppSetup.class ) ) {  
-				Annotation a = c.getAnnotation( FooAppSetup.class );  
-				// Cast annotation  
-				FooAppSetup setup = (FooAppSetup)a;  
+				FooAppSetup setup = c.getAnnotation( FooAppSetup.class );  
 				 
 				CrashGuardSpace.analyticsPref = setup.Analytics();
 				CrashGuardSpace.projectSalt = setup.ProjectEncryptionSalt();
