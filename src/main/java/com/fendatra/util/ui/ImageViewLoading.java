@@ -56,8 +56,7 @@ public class ImageViewLoading extends ImageView implements ImageLoadingListener 
         } else {
             valueChanged = true;
             mUrl = url;
-            DisplayImageOptions options = null;
-            ImageCache.displayImage(url, this, options, this);
+            ImageCache.displayImage(url, this, null, this);
         }
         return valueChanged;
     }
