@@ -277,11 +277,10 @@ public abstract class BaseInquiry<T> extends AsyncTask<NameValuePair, String, Re
 			}
 		}
 		
-		AbstractHttpClient client = httpClient;
 		// no automatic retries
-		client.setHttpRequestRetryHandler(new DefaultHttpRequestRetryHandler(0, false));
+		httpClient.setHttpRequestRetryHandler(new DefaultHttpRequestRetryHandler(0, false));
 		
-		return client.execute(request, responseHandler);
+		return httpClient.execute(request, responseHandler);
 	}
 
 
