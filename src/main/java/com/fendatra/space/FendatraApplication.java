@@ -177,7 +177,6 @@ public class FendatraApplication extends Application implements FendatraSpace {
 			display.getSize(size);
 			max_height = size.y;
 		}
-		int thread_pool_size = DEFAULT_THREAD_POOL_SIZE;
 
 		HttpParams params = new BasicHttpParams();
 		HttpConnectionParams.setStaleCheckingEnabled(params, false);
@@ -204,7 +203,7 @@ public class FendatraApplication extends Application implements FendatraSpace {
 		ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder(
 				this)
 				.memoryCacheExtraOptions(max_width, max_height)
-				.threadPoolSize(thread_pool_size)
+				.threadPoolSize(DEFAULT_THREAD_POOL_SIZE)
 				.tasksProcessingOrder(QueueProcessingType.LIFO)
 				.denyCacheImageMultipleSizesInMemory()
 				.memoryCache(new WeakMemoryCache())
