@@ -31,7 +31,7 @@ public @interface FooAppSetup {
 	
 	String CrashNotificationTitle()		default "An error has occured"; 		
 	String CrashNotificationMessage() 	default "A technical genius is on the case.";	
-	int CrashToastNotificationIconRes() 	default 17301624;
+	int CrashToastNotificationIconRes() 	default android.R.drawable.stat_notify_error;
 	int CrashToastNotificationStringRes() default 0; 
 
 	//Analytics specific setup
