@@ -188,7 +188,7 @@ public class AsyncUploadTask extends AsyncTask<Void, Void, String> {
 	 * in parallel.
 	 */
 	public void start() {
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			execute();
 		} else {
 			executeOnExecutor(THREAD_POOL_EXECUTOR, (Void[]) null);
