@@ -9,7 +9,7 @@ import android.view.View;
 
 /**
  * An AlertDialog in a DialogFragment, built from its arguments: title, message, then what the
- * subclass adds in chance and getCustomView. The caller, the activity or the parent fragment as
+ * subclass adds in customize and getCustomView. The caller, the activity or the parent fragment as
  * EXTRA_CALLER_IS_ACTIVITY says, implements the subclass's Callback.
  */
 public class FragmentDialog extends DialogFragment {
@@ -33,7 +33,7 @@ public class FragmentDialog extends DialogFragment {
 		String message = getString(EXTRA_MESSAGE);
 		if (message != null)
 			b.setMessage(message);
-		chance(b);
+		customize(b);
 		View v = getCustomView();
 		if (v != null)
 			b.setView(v);
@@ -43,7 +43,7 @@ public class FragmentDialog extends DialogFragment {
 	/**
 	 * Lets a subclass add to the dialog, e.g. its buttons.
 	 */
-	protected void chance(AlertDialog.Builder b) {
+	protected void customize(AlertDialog.Builder b) {
 	}
 
 	/**

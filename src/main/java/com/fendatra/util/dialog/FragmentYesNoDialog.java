@@ -23,8 +23,8 @@ public class FragmentYesNoDialog extends FragmentDialog {
 	 * button can be left out.
 	 */
 	@Override
-	protected void chance(AlertDialog.Builder b) {
-		super.chance(b);
+	protected void customize(AlertDialog.Builder b) {
+		super.customize(b);
 		String yes = this.getString(EXTRA_YES);
 		String no = this.getString(EXTRA_NO);
 		if (yes!=null)
