@@ -46,7 +46,7 @@ public abstract class BaseInquiry<T> extends AsyncTask<NameValuePair, String, Re
 
 	private ResponseHandler<T> mResponseHandler;
 
-	private AbstractHttpClient mProvider;
+	private AbstractHttpClient mHttpClient;
 
 	private T mResponse;
 	private Exception mException;
@@ -124,16 +124,16 @@ public abstract class BaseInquiry<T> extends AsyncTask<NameValuePair, String, Re
 
 	public final BaseInquiry<T> setHttpClient(AbstractHttpClient httpClient)
 	{
-		mProvider = httpClient;
+		mHttpClient = httpClient;
 		return this;
 	}
 	protected AbstractHttpClient getHttpClient()
 	{
-		if(mProvider==null)
+		if(mHttpClient==null)
 		{
 			throw new RuntimeException("Trying to run a RequestTask without a Http Client. Call setHttpClient");
 		}
-		return mProvider;
+		return mHttpClient;
 	}
 
 	public final BaseInquiry<T> setUrl(String url)
