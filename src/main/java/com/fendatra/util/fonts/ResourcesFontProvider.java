@@ -27,11 +27,11 @@ public class ResourcesFontProvider implements FontProvider {
 		return instance;
 	}
 	
-	private ResourcesFontProvider(Context mContext) {
+	private ResourcesFontProvider(Context context) {
     	try {
-    		String typeface = Utils.getMetaProperty_String(mContext, "com.fendatra.font", null);
+    		String typeface = Utils.getMetaProperty_String(context, "com.fendatra.font", null);
     		if (typeface!=null) {
-    			this.tf = Typeface.createFromAsset(mContext.getAssets(), typeface);
+    			this.tf = Typeface.createFromAsset(context.getAssets(), typeface);
     		}
 		} catch (Exception ex) {
 			ex.printStackTrace();
