@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.view.View;
 
+import com.fendatra.space.FendatraSpace;
 import com.fendatra.space.Utils;
 
 /**
@@ -29,7 +30,7 @@ public class ResourcesFontProvider implements FontProvider {
 	
 	private ResourcesFontProvider(Context context) {
     	try {
-    		String typeface = Utils.getMetaProperty_String(context, "com.fendatra.font", null);
+    		String typeface = Utils.getMetaProperty_String(context, FendatraSpace.PROPERTY_TYPEFACE, null);
     		if (typeface!=null) {
     			this.tf = Typeface.createFromAsset(context.getAssets(), typeface);
     		}
