@@ -32,8 +32,8 @@ public class ImageViewLoading extends ImageView implements ImageLoadingListener 
         init();
     }
 
-    public ImageViewLoading(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public ImageViewLoading(Context context, AttributeSet attributeSet, int defStyle) {
+        super(context, attributeSet, defStyle);
         init();
     }
 
