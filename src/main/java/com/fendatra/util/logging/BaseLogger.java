@@ -84,10 +84,10 @@ abstract class BaseLogger implements Logger
 	}
 
 	@Override
-	public void log(char[] msg, int start, int end) {
-		// The third argument is used as a count, not an end index: start 2, end 3 logs three chars
+	public void log(char[] msg, int start, int count) {
+		// The third argument is used as a count, not an end index: start 2, count 3 logs three chars
 		// starting at index 2.
-		log(String.valueOf(msg, start, end));
+		log(String.valueOf(msg, start, count));
 	}
 	
 	@Override

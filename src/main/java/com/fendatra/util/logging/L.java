@@ -123,9 +123,9 @@ public class L
 	public static void v(Object msg) { v(String.valueOf(msg)); }
 	
 	/**
-	 * end is used as a count, as in BaseLogger.
+	 * count is a count of chars, not an end index, as in BaseLogger.
 	 */
-	public static void v(char[] msg, int start, int end) { v(String.valueOf(msg, start, end)); }
+	public static void v(char[] msg, int start, int count) { v(String.valueOf(msg, start, count)); }
 	
 	public static void v(String url, List<NameValuePair> nameValuePairs) { v(formatRequest(url, nameValuePairs)); }
 	
@@ -147,7 +147,7 @@ public class L
 	
 	public static void d(Object msg) { d(String.valueOf(msg)); }
 	
-	public static void d(char[] msg, int start, int end) { d(String.valueOf(msg, start, end)); }
+	public static void d(char[] msg, int start, int count) { d(String.valueOf(msg, start, count)); }
 	
 	public static void d(String url, List<NameValuePair> nameValuePairs) { d(formatRequest(url, nameValuePairs)); }
 	
@@ -169,7 +169,7 @@ public class L
 	
 	public static void e(Object msg) { e(String.valueOf(msg)); }
 	
-	public static void e(char[] msg, int start, int end) { e(String.valueOf(msg, start, end)); }
+	public static void e(char[] msg, int start, int count) { e(String.valueOf(msg, start, count)); }
 	
 	public static void e(String url, List<NameValuePair> nameValuePairs) { e(formatRequest(url, nameValuePairs)); }
 	
@@ -191,7 +191,7 @@ public class L
 	
 	public static void i(Object msg) { i(String.valueOf(msg)); }
 	
-	public static void i(char[] msg, int start, int end) { i(String.valueOf(msg, start, end)); }
+	public static void i(char[] msg, int start, int count) { i(String.valueOf(msg, start, count)); }
 	
 	public static void i(String url, List<NameValuePair> nameValuePairs) { i(formatRequest(url, nameValuePairs)); }
 	
