@@ -68,7 +68,7 @@ public class AcraSender implements ReportSender {
 
 	@SuppressLint("DefaultLocale")
 	@Override
-	public void send(CrashReportData arg0) throws ReportSenderException {
+	public void send(CrashReportData report) throws ReportSenderException {
 		if (isSoftCrash) {
 			Notifier.triggerNotification(this.context, notificationTitle,
 					notificationMessage, false, "", "", null,
@@ -80,12 +80,12 @@ public class AcraSender implements ReportSender {
 			AcraReportSubset subset = new AcraReportSubset();
 			
 			
-			subset.PackageName = arg0.get(ReportField.PACKAGE_NAME);
-			subset.AppVersionCode = arg0.get(ReportField.APP_VERSION_CODE);
-			subset.AndroidVersion = arg0.get(ReportField.ANDROID_VERSION);
-			subset.PhoneModel = arg0.get(ReportField.PHONE_MODEL);
-			subset.CustomData = arg0.get(ReportField.CUSTOM_DATA);
-			subset.StackTrace = arg0.get(ReportField.STACK_TRACE);
+			subset.PackageName = report.get(ReportField.PACKAGE_NAME);
+			subset.AppVersionCode = report.get(ReportField.APP_VERSION_CODE);
+			subset.AndroidVersion = report.get(ReportField.ANDROID_VERSION);
+			subset.PhoneModel = report.get(ReportField.PHONE_MODEL);
+			subset.CustomData = report.get(ReportField.CUSTOM_DATA);
+			subset.StackTrace = report.get(ReportField.STACK_TRACE);
 			subset.Manufacturer = Build.MANUFACTURER.toUpperCase();
 			subset.Level = "CRASH";
 			subset.Application = getApplicationName(this.context);
