@@ -10,9 +10,9 @@ public abstract class SkeletonActivity extends NormalActivity implements Skeleto
 
 		preGUI(savedInstanceState);
 
-		int view = getContentView(savedInstanceState);
-		if (view != 0) {
-			setContentView(view);
+		int layoutId = getContentView(savedInstanceState);
+		if (layoutId != 0) {
+			setContentView(layoutId);
 		}
 
 		GUI(savedInstanceState);

@@ -65,12 +65,12 @@ public abstract class SkeletonFragment extends Fragment implements
 
 		preGUI(savedInstanceState);
 
-		int view = getContentView(savedInstanceState);
+		int layoutId = getContentView(savedInstanceState);
 		// When getContentView returns 0, nothing is inflated, and mView keeps its earlier value
 		// (null the first time). attachToRoot is false because the framework adds the returned
 		// view to the container itself.
-		if (view != 0) {
-			mView = inflater.inflate(view, container, false);
+		if (layoutId != 0) {
+			mView = inflater.inflate(layoutId, container, false);
 			try {
 				// Font failures are ignored and the inflated view is still used.
 				FontUtils.fix(mView, getFendatraFontProvider());
