@@ -287,11 +287,11 @@ public class Cacher {
     	return link.replace("/", "l").replace(":", "+").replace("~", "s");
 	}
 
-	private static String MD5(String md5) {
+	private static String MD5(String text) {
 		try {
 			java.security.MessageDigest md;
 			md = java.security.MessageDigest.getInstance("MD5");
-			byte[] array = md.digest(md5.getBytes());
+			byte[] array = md.digest(text.getBytes());
 			StringBuffer sb = new StringBuffer();
 			for (int i = 0; i < array.length; ++i) {
 				// OR-ing 0x100 forces three hex digits, and substring(1,3) keeps the last two, so
@@ -301,7 +301,7 @@ public class Cacher {
 			}
 			return sb.toString();
 		} catch (java.security.NoSuchAlgorithmException e) {
-			return hash(md5);
+			return hash(text);
 		}
 	}
 	
