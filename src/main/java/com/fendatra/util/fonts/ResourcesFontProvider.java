@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.view.View;
 
+import com.fendatra.space.FendatraSpace;
 import com.fendatra.space.Utils;
 
 /**
@@ -27,11 +28,11 @@ public class ResourcesFontProvider implements FontProvider {
 		return instance;
 	}
 	
-	private ResourcesFontProvider(Context mContext) {
+	private ResourcesFontProvider(Context context) {
     	try {
-    		String typeface = Utils.getMetaProperty_String(mContext, "com.fendatra.font", null);
+    		String typeface = Utils.getMetaProperty_String(context, FendatraSpace.PROPERTY_TYPEFACE, null);
     		if (typeface!=null) {
-    			this.tf = Typeface.createFromAsset(mContext.getAssets(), typeface);
+    			this.tf = Typeface.createFromAsset(context.getAssets(), typeface);
     		}
 		} catch (Exception ex) {
 			ex.printStackTrace();

@@ -32,8 +32,8 @@ public class ImageViewLoading extends ImageView implements ImageLoadingListener 
         init();
     }
 
-    public ImageViewLoading(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public ImageViewLoading(Context context, AttributeSet attributeSet, int defStyle) {
+        super(context, attributeSet, defStyle);
         init();
     }
 
@@ -56,8 +56,7 @@ public class ImageViewLoading extends ImageView implements ImageLoadingListener 
         } else {
             valueChanged = true;
             mUrl = url;
-            DisplayImageOptions options = null;
-            ImageCache.displayImage(url, this, options, this);
+            ImageCache.displayImage(url, this, null, this);
         }
         return valueChanged;
     }
