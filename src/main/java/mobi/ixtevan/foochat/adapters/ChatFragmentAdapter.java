@@ -36,6 +36,7 @@ import java.util.List;
 import mobi.ixtevan.foochat.MyMapActivity;
 import mobi.ixtevan.foochat.R;
 import mobi.ixtevan.foochat.comm.Server;
+import mobi.ixtevan.foochat.fragments.ChatFragment;
 import mobi.ixtevan.foochat.utils.DB;
 import mobi.ixtevan.foochat.utils.PhotoDownloadTask;
 import mobi.ixtevan.foochat.utils.S;
@@ -247,7 +248,7 @@ public class ChatFragmentAdapter extends CursorAdapter {
 							mContext.sendBroadcast(intent);
 							String paramname = "uploaded_file";
 							AsyncUploadTask uploader = new AsyncUploadTask(
-									mContext, -1869574000, Uri
+									mContext, ChatFragment.SERVICE_ID, Uri
 									.parse(messagebody), url,
 									mime, params, paramname,
 									messageid, participantName,
@@ -381,7 +382,7 @@ public class ChatFragmentAdapter extends CursorAdapter {
 							mContext.sendBroadcast(intent);
 							String paramname = "uploaded_file";
 							AsyncUploadTask uploader = new AsyncUploadTask(
-									mContext, -1869574000, Uri
+									mContext, ChatFragment.SERVICE_ID, Uri
 									.parse(messagebody), url, mime, params,
 									paramname, messageid, participantName,
 									ImageUploadEngine.TYPE_VIDEO
