@@ -37,6 +37,7 @@ import mobi.ixtevan.foochat.MyMapActivity;
 import mobi.ixtevan.foochat.R;
 import mobi.ixtevan.foochat.comm.Server;
 import mobi.ixtevan.foochat.fragments.ChatFragment;
+import mobi.ixtevan.foochat.objects.FooMessage;
 import mobi.ixtevan.foochat.utils.DB;
 import mobi.ixtevan.foochat.utils.PhotoDownloadTask;
 import mobi.ixtevan.foochat.utils.S;
@@ -192,13 +193,13 @@ public class ChatFragmentAdapter extends CursorAdapter {
 					.getColumnIndex("FROM_USER")) + ":  ");
 		}
 		switch (messagetype) {
-		case 0:
+		case FooMessage.TYPE_TEXT:
 			Log.v("arabic", "body: " + messagebody);
 			Spanned sp = S.utils.getMessageByHTML(mContext, messagebody);
 			Log.v("arabic", "body spannable: " + sp.toString());
 			((TextViewHolder)holder).textView.setText(sp);
 			break;
-		case 1:
+		case FooMessage.TYPE_IMAGE:
 			final ImageViewLoading image = ((ImageViewHolder)holder).image;
 			
 			if (messagebody.length() > 0) {
@@ -211,7 +212,7 @@ public class ChatFragmentAdapter extends CursorAdapter {
 				Thumbnailer.nail(messagebody, image,
 						ImageUploadEngine.TYPE_IMAGE,isUser(cur));
 				// Status 5 marks a local file not yet uploaded. Clicking it starts the upload.
-				if (messagestatus == 5) {
+				if (messagestatus == DB.STATUS_UPLOAD_FAILED) {
 					// this image is not uploaded to server yet, should upload
 					// now
 					
@@ -235,7 +236,7 @@ public class ChatFragmentAdapter extends CursorAdapter {
 							// out so whichever chat screen is listening redraws with the progress
 							// state.
 							DB.getInstance(mContext).updateMessageStatus(
-									messageid, 3);
+									messageid, DB.STATUS_UPLOADING);
 							Intent intent = new Intent(
 									"mobi.ixtevan.foochat.action.MESSAGE_RECEIVED");
 							intent.putExtra("participant",
@@ -339,7 +340,7 @@ public class ChatFragmentAdapter extends CursorAdapter {
 
 			}
 			break;
-		case 2:
+		case FooMessage.TYPE_VIDEO:
 			final ImageViewLoading vidimage = ((ImageViewHolder)holder).image;
 			final ImageView extraimage0 = (ImageView) view
 					.findViewById(R.id.extraimage);
@@ -350,7 +351,7 @@ public class ChatFragmentAdapter extends CursorAdapter {
 				Log.v("abed","loading "+cur.getString(cur.getColumnIndex("_id")));
 				vidimage.setImageBitmap(null);
 				Thumbnailer.nail(messagebody, vidimage, ImageUploadEngine.TYPE_VIDEO,isUser(cur));
-				if (messagestatus == 5) {
+				if (messagestatus == DB.STATUS_UPLOAD_FAILED) {
 					// this video is not uploaded to server yet, should upload
 					// now
 
@@ -369,7 +370,7 @@ public class ChatFragmentAdapter extends CursorAdapter {
 							params.add(new BasicNameValuePair("userisdn",
 									S.prefs.getMobileNumber(mContext)));
 							DB.getInstance(mContext).updateMessageStatus(
-									messageid, 3);
+									messageid, DB.STATUS_UPLOADING);
 							Intent intent = new Intent(
 									"mobi.ixtevan.foochat.action.MESSAGE_RECEIVED");
 							intent.putExtra("participant",
@@ -394,7 +395,7 @@ public class ChatFragmentAdapter extends CursorAdapter {
 
 				} else {
 					// Status 3 hides the play icon while the video is being uploaded.
-					if (messagestatus != 3) {
+					if (messagestatus != DB.STATUS_UPLOADING) {
 						extraimage0.setVisibility(View.VISIBLE);
 						extraimage0.setImageResource(R.drawable.play);
 					} else
@@ -468,7 +469,7 @@ public class ChatFragmentAdapter extends CursorAdapter {
 			}
 			break;
 
-		case 5:
+		case FooMessage.TYPE_LOCATION:
 
 			final String lat, lng;
 
@@ -498,15 +499,15 @@ public class ChatFragmentAdapter extends CursorAdapter {
 		// it again, so this step must stay before them.
 		ProgressBar progress = (ProgressBar) view
 				.findViewById(R.id.progressbar);
-		if (messagetype == 1
-				|| messagetype == 2)
+		if (messagetype == FooMessage.TYPE_IMAGE
+				|| messagetype == FooMessage.TYPE_VIDEO)
 			progress.setVisibility(View.GONE);
 
 		if (isUser(cur)) {
 			// Media rows get no bubble background because setImageViewMask already gives their
 			// image the bubble shape.
-			if ((messagetype != 1)
-					&& (messagetype != 2)) {
+			if ((messagetype != FooMessage.TYPE_IMAGE)
+					&& (messagetype != FooMessage.TYPE_VIDEO)) {
 				holder.layout.setBackgroundResource(R.drawable.chat_bubble_green);
 			}
 			viewParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -518,21 +519,21 @@ public class ChatFragmentAdapter extends CursorAdapter {
 			// Only rows sent by this user show a status icon. Status 3 swaps the icon for the
 			// progress bar, and 5 shows the upload icon again in case the row was rebound.
 			switch (messagestatus) {
-			case 0:
+			case DB.STATUS_UNSENT:
 				holder.icon.setImageResource(R.drawable.pending_status);
 				break;
 
-			case 1:
+			case DB.STATUS_SENT:
 				holder.icon.setImageResource(R.drawable.sent_icon);
 				break;
-			case 2:
+			case DB.STATUS_DELIVERED:
 				holder.icon.setImageResource(R.drawable.delivered_icon);
 				break;
-			case 3:
+			case DB.STATUS_UPLOADING:
 				holder.icon.setVisibility(View.INVISIBLE);
 				progress.setVisibility(View.VISIBLE);
 				break;
-			case 5:
+			case DB.STATUS_UPLOAD_FAILED:
 				progress.setVisibility(View.GONE);
 				final ImageView extraimage = (ImageView) view
 						.findViewById(R.id.extraimage);
@@ -540,7 +541,7 @@ public class ChatFragmentAdapter extends CursorAdapter {
 				extraimage.setVisibility(View.VISIBLE);
 				holder.icon.setImageResource(R.drawable.pending_status);
 				break;
-			case 8:
+			case DB.STATUS_TOBESENT:
 				holder.icon
 				.setImageResource(R.drawable.pending_status);
 				break;
@@ -553,12 +554,12 @@ public class ChatFragmentAdapter extends CursorAdapter {
 			// Received rows use status 4 to show progress and 6 to show the extra icon. Other
 			// values leave both as they were.
 			switch (messagestatus) {
-			case 4:
+			case DB.STATUS_DOWNLOADING:
 				progress.setVisibility(View.VISIBLE);
 				extraimage2.setVisibility(View.GONE);
 				break;
 
-			case 6:
+			case DB.STATUS_DOWNLOAD_FAILED:
 				progress.setVisibility(View.GONE);
 				extraimage2.setVisibility(View.VISIBLE);
 				break;
@@ -566,8 +567,8 @@ public class ChatFragmentAdapter extends CursorAdapter {
 				break;
 
 			}
-			if ((messagetype != 1)
-					&& (messagetype != 2)) {
+			if ((messagetype != FooMessage.TYPE_IMAGE)
+					&& (messagetype != FooMessage.TYPE_VIDEO)) {
 				holder.layout
 				.setBackgroundResource(R.drawable.chat_bubble_white);
 			}
@@ -607,14 +608,14 @@ public class ChatFragmentAdapter extends CursorAdapter {
 				.getColumnIndex("MESSAGE"));
 
 		int messagetype = c.getInt(c.getColumnIndex("MESSAGE_TYPE"));
-		if (messagetype == 5)
+		if (messagetype == FooMessage.TYPE_LOCATION)
 		{
 			return 5;
-		}else if (messagetype == 2)
+		}else if (messagetype == FooMessage.TYPE_VIDEO)
 		{
 			if (messagebody.length()>0) return 4;
 			else return 3;
-		}else if (messagetype == 1)
+		}else if (messagetype == FooMessage.TYPE_IMAGE)
 		{
 			if (messagebody.length()>0) return 2;
 			else return 1;
