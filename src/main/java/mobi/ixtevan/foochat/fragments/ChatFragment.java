@@ -357,10 +357,10 @@ public class ChatFragment extends DardashaFragment implements
 
 			updateUserPresence();
 			if (isSpecialChat) {
-				mBoundService.addChat(participant, groupName, "", 1);
+				mBoundService.addChat(participant, groupName, "", DB.USER_SPECIAL);
 			} else {
 
-				mBoundService.addChat(participant, nickname, avatarurl, 0);
+				mBoundService.addChat(participant, nickname, avatarurl, DB.USER_NORMAL);
 			}
 			mChat = mBoundService.getChat(participant);
 			if (!isSpecialChat&&!isGroupChat) {
@@ -465,7 +465,7 @@ public class ChatFragment extends DardashaFragment implements
 								.getColumnIndex("MESSAGE_TYPE"));
 						// Only rows with MESSAGE_TYPE 0 are copied. For others the long press is
 						// left unhandled.
-						if (messagetype == 0) {
+						if (messagetype == FooMessage.TYPE_TEXT) {
 							String messagebody = cur.getString(cur
 									.getColumnIndex("MESSAGE"));
 
@@ -694,7 +694,7 @@ public class ChatFragment extends DardashaFragment implements
 		messageList.setAdapter(messageListAdapter);
 		messageList.setSelection(messageList.getCount() - 1);
 		// Counts the messages alone, not the load-more header. History is paged in steps of 20.
-		if (messageListAdapter.getCount() >= 20)
+		if (messageListAdapter.getCount() >= Session.CHAT_DEFAULT_INDEX)
 			enableMore();
 	}
 
@@ -726,7 +726,7 @@ public class ChatFragment extends DardashaFragment implements
 			int offset = newCount - currentItemCount;
 			// Fewer than 20 new rows means the history is exhausted. For example, going from 40 to
 			// 53 rows gives an offset of 13, which hides the button.
-			if (offset < 20)
+			if (offset < Session.CHAT_DEFAULT_LOAD_MORE)
 				disableMore();
 			else
 				enableMore();
@@ -911,8 +911,8 @@ public class ChatFragment extends DardashaFragment implements
 			mime = AsyncUploadTask.MIME_VIDEO;
 			params.add(new BasicNameValuePair("type", "video"));
 			fooMessage.setBody(path);
-			fooMessage.setMessagestatus(3);
-			fooMessage.setMessagetype(2);
+			fooMessage.setMessagestatus(DB.STATUS_UPLOADING);
+			fooMessage.setMessagetype(FooMessage.TYPE_VIDEO);
 			fooMessage.setFrom(S.prefs.getUserID(mContext));
 			fooMessage.setTo(isGroupChat ? groupID : participant);
 
@@ -934,8 +934,8 @@ public class ChatFragment extends DardashaFragment implements
 				e.printStackTrace();
 			}
 			fooMessage.setBody(path);
-			fooMessage.setMessagestatus(3);
-			fooMessage.setMessagetype(1);
+			fooMessage.setMessagestatus(DB.STATUS_UPLOADING);
+			fooMessage.setMessagetype(FooMessage.TYPE_IMAGE);
 			fooMessage.setFrom(S.prefs.getUserID(mContext));
 			fooMessage.setTo(isGroupChat ? groupID : participant);
 
