@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.Random;
 
 import mobi.ixtevan.foochat.R;
+import mobi.ixtevan.foochat.utils.DB;
 import mobi.ixtevan.foochat.utils.RoundedBitmap;
 import mobi.ixtevan.foochat.utils.S;
 
@@ -83,16 +84,16 @@ public class ChatListFragmentAdapter extends CursorAdapter {
 
 			// message status: 0 pending, 1 sent, 2 delivered, 8 pending again
 			switch(messagestatus){
-			case 0:
+			case DB.STATUS_UNSENT:
 				icon.setImageResource(R.drawable.pending_status);
 				break;
-			case 1:
+			case DB.STATUS_SENT:
 				icon.setImageResource(R.drawable.sent_icon);
 				break;
-			case 2:
+			case DB.STATUS_DELIVERED:
 				icon.setImageResource(R.drawable.delivered_icon);
 				break;
-			case 8:
+			case DB.STATUS_TOBESENT:
 				icon.setImageResource(R.drawable.pending_status);
 				break;
 			}
