@@ -210,7 +210,7 @@ public class ContactsAdapter extends CursorAdapter implements SectionIndexer {
 	public int getViewTypeCount() {
 		// Header and normal rows are separate view types, so a recycled view keeps the header
 		// visibility newView gave it. bindView only sets the header text.
-		return 2;
+		return TYPE_COUNT;
 	}
 
 	@Override
