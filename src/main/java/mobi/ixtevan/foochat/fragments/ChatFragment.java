@@ -1149,8 +1149,7 @@ public class ChatFragment extends DardashaFragment implements
 			switch (requestCode) {
 
 			case MAP_REQUEST_ID:
-				Activity mapActivity = getActivity();
-				if (resultCode == mapActivity.RESULT_OK) {
+				if (resultCode == Activity.RESULT_OK) {
 					// Missing coordinates default to 0.0.
 					double lat = data.getDoubleExtra(EXTRA_LAT, 0.0);
 					double lng = data.getDoubleExtra(EXTRA_LNG, 0.0);
