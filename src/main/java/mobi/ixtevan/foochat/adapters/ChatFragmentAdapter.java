@@ -168,7 +168,7 @@ public class ChatFragmentAdapter extends CursorAdapter {
 				headeritem = true;
 			}
 			// move the shared cursor back to the current row
-			Cursor item = (Cursor) getItem(position);
+			getItem(position);
 		}
 		if (position == 0 || headeritem) {
 			holder.header.setVisibility(View.VISIBLE);
@@ -262,7 +262,7 @@ public class ChatFragmentAdapter extends CursorAdapter {
 
 				} else {
 					// a recycled row may still show the upload icon of a pending image
-					((ImageView) view.findViewById(R.id.extraimage)).setVisibility(View.GONE);
+					view.findViewById(R.id.extraimage).setVisibility(View.GONE);
 					// open in external gallery
 					image.setOnClickListener(new OnClickListener() {
 						public void onClick(View v) {
@@ -284,8 +284,7 @@ public class ChatFragmentAdapter extends CursorAdapter {
 				final ImageView extraimage = (ImageView) view
 						.findViewById(R.id.extraimage);
 				// EXTRA2 holds the download URL, and EXTRA1 the preview image.
-				String url = cur.getString(cur.getColumnIndex("EXTRA2"));
-				final String downloadurl = url;
+				final String downloadurl = cur.getString(cur.getColumnIndex("EXTRA2"));
 				// not on the device yet: show the thumbnail and download on click
 
 				Log.v("server", cur.getString(cur.getColumnIndex("EXTRA1")));
@@ -641,7 +640,7 @@ public class ChatFragmentAdapter extends CursorAdapter {
 		// getItemViewType above moved the shared cursor to the mirrored row. Mirroring the
 		// position again maps back to raw row position, so the cursor is returned to where it was
 		// on entry.
-		final Cursor itemCur = (Cursor) getItem(this.getCount() - position
+		getItem(this.getCount() - position
 				- 1);
 		ViewHolder holder = new ViewHolder();
 		View itemView;
