@@ -220,7 +220,6 @@ public class ChatFragmentAdapter extends CursorAdapter {
 							.findViewById(R.id.extraimage);
 					extraimage.setImageResource(R.drawable.upload);
 					extraimage.setVisibility(View.VISIBLE);
-					final String participantName = participant;
 					image.setOnClickListener(new OnClickListener() {
 						public void onClick(View v) {
 
@@ -240,19 +239,19 @@ public class ChatFragmentAdapter extends CursorAdapter {
 							Intent intent = new Intent(
 									"mobi.ixtevan.foochat.action.MESSAGE_RECEIVED");
 							intent.putExtra("participant",
-									participantName);
+									participant);
 							mContext.sendBroadcast(intent);
 							intent = new Intent(
 									"mobi.ixtevan.foochat.action.GROUP_MESSAGE_RECEIVED");
 							intent.putExtra("groupid",
-									participantName);
+									participant);
 							mContext.sendBroadcast(intent);
 							String paramname = "uploaded_file";
 							AsyncUploadTask uploader = new AsyncUploadTask(
 									mContext, ChatFragment.SERVICE_ID, Uri
 									.parse(messagebody), url,
 									mime, params, paramname,
-									messageid, participantName,
+									messageid, participant,
 									ImageUploadEngine.TYPE_IMAGE);
 							uploader.start();
 							extraimage.setVisibility(View.INVISIBLE);
@@ -320,7 +319,6 @@ public class ChatFragmentAdapter extends CursorAdapter {
 
 				extraimage.setImageResource(R.drawable.download);
 				extraimage.setVisibility(View.VISIBLE);
-				final String participantName = participant;
 				image.setOnClickListener(new OnClickListener() {
 
 					@Override
@@ -330,7 +328,7 @@ public class ChatFragmentAdapter extends CursorAdapter {
 						String filename[] = downloadurl.split("/");
 						PhotoDownloadTask download = new PhotoDownloadTask(
 								mContext, downloadurl, messageid,
-								filename[filename.length - 1], participantName);
+								filename[filename.length - 1], participant);
 						download.execute();
 						extraimage.setVisibility(View.GONE);
 
@@ -356,7 +354,6 @@ public class ChatFragmentAdapter extends CursorAdapter {
 
 					extraimage0.setImageResource(R.drawable.upload);
 					extraimage0.setVisibility(View.VISIBLE);
-					final String participantName = participant;
 					vidimage.setOnClickListener(new OnClickListener() {
 						public void onClick(View v) {
 
@@ -373,18 +370,18 @@ public class ChatFragmentAdapter extends CursorAdapter {
 							Intent intent = new Intent(
 									"mobi.ixtevan.foochat.action.MESSAGE_RECEIVED");
 							intent.putExtra("participant",
-									participantName);
+									participant);
 							mContext.sendBroadcast(intent);
 							intent = new Intent(
 									"mobi.ixtevan.foochat.action.GROUP_MESSAGE_RECEIVED");
 							intent.putExtra("groupid",
-									participantName);
+									participant);
 							mContext.sendBroadcast(intent);
 							String paramname = "uploaded_file";
 							AsyncUploadTask uploader = new AsyncUploadTask(
 									mContext, ChatFragment.SERVICE_ID, Uri
 									.parse(messagebody), url, mime, params,
-									paramname, messageid, participantName,
+									paramname, messageid, participant,
 									ImageUploadEngine.TYPE_VIDEO
 							);
 							uploader.start();
@@ -451,7 +448,6 @@ public class ChatFragmentAdapter extends CursorAdapter {
 						.getColumnIndex("EXTRA1")));
 				extraimage0.setVisibility(View.VISIBLE);
 				extraimage0.setImageResource(R.drawable.download);
-				final String participantName = participant;
 				vidimage.setOnClickListener(new OnClickListener() {
 
 					@Override
@@ -459,7 +455,7 @@ public class ChatFragmentAdapter extends CursorAdapter {
 						String filename[] = downloadurl.split("/");
 						VideoDownloadTask download = new VideoDownloadTask(
 								mContext, downloadurl, messageid,
-								filename[filename.length - 1], participantName);
+								filename[filename.length - 1], participant);
 						download.execute();
 
 					}
