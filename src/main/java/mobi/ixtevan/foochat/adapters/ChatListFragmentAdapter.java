@@ -180,7 +180,6 @@ public class ChatListFragmentAdapter extends CursorAdapter {
 		}
 
 
-		int position = cur.getPosition();
 		FontUtils.fix(view,provider);
 	}
 
@@ -193,11 +192,8 @@ public class ChatListFragmentAdapter extends CursorAdapter {
 		LayoutInflater inflater = (LayoutInflater) mContext
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Inflate a new view and return it
-		View view = inflater.inflate(R.layout.item_chats_list, parent,
+		return inflater.inflate(R.layout.item_chats_list, parent,
 				false);
-
-
-		return view;
 	}
 
 }
