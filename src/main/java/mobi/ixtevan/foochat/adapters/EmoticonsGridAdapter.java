@@ -156,8 +156,7 @@ public class EmoticonsGridAdapter extends BaseAdapter {
 		LayoutInflater inflater = (LayoutInflater) mContext
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Inflate a new view and return it
-		View view = inflater.inflate(R.layout.item_emoticons, null);
-		return view;
+		return inflater.inflate(R.layout.item_emoticons, null);
 
 	}
 
