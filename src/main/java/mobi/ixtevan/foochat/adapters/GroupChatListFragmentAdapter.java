@@ -140,8 +140,7 @@ public class GroupChatListFragmentAdapter extends CursorAdapter implements Stick
 		LayoutInflater inflater = (LayoutInflater) mContext
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Inflate a new view and return it
-		View view = inflater.inflate(R.layout.item_groups_list, parent, false);
-		return view;
+		return inflater.inflate(R.layout.item_groups_list, parent, false);
 	}
 
 
@@ -197,9 +196,7 @@ public class GroupChatListFragmentAdapter extends CursorAdapter implements Stick
 		cur.moveToPosition(position);
 		String subscribed = cur.getString(cur.getColumnIndex("GROUP_SUBSCRIBED"));
 
-		int category = cur.getInt(cur.getColumnIndex("CATEGORY_ID"));
-
-		return category;
+		return cur.getInt(cur.getColumnIndex("CATEGORY_ID"));
 
 	}
 
