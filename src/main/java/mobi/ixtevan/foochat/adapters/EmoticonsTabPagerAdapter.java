@@ -84,7 +84,7 @@ public class EmoticonsTabPagerAdapter extends PagerAdapter implements IconPagerA
 	@Override
 	public boolean isViewFromObject(View arg0, Object arg1) {
 		// instantiateItem returns the GridView itself as the page key.
-		return arg0 == (View) arg1;
+		return arg0 == arg1;
 	}
 
 	@Override
