@@ -67,18 +67,18 @@ public class DrawFragment extends DardashaFragment implements View.OnClickListen
 		saveBtn.setOnClickListener(this);
 		undoBtn.setOnClickListener(this);
 		
-	    ((ImageButton)findViewById(R.id.color1)).setOnClickListener(this);
-	    ((ImageButton)findViewById(R.id.color2)).setOnClickListener(this);
-	    ((ImageButton)findViewById(R.id.color3)).setOnClickListener(this);
-	    ((ImageButton)findViewById(R.id.color4)).setOnClickListener(this);
-	    ((ImageButton)findViewById(R.id.color5)).setOnClickListener(this);
-	    ((ImageButton)findViewById(R.id.color6)).setOnClickListener(this);
-	    ((ImageButton)findViewById(R.id.color7)).setOnClickListener(this);
-	    ((ImageButton)findViewById(R.id.color8)).setOnClickListener(this);
-	    ((ImageButton)findViewById(R.id.color9)).setOnClickListener(this);
-	    ((ImageButton)findViewById(R.id.color10)).setOnClickListener(this);
-	    ((ImageButton)findViewById(R.id.color11)).setOnClickListener(this);
-	    ((ImageButton)findViewById(R.id.color12)).setOnClickListener(this);
+	    findViewById(R.id.color1).setOnClickListener(this);
+	    findViewById(R.id.color2).setOnClickListener(this);
+	    findViewById(R.id.color3).setOnClickListener(this);
+	    findViewById(R.id.color4).setOnClickListener(this);
+	    findViewById(R.id.color5).setOnClickListener(this);
+	    findViewById(R.id.color6).setOnClickListener(this);
+	    findViewById(R.id.color7).setOnClickListener(this);
+	    findViewById(R.id.color8).setOnClickListener(this);
+	    findViewById(R.id.color9).setOnClickListener(this);
+	    findViewById(R.id.color10).setOnClickListener(this);
+	    findViewById(R.id.color11).setOnClickListener(this);
+	    findViewById(R.id.color12).setOnClickListener(this);
 	}
 	
 	@Override
