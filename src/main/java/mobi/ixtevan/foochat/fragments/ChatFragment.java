@@ -159,10 +159,10 @@ public class ChatFragment extends DardashaFragment implements
 	BroadcastReceiver mReceiver = new BroadcastReceiver() {
 
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
+		public void onReceive(Context context, Intent intent) {
 			ImageUploadHandler hand = new ImageUploadHandler(mContext);
-			String result = arg1.getStringExtra("reply");
-			String messageid = arg1.getStringExtra("messageid");
+			String result = intent.getStringExtra("reply");
+			String messageid = intent.getStringExtra("messageid");
 			// The loader is hidden for every reply, whether it succeeded or failed.
 			mActivity.hideLoader();
 			try {
@@ -173,7 +173,7 @@ public class ChatFragment extends DardashaFragment implements
 
 			// A missing "result" extra defaults to 0, which is Activity.RESULT_CANCELED, so it is
 			// reported as a failure.
-			if (arg1.getIntExtra("result", 0) == Activity.RESULT_OK) {
+			if (intent.getIntExtra("result", 0) == Activity.RESULT_OK) {
 				Toast.makeText(mContext, "SUCCESS", Toast.LENGTH_SHORT).show();
 				// The image is sent only when the reply parsed into an image. A parse error is
 				// logged and does not stop the toast.
@@ -1137,13 +1137,13 @@ public class ChatFragment extends DardashaFragment implements
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// The upload engine gets first chance at every result. An exception counts as unhandled,
 		// so the map result is still checked.
-		boolean b = false;
+		boolean handled = false;
 		try {
-			b = uploadEngine.onActivityResult(requestCode, resultCode, data);
+			handled = uploadEngine.onActivityResult(requestCode, resultCode, data);
 		} catch (Exception e) {
 		}
 
-		if (!b) {
+		if (!handled) {
 
 			super.onActivityResult(requestCode, resultCode, data);
 			switch (requestCode) {
@@ -1163,9 +1163,9 @@ public class ChatFragment extends DardashaFragment implements
 	}
 
 	@Override
-	public boolean onMenuItemClick(MenuItem arg0) {
+	public boolean onMenuItemClick(MenuItem item) {
 
-		switch (arg0.getItemId()) {
+		switch (item.getItemId()) {
 		case R.id.action_profile:
 			hideKeyboard();
 			((ChatActivity) getActivity()).replaceMiddleFragment(
