@@ -97,7 +97,7 @@ public class ChatFragmentAdapter extends CursorAdapter {
 
 		// Load the image to the canvas and apply the mask
 		Bitmap result = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		Canvas mCanvas = new Canvas(result);
+		Canvas canvas = new Canvas(result);
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
 		int orgwidth = loadedImage.getWidth();
@@ -114,7 +114,7 @@ public class ChatFragmentAdapter extends CursorAdapter {
 			newheight = orgwidth;
 		}
 
-		mCanvas.drawBitmap(loadedImage, new Rect(orgwidth / 2 - newwidth / 2, orgheight / 2 - newheight / 2, orgwidth / 2 + newwidth / 2, orgheight / 2 + newheight / 2),
+		canvas.drawBitmap(loadedImage, new Rect(orgwidth / 2 - newwidth / 2, orgheight / 2 - newheight / 2, orgwidth / 2 + newwidth / 2, orgheight / 2 + newheight / 2),
 				new Rect(0, 0, width, height), null);
 
 		// apply an overlay to ensure that the bitmap is masked (without jaggies)
@@ -122,10 +122,10 @@ public class ChatFragmentAdapter extends CursorAdapter {
 		// The overlay spans from 5dp left of the view to 10dp past its width, so it is wider than
 		// the mask it sits under.
 		overlay.setBounds(-S.utils.dipToPixels(image.getContext(), 5), 0, S.utils.dipToPixels(image.getContext(), 10) + width, height);
-		overlay.draw(mCanvas);
+		overlay.draw(canvas);
 		// DST_IN keeps the drawn pixels only where the mask is opaque. It must run after the image
 		// and overlay are drawn, or the later drawing would not be clipped.
-		mCanvas.drawBitmap(mask, 0, 0, paint);
+		canvas.drawBitmap(mask, 0, 0, paint);
 		paint.setXfermode(null);
 		image.setImageBitmap(result);
 	}
@@ -339,7 +339,7 @@ public class ChatFragmentAdapter extends CursorAdapter {
 			break;
 		case FooMessage.TYPE_VIDEO:
 			final ImageViewLoading vidimage = ((ImageViewHolder)holder).image;
-			final ImageView extraimage0 = (ImageView) view
+			final ImageView extraimage = (ImageView) view
 					.findViewById(R.id.extraimage);
 			((ImageViewHolder)holder).image.setVisibility(View.VISIBLE);
 			if (messagebody.length() > 0) {
@@ -352,8 +352,8 @@ public class ChatFragmentAdapter extends CursorAdapter {
 					// this video is not uploaded to server yet, should upload
 					// now
 
-					extraimage0.setImageResource(R.drawable.upload);
-					extraimage0.setVisibility(View.VISIBLE);
+					extraimage.setImageResource(R.drawable.upload);
+					extraimage.setVisibility(View.VISIBLE);
 					vidimage.setOnClickListener(new OnClickListener() {
 						public void onClick(View v) {
 
@@ -392,10 +392,10 @@ public class ChatFragmentAdapter extends CursorAdapter {
 				} else {
 					// Status 3 hides the play icon while the video is being uploaded.
 					if (messagestatus != DB.STATUS_UPLOADING) {
-						extraimage0.setVisibility(View.VISIBLE);
-						extraimage0.setImageResource(R.drawable.play);
+						extraimage.setVisibility(View.VISIBLE);
+						extraimage.setImageResource(R.drawable.play);
 					} else
-						extraimage0.setVisibility(View.INVISIBLE);
+						extraimage.setVisibility(View.INVISIBLE);
 					// open in external gallery
 					vidimage.setOnClickListener(new OnClickListener() {
 						public void onClick(View v) {
@@ -446,8 +446,8 @@ public class ChatFragmentAdapter extends CursorAdapter {
 
 				vidimage.setImageDrawable(cur.getString(cur
 						.getColumnIndex("EXTRA1")));
-				extraimage0.setVisibility(View.VISIBLE);
-				extraimage0.setImageResource(R.drawable.download);
+				extraimage.setVisibility(View.VISIBLE);
+				extraimage.setImageResource(R.drawable.download);
 				vidimage.setOnClickListener(new OnClickListener() {
 
 					@Override
@@ -544,19 +544,19 @@ public class ChatFragmentAdapter extends CursorAdapter {
 				break;
 			}
 		} else {
-			final ImageView extraimage2 = (ImageView) view
+			final ImageView extraimage = (ImageView) view
 					.findViewById(R.id.extraimage);
 			// Received rows use status 4 to show progress and 6 to show the extra icon. Other
 			// values leave both as they were.
 			switch (messagestatus) {
 			case DB.STATUS_DOWNLOADING:
 				progress.setVisibility(View.VISIBLE);
-				extraimage2.setVisibility(View.GONE);
+				extraimage.setVisibility(View.GONE);
 				break;
 
 			case DB.STATUS_DOWNLOAD_FAILED:
 				progress.setVisibility(View.GONE);
-				extraimage2.setVisibility(View.VISIBLE);
+				extraimage.setVisibility(View.VISIBLE);
 				break;
 			default:
 				break;
