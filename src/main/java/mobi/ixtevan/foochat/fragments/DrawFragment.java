@@ -256,14 +256,14 @@ public class DrawFragment extends DardashaFragment implements View.OnClickListen
 	}
 	
 	private void erase(){
-		final Dialog brushDialog1 = new Dialog(mContext);
-		brushDialog1.setTitle(getResources().getString(R.string.eraser));
-		brushDialog1.setContentView(R.layout.dialog_brush_chooser);
-		SeekBar brushSize = (SeekBar)brushDialog1.findViewById(R.id.seekBar1);
-		RelativeLayout brushAlpha = (RelativeLayout)brushDialog1.findViewById(R.id.opacityLayout);
-		TextView text = (TextView)brushDialog1.findViewById(R.id.transparent_text_view);
+		final Dialog eraserDialog = new Dialog(mContext);
+		eraserDialog.setTitle(getResources().getString(R.string.eraser));
+		eraserDialog.setContentView(R.layout.dialog_brush_chooser);
+		SeekBar brushSize = (SeekBar)eraserDialog.findViewById(R.id.seekBar1);
+		RelativeLayout opacityLayout = (RelativeLayout)eraserDialog.findViewById(R.id.opacityLayout);
+		TextView text = (TextView)eraserDialog.findViewById(R.id.transparent_text_view);
 		// The eraser reuses the brush dialog layout, so the opacity controls are hidden.
-		brushAlpha.setVisibility(View.GONE);
+		opacityLayout.setVisibility(View.GONE);
 		text.setVisibility(View.GONE);
 		
 		drawView.setErase(true);
@@ -283,7 +283,7 @@ public class DrawFragment extends DardashaFragment implements View.OnClickListen
 				drawView.setEraserSize(progress+5);
 			}
 	});
-	brushDialog1.show();
+	eraserDialog.show();
 }
 
 }
