@@ -70,20 +70,20 @@ public class ContactsAdapter extends CursorAdapter implements SectionIndexer {
 		final Uri uri = ContentUris.withAppendedId(
 				ContactsContract.Data.CONTENT_URI,
 				thumbnailId);
-		Bitmap mCurrentPhotoBitmap = null;
+		Bitmap photo = null;
 		Cursor cursor = mContext.getContentResolver().query(uri,
 				PHOTO_BITMAP_PROJECTION, null, null, null);
 		try {
 			if (cursor != null && cursor.moveToFirst()) {
 				final byte[] thumbnailBytes = cursor.getBlob(0);
 				if (thumbnailBytes != null) {
-					mCurrentPhotoBitmap = BitmapFactory.decodeByteArray(thumbnailBytes, 0, thumbnailBytes.length);
+					photo = BitmapFactory.decodeByteArray(thumbnailBytes, 0, thumbnailBytes.length);
 				}
 			}
 		} finally {
 			cursor.close();
 		}
-		return mCurrentPhotoBitmap;
+		return photo;
 	}
 
 	/**
