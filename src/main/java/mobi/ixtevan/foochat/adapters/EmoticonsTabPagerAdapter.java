@@ -46,7 +46,7 @@ public class EmoticonsTabPagerAdapter extends PagerAdapter implements IconPagerA
 	@Override
 	public Object instantiateItem(ViewGroup container, int position) {
 
-			GridView tempGridView = new GridView(mContext);
+			GridView gridView = new GridView(mContext);
 			EmoticonsGridAdapter emoticonsGridAdapter = null;
 
 			// page 0 shows the recently used emoticons
@@ -56,14 +56,14 @@ public class EmoticonsTabPagerAdapter extends PagerAdapter implements IconPagerA
 			else if (position == 0) {
 				emoticonsGridAdapter = new EmoticonsGridAdapter(mContext, null,fragment);
 			}
-			tempGridView.setAdapter(emoticonsGridAdapter);
+			gridView.setAdapter(emoticonsGridAdapter);
 			// Each emoticon page is an eight-column grid.
-			tempGridView.setNumColumns(8);
+			gridView.setNumColumns(8);
 
 
-		container.addView(tempGridView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		container.addView(gridView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-		return tempGridView;
+		return gridView;
 	}
 
 	@Override
@@ -82,9 +82,9 @@ public class EmoticonsTabPagerAdapter extends PagerAdapter implements IconPagerA
 	}
 
 	@Override
-	public boolean isViewFromObject(View arg0, Object arg1) {
+	public boolean isViewFromObject(View view, Object object) {
 		// instantiateItem returns the GridView itself as the page key.
-		return arg0 == arg1;
+		return view == object;
 	}
 
 	@Override
