@@ -36,6 +36,8 @@ import java.util.List;
 import mobi.ixtevan.foochat.MyMapActivity;
 import mobi.ixtevan.foochat.R;
 import mobi.ixtevan.foochat.comm.Server;
+import mobi.ixtevan.foochat.fragments.ChatFragment;
+import mobi.ixtevan.foochat.objects.FooMessage;
 import mobi.ixtevan.foochat.utils.DB;
 import mobi.ixtevan.foochat.utils.PhotoDownloadTask;
 import mobi.ixtevan.foochat.utils.S;
@@ -95,7 +97,7 @@ public class ChatFragmentAdapter extends CursorAdapter {
 
 		// Load the image to the canvas and apply the mask
 		Bitmap result = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		Canvas mCanvas = new Canvas(result);
+		Canvas canvas = new Canvas(result);
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
 		int orgwidth = loadedImage.getWidth();
@@ -112,7 +114,7 @@ public class ChatFragmentAdapter extends CursorAdapter {
 			newheight = orgwidth;
 		}
 
-		mCanvas.drawBitmap(loadedImage, new Rect(orgwidth / 2 - newwidth / 2, orgheight / 2 - newheight / 2, orgwidth / 2 + newwidth / 2, orgheight / 2 + newheight / 2),
+		canvas.drawBitmap(loadedImage, new Rect(orgwidth / 2 - newwidth / 2, orgheight / 2 - newheight / 2, orgwidth / 2 + newwidth / 2, orgheight / 2 + newheight / 2),
 				new Rect(0, 0, width, height), null);
 
 		// apply an overlay to ensure that the bitmap is masked (without jaggies)
@@ -120,10 +122,10 @@ public class ChatFragmentAdapter extends CursorAdapter {
 		// The overlay spans from 5dp left of the view to 10dp past its width, so it is wider than
 		// the mask it sits under.
 		overlay.setBounds(-S.utils.dipToPixels(image.getContext(), 5), 0, S.utils.dipToPixels(image.getContext(), 10) + width, height);
-		overlay.draw(mCanvas);
+		overlay.draw(canvas);
 		// DST_IN keeps the drawn pixels only where the mask is opaque. It must run after the image
 		// and overlay are drawn, or the later drawing would not be clipped.
-		mCanvas.drawBitmap(mask, 0, 0, paint);
+		canvas.drawBitmap(mask, 0, 0, paint);
 		paint.setXfermode(null);
 		image.setImageBitmap(result);
 	}
@@ -166,7 +168,7 @@ public class ChatFragmentAdapter extends CursorAdapter {
 				headeritem = true;
 			}
 			// move the shared cursor back to the current row
-			Cursor item = (Cursor) getItem(position);
+			getItem(position);
 		}
 		if (position == 0 || headeritem) {
 			holder.header.setVisibility(View.VISIBLE);
@@ -191,13 +193,13 @@ public class ChatFragmentAdapter extends CursorAdapter {
 					.getColumnIndex("FROM_USER")) + ":  ");
 		}
 		switch (messagetype) {
-		case 0:
+		case FooMessage.TYPE_TEXT:
 			Log.v("arabic", "body: " + messagebody);
 			Spanned sp = S.utils.getMessageByHTML(mContext, messagebody);
 			Log.v("arabic", "body spannable: " + sp.toString());
 			((TextViewHolder)holder).textView.setText(sp);
 			break;
-		case 1:
+		case FooMessage.TYPE_IMAGE:
 			final ImageViewLoading image = ((ImageViewHolder)holder).image;
 			
 			if (messagebody.length() > 0) {
@@ -210,7 +212,7 @@ public class ChatFragmentAdapter extends CursorAdapter {
 				Thumbnailer.nail(messagebody, image,
 						ImageUploadEngine.TYPE_IMAGE,isUser(cur));
 				// Status 5 marks a local file not yet uploaded. Clicking it starts the upload.
-				if (messagestatus == 5) {
+				if (messagestatus == DB.STATUS_UPLOAD_FAILED) {
 					// this image is not uploaded to server yet, should upload
 					// now
 					
@@ -218,7 +220,6 @@ public class ChatFragmentAdapter extends CursorAdapter {
 							.findViewById(R.id.extraimage);
 					extraimage.setImageResource(R.drawable.upload);
 					extraimage.setVisibility(View.VISIBLE);
-					final String participantName = participant;
 					image.setOnClickListener(new OnClickListener() {
 						public void onClick(View v) {
 
@@ -234,23 +235,23 @@ public class ChatFragmentAdapter extends CursorAdapter {
 							// out so whichever chat screen is listening redraws with the progress
 							// state.
 							DB.getInstance(mContext).updateMessageStatus(
-									messageid, 3);
+									messageid, DB.STATUS_UPLOADING);
 							Intent intent = new Intent(
 									"mobi.ixtevan.foochat.action.MESSAGE_RECEIVED");
 							intent.putExtra("participant",
-									participantName);
+									participant);
 							mContext.sendBroadcast(intent);
 							intent = new Intent(
 									"mobi.ixtevan.foochat.action.GROUP_MESSAGE_RECEIVED");
 							intent.putExtra("groupid",
-									participantName);
+									participant);
 							mContext.sendBroadcast(intent);
 							String paramname = "uploaded_file";
 							AsyncUploadTask uploader = new AsyncUploadTask(
-									mContext, -1869574000, Uri
+									mContext, ChatFragment.SERVICE_ID, Uri
 									.parse(messagebody), url,
 									mime, params, paramname,
-									messageid, participantName,
+									messageid, participant,
 									ImageUploadEngine.TYPE_IMAGE);
 							uploader.start();
 							extraimage.setVisibility(View.INVISIBLE);
@@ -260,7 +261,7 @@ public class ChatFragmentAdapter extends CursorAdapter {
 
 				} else {
 					// a recycled row may still show the upload icon of a pending image
-					((ImageView) view.findViewById(R.id.extraimage)).setVisibility(View.GONE);
+					view.findViewById(R.id.extraimage).setVisibility(View.GONE);
 					// open in external gallery
 					image.setOnClickListener(new OnClickListener() {
 						public void onClick(View v) {
@@ -282,8 +283,7 @@ public class ChatFragmentAdapter extends CursorAdapter {
 				final ImageView extraimage = (ImageView) view
 						.findViewById(R.id.extraimage);
 				// EXTRA2 holds the download URL, and EXTRA1 the preview image.
-				String url = cur.getString(cur.getColumnIndex("EXTRA2"));
-				final String downloadurl = url;
+				final String downloadurl = cur.getString(cur.getColumnIndex("EXTRA2"));
 				// not on the device yet: show the thumbnail and download on click
 
 				Log.v("server", cur.getString(cur.getColumnIndex("EXTRA1")));
@@ -319,7 +319,6 @@ public class ChatFragmentAdapter extends CursorAdapter {
 
 				extraimage.setImageResource(R.drawable.download);
 				extraimage.setVisibility(View.VISIBLE);
-				final String participantName = participant;
 				image.setOnClickListener(new OnClickListener() {
 
 					@Override
@@ -329,7 +328,7 @@ public class ChatFragmentAdapter extends CursorAdapter {
 						String filename[] = downloadurl.split("/");
 						PhotoDownloadTask download = new PhotoDownloadTask(
 								mContext, downloadurl, messageid,
-								filename[filename.length - 1], participantName);
+								filename[filename.length - 1], participant);
 						download.execute();
 						extraimage.setVisibility(View.GONE);
 
@@ -338,9 +337,9 @@ public class ChatFragmentAdapter extends CursorAdapter {
 
 			}
 			break;
-		case 2:
+		case FooMessage.TYPE_VIDEO:
 			final ImageViewLoading vidimage = ((ImageViewHolder)holder).image;
-			final ImageView extraimage0 = (ImageView) view
+			final ImageView extraimage = (ImageView) view
 					.findViewById(R.id.extraimage);
 			((ImageViewHolder)holder).image.setVisibility(View.VISIBLE);
 			if (messagebody.length() > 0) {
@@ -349,13 +348,12 @@ public class ChatFragmentAdapter extends CursorAdapter {
 				Log.v("abed","loading "+cur.getString(cur.getColumnIndex("_id")));
 				vidimage.setImageBitmap(null);
 				Thumbnailer.nail(messagebody, vidimage, ImageUploadEngine.TYPE_VIDEO,isUser(cur));
-				if (messagestatus == 5) {
+				if (messagestatus == DB.STATUS_UPLOAD_FAILED) {
 					// this video is not uploaded to server yet, should upload
 					// now
 
-					extraimage0.setImageResource(R.drawable.upload);
-					extraimage0.setVisibility(View.VISIBLE);
-					final String participantName = participant;
+					extraimage.setImageResource(R.drawable.upload);
+					extraimage.setVisibility(View.VISIBLE);
 					vidimage.setOnClickListener(new OnClickListener() {
 						public void onClick(View v) {
 
@@ -368,22 +366,22 @@ public class ChatFragmentAdapter extends CursorAdapter {
 							params.add(new BasicNameValuePair("userisdn",
 									S.prefs.getMobileNumber(mContext)));
 							DB.getInstance(mContext).updateMessageStatus(
-									messageid, 3);
+									messageid, DB.STATUS_UPLOADING);
 							Intent intent = new Intent(
 									"mobi.ixtevan.foochat.action.MESSAGE_RECEIVED");
 							intent.putExtra("participant",
-									participantName);
+									participant);
 							mContext.sendBroadcast(intent);
 							intent = new Intent(
 									"mobi.ixtevan.foochat.action.GROUP_MESSAGE_RECEIVED");
 							intent.putExtra("groupid",
-									participantName);
+									participant);
 							mContext.sendBroadcast(intent);
 							String paramname = "uploaded_file";
 							AsyncUploadTask uploader = new AsyncUploadTask(
-									mContext, -1869574000, Uri
+									mContext, ChatFragment.SERVICE_ID, Uri
 									.parse(messagebody), url, mime, params,
-									paramname, messageid, participantName,
+									paramname, messageid, participant,
 									ImageUploadEngine.TYPE_VIDEO
 							);
 							uploader.start();
@@ -393,11 +391,11 @@ public class ChatFragmentAdapter extends CursorAdapter {
 
 				} else {
 					// Status 3 hides the play icon while the video is being uploaded.
-					if (messagestatus != 3) {
-						extraimage0.setVisibility(View.VISIBLE);
-						extraimage0.setImageResource(R.drawable.play);
+					if (messagestatus != DB.STATUS_UPLOADING) {
+						extraimage.setVisibility(View.VISIBLE);
+						extraimage.setImageResource(R.drawable.play);
 					} else
-						extraimage0.setVisibility(View.INVISIBLE);
+						extraimage.setVisibility(View.INVISIBLE);
 					// open in external gallery
 					vidimage.setOnClickListener(new OnClickListener() {
 						public void onClick(View v) {
@@ -448,9 +446,8 @@ public class ChatFragmentAdapter extends CursorAdapter {
 
 				vidimage.setImageDrawable(cur.getString(cur
 						.getColumnIndex("EXTRA1")));
-				extraimage0.setVisibility(View.VISIBLE);
-				extraimage0.setImageResource(R.drawable.download);
-				final String participantName = participant;
+				extraimage.setVisibility(View.VISIBLE);
+				extraimage.setImageResource(R.drawable.download);
 				vidimage.setOnClickListener(new OnClickListener() {
 
 					@Override
@@ -458,7 +455,7 @@ public class ChatFragmentAdapter extends CursorAdapter {
 						String filename[] = downloadurl.split("/");
 						VideoDownloadTask download = new VideoDownloadTask(
 								mContext, downloadurl, messageid,
-								filename[filename.length - 1], participantName);
+								filename[filename.length - 1], participant);
 						download.execute();
 
 					}
@@ -467,7 +464,7 @@ public class ChatFragmentAdapter extends CursorAdapter {
 			}
 			break;
 
-		case 5:
+		case FooMessage.TYPE_LOCATION:
 
 			final String lat, lng;
 
@@ -497,15 +494,15 @@ public class ChatFragmentAdapter extends CursorAdapter {
 		// it again, so this step must stay before them.
 		ProgressBar progress = (ProgressBar) view
 				.findViewById(R.id.progressbar);
-		if (messagetype == 1
-				|| messagetype == 2)
+		if (messagetype == FooMessage.TYPE_IMAGE
+				|| messagetype == FooMessage.TYPE_VIDEO)
 			progress.setVisibility(View.GONE);
 
 		if (isUser(cur)) {
 			// Media rows get no bubble background because setImageViewMask already gives their
 			// image the bubble shape.
-			if ((messagetype != 1)
-					&& (messagetype != 2)) {
+			if ((messagetype != FooMessage.TYPE_IMAGE)
+					&& (messagetype != FooMessage.TYPE_VIDEO)) {
 				holder.layout.setBackgroundResource(R.drawable.chat_bubble_green);
 			}
 			viewParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -517,21 +514,21 @@ public class ChatFragmentAdapter extends CursorAdapter {
 			// Only rows sent by this user show a status icon. Status 3 swaps the icon for the
 			// progress bar, and 5 shows the upload icon again in case the row was rebound.
 			switch (messagestatus) {
-			case 0:
+			case DB.STATUS_UNSENT:
 				holder.icon.setImageResource(R.drawable.pending_status);
 				break;
 
-			case 1:
+			case DB.STATUS_SENT:
 				holder.icon.setImageResource(R.drawable.sent_icon);
 				break;
-			case 2:
+			case DB.STATUS_DELIVERED:
 				holder.icon.setImageResource(R.drawable.delivered_icon);
 				break;
-			case 3:
+			case DB.STATUS_UPLOADING:
 				holder.icon.setVisibility(View.INVISIBLE);
 				progress.setVisibility(View.VISIBLE);
 				break;
-			case 5:
+			case DB.STATUS_UPLOAD_FAILED:
 				progress.setVisibility(View.GONE);
 				final ImageView extraimage = (ImageView) view
 						.findViewById(R.id.extraimage);
@@ -539,7 +536,7 @@ public class ChatFragmentAdapter extends CursorAdapter {
 				extraimage.setVisibility(View.VISIBLE);
 				holder.icon.setImageResource(R.drawable.pending_status);
 				break;
-			case 8:
+			case DB.STATUS_TOBESENT:
 				holder.icon
 				.setImageResource(R.drawable.pending_status);
 				break;
@@ -547,26 +544,26 @@ public class ChatFragmentAdapter extends CursorAdapter {
 				break;
 			}
 		} else {
-			final ImageView extraimage2 = (ImageView) view
+			final ImageView extraimage = (ImageView) view
 					.findViewById(R.id.extraimage);
 			// Received rows use status 4 to show progress and 6 to show the extra icon. Other
 			// values leave both as they were.
 			switch (messagestatus) {
-			case 4:
+			case DB.STATUS_DOWNLOADING:
 				progress.setVisibility(View.VISIBLE);
-				extraimage2.setVisibility(View.GONE);
+				extraimage.setVisibility(View.GONE);
 				break;
 
-			case 6:
+			case DB.STATUS_DOWNLOAD_FAILED:
 				progress.setVisibility(View.GONE);
-				extraimage2.setVisibility(View.VISIBLE);
+				extraimage.setVisibility(View.VISIBLE);
 				break;
 			default:
 				break;
 
 			}
-			if ((messagetype != 1)
-					&& (messagetype != 2)) {
+			if ((messagetype != FooMessage.TYPE_IMAGE)
+					&& (messagetype != FooMessage.TYPE_VIDEO)) {
 				holder.layout
 				.setBackgroundResource(R.drawable.chat_bubble_white);
 			}
@@ -606,14 +603,14 @@ public class ChatFragmentAdapter extends CursorAdapter {
 				.getColumnIndex("MESSAGE"));
 
 		int messagetype = c.getInt(c.getColumnIndex("MESSAGE_TYPE"));
-		if (messagetype == 5)
+		if (messagetype == FooMessage.TYPE_LOCATION)
 		{
 			return 5;
-		}else if (messagetype == 2)
+		}else if (messagetype == FooMessage.TYPE_VIDEO)
 		{
 			if (messagebody.length()>0) return 4;
 			else return 3;
-		}else if (messagetype == 1)
+		}else if (messagetype == FooMessage.TYPE_IMAGE)
 		{
 			if (messagebody.length()>0) return 2;
 			else return 1;
@@ -639,7 +636,7 @@ public class ChatFragmentAdapter extends CursorAdapter {
 		// getItemViewType above moved the shared cursor to the mirrored row. Mirroring the
 		// position again maps back to raw row position, so the cursor is returned to where it was
 		// on entry.
-		final Cursor itemCur = (Cursor) getItem(this.getCount() - position
+		getItem(this.getCount() - position
 				- 1);
 		ViewHolder holder = new ViewHolder();
 		View itemView;

@@ -159,10 +159,10 @@ public class ChatFragment extends DardashaFragment implements
 	BroadcastReceiver mReceiver = new BroadcastReceiver() {
 
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
+		public void onReceive(Context context, Intent intent) {
 			ImageUploadHandler hand = new ImageUploadHandler(mContext);
-			String result = arg1.getStringExtra("reply");
-			String messageid = arg1.getStringExtra("messageid");
+			String result = intent.getStringExtra("reply");
+			String messageid = intent.getStringExtra("messageid");
 			// The loader is hidden for every reply, whether it succeeded or failed.
 			mActivity.hideLoader();
 			try {
@@ -173,7 +173,7 @@ public class ChatFragment extends DardashaFragment implements
 
 			// A missing "result" extra defaults to 0, which is Activity.RESULT_CANCELED, so it is
 			// reported as a failure.
-			if (arg1.getIntExtra("result", 0) == Activity.RESULT_OK) {
+			if (intent.getIntExtra("result", 0) == Activity.RESULT_OK) {
 				Toast.makeText(mContext, "SUCCESS", Toast.LENGTH_SHORT).show();
 				// The image is sent only when the reply parsed into an image. A parse error is
 				// logged and does not stop the toast.
@@ -357,10 +357,10 @@ public class ChatFragment extends DardashaFragment implements
 
 			updateUserPresence();
 			if (isSpecialChat) {
-				mBoundService.addChat(participant, groupName, "", 1);
+				mBoundService.addChat(participant, groupName, "", DB.USER_SPECIAL);
 			} else {
 
-				mBoundService.addChat(participant, nickname, avatarurl, 0);
+				mBoundService.addChat(participant, nickname, avatarurl, DB.USER_NORMAL);
 			}
 			mChat = mBoundService.getChat(participant);
 			if (!isSpecialChat&&!isGroupChat) {
@@ -465,7 +465,7 @@ public class ChatFragment extends DardashaFragment implements
 								.getColumnIndex("MESSAGE_TYPE"));
 						// Only rows with MESSAGE_TYPE 0 are copied. For others the long press is
 						// left unhandled.
-						if (messagetype == 0) {
+						if (messagetype == FooMessage.TYPE_TEXT) {
 							String messagebody = cur.getString(cur
 									.getColumnIndex("MESSAGE"));
 
@@ -694,7 +694,7 @@ public class ChatFragment extends DardashaFragment implements
 		messageList.setAdapter(messageListAdapter);
 		messageList.setSelection(messageList.getCount() - 1);
 		// Counts the messages alone, not the load-more header. History is paged in steps of 20.
-		if (messageListAdapter.getCount() >= 20)
+		if (messageListAdapter.getCount() >= Session.CHAT_DEFAULT_INDEX)
 			enableMore();
 	}
 
@@ -726,7 +726,7 @@ public class ChatFragment extends DardashaFragment implements
 			int offset = newCount - currentItemCount;
 			// Fewer than 20 new rows means the history is exhausted. For example, going from 40 to
 			// 53 rows gives an offset of 13, which hides the button.
-			if (offset < 20)
+			if (offset < Session.CHAT_DEFAULT_LOAD_MORE)
 				disableMore();
 			else
 				enableMore();
@@ -911,8 +911,8 @@ public class ChatFragment extends DardashaFragment implements
 			mime = AsyncUploadTask.MIME_VIDEO;
 			params.add(new BasicNameValuePair("type", "video"));
 			fooMessage.setBody(path);
-			fooMessage.setMessagestatus(3);
-			fooMessage.setMessagetype(2);
+			fooMessage.setMessagestatus(DB.STATUS_UPLOADING);
+			fooMessage.setMessagetype(FooMessage.TYPE_VIDEO);
 			fooMessage.setFrom(S.prefs.getUserID(mContext));
 			fooMessage.setTo(isGroupChat ? groupID : participant);
 
@@ -934,8 +934,8 @@ public class ChatFragment extends DardashaFragment implements
 				e.printStackTrace();
 			}
 			fooMessage.setBody(path);
-			fooMessage.setMessagestatus(3);
-			fooMessage.setMessagetype(1);
+			fooMessage.setMessagestatus(DB.STATUS_UPLOADING);
+			fooMessage.setMessagetype(FooMessage.TYPE_IMAGE);
 			fooMessage.setFrom(S.prefs.getUserID(mContext));
 			fooMessage.setTo(isGroupChat ? groupID : participant);
 
@@ -1137,20 +1137,19 @@ public class ChatFragment extends DardashaFragment implements
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// The upload engine gets first chance at every result. An exception counts as unhandled,
 		// so the map result is still checked.
-		boolean b = false;
+		boolean handled = false;
 		try {
-			b = uploadEngine.onActivityResult(requestCode, resultCode, data);
+			handled = uploadEngine.onActivityResult(requestCode, resultCode, data);
 		} catch (Exception e) {
 		}
 
-		if (!b) {
+		if (!handled) {
 
 			super.onActivityResult(requestCode, resultCode, data);
 			switch (requestCode) {
 
 			case MAP_REQUEST_ID:
-				Activity mapActivity = getActivity();
-				if (resultCode == mapActivity.RESULT_OK) {
+				if (resultCode == Activity.RESULT_OK) {
 					// Missing coordinates default to 0.0.
 					double lat = data.getDoubleExtra(EXTRA_LAT, 0.0);
 					double lng = data.getDoubleExtra(EXTRA_LNG, 0.0);
@@ -1164,9 +1163,9 @@ public class ChatFragment extends DardashaFragment implements
 	}
 
 	@Override
-	public boolean onMenuItemClick(MenuItem arg0) {
+	public boolean onMenuItemClick(MenuItem item) {
 
-		switch (arg0.getItemId()) {
+		switch (item.getItemId()) {
 		case R.id.action_profile:
 			hideKeyboard();
 			((ChatActivity) getActivity()).replaceMiddleFragment(

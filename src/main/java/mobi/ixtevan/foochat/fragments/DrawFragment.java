@@ -67,18 +67,18 @@ public class DrawFragment extends DardashaFragment implements View.OnClickListen
 		saveBtn.setOnClickListener(this);
 		undoBtn.setOnClickListener(this);
 		
-	    ((ImageButton)findViewById(R.id.color1)).setOnClickListener(this);
-	    ((ImageButton)findViewById(R.id.color2)).setOnClickListener(this);
-	    ((ImageButton)findViewById(R.id.color3)).setOnClickListener(this);
-	    ((ImageButton)findViewById(R.id.color4)).setOnClickListener(this);
-	    ((ImageButton)findViewById(R.id.color5)).setOnClickListener(this);
-	    ((ImageButton)findViewById(R.id.color6)).setOnClickListener(this);
-	    ((ImageButton)findViewById(R.id.color7)).setOnClickListener(this);
-	    ((ImageButton)findViewById(R.id.color8)).setOnClickListener(this);
-	    ((ImageButton)findViewById(R.id.color9)).setOnClickListener(this);
-	    ((ImageButton)findViewById(R.id.color10)).setOnClickListener(this);
-	    ((ImageButton)findViewById(R.id.color11)).setOnClickListener(this);
-	    ((ImageButton)findViewById(R.id.color12)).setOnClickListener(this);
+	    findViewById(R.id.color1).setOnClickListener(this);
+	    findViewById(R.id.color2).setOnClickListener(this);
+	    findViewById(R.id.color3).setOnClickListener(this);
+	    findViewById(R.id.color4).setOnClickListener(this);
+	    findViewById(R.id.color5).setOnClickListener(this);
+	    findViewById(R.id.color6).setOnClickListener(this);
+	    findViewById(R.id.color7).setOnClickListener(this);
+	    findViewById(R.id.color8).setOnClickListener(this);
+	    findViewById(R.id.color9).setOnClickListener(this);
+	    findViewById(R.id.color10).setOnClickListener(this);
+	    findViewById(R.id.color11).setOnClickListener(this);
+	    findViewById(R.id.color12).setOnClickListener(this);
 	}
 	
 	@Override
@@ -256,14 +256,14 @@ public class DrawFragment extends DardashaFragment implements View.OnClickListen
 	}
 	
 	private void erase(){
-		final Dialog brushDialog1 = new Dialog(mContext);
-		brushDialog1.setTitle(getResources().getString(R.string.eraser));
-		brushDialog1.setContentView(R.layout.dialog_brush_chooser);
-		SeekBar brushSize = (SeekBar)brushDialog1.findViewById(R.id.seekBar1);
-		RelativeLayout brushAlpha = (RelativeLayout)brushDialog1.findViewById(R.id.opacityLayout);
-		TextView text = (TextView)brushDialog1.findViewById(R.id.transparent_text_view);
+		final Dialog eraserDialog = new Dialog(mContext);
+		eraserDialog.setTitle(getResources().getString(R.string.eraser));
+		eraserDialog.setContentView(R.layout.dialog_brush_chooser);
+		SeekBar brushSize = (SeekBar)eraserDialog.findViewById(R.id.seekBar1);
+		RelativeLayout opacityLayout = (RelativeLayout)eraserDialog.findViewById(R.id.opacityLayout);
+		TextView text = (TextView)eraserDialog.findViewById(R.id.transparent_text_view);
 		// The eraser reuses the brush dialog layout, so the opacity controls are hidden.
-		brushAlpha.setVisibility(View.GONE);
+		opacityLayout.setVisibility(View.GONE);
 		text.setVisibility(View.GONE);
 		
 		drawView.setErase(true);
@@ -283,7 +283,7 @@ public class DrawFragment extends DardashaFragment implements View.OnClickListen
 				drawView.setEraserSize(progress+5);
 			}
 	});
-	brushDialog1.show();
+	eraserDialog.show();
 }
 
 }
