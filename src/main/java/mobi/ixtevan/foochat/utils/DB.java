@@ -444,7 +444,7 @@ public class DB extends SQLiteOpenHelper {
 	 */
 	public void addChat(String participant, String nickname, String avatarurl){
 		// Usertype 0 is USER_NORMAL, so these chats can appear in getChatList.
-		addChat(participant, nickname, avatarurl, 0);
+		addChat(participant, nickname, avatarurl, USER_NORMAL);
 	}
 
 	/**

@@ -41,7 +41,7 @@ public class PhotoDownloadTask extends AsyncTask<Void, Void, String> {
 
 	@Override
 	protected String doInBackground(Void... params) {
-		DB.getInstance(mContext).updateMessageStatus(messageid, 4);
+		DB.getInstance(mContext).updateMessageStatus(messageid, DB.STATUS_DOWNLOADING);
 		Intent messageIntent = new Intent("mobi.ixtevan.foochat.action.MESSAGE_RECEIVED");
 		messageIntent.putExtra("participant", participant);
 		mContext.sendBroadcast(messageIntent);

@@ -119,7 +119,7 @@ public class VideoDownloadTask extends AsyncTask<Void, Integer, String> {
 	protected String doInBackground(Void... arg0) {
 		// This goes out through the system-wide sendBroadcast. The result in onPostExecute uses
 		// LocalBroadcastManager, so receivers must register with the matching mechanism.
-		DB.getInstance(mContext).updateMessageStatus(messageid, 4);
+		DB.getInstance(mContext).updateMessageStatus(messageid, DB.STATUS_DOWNLOADING);
 		Intent messageIntent= new Intent();
 		messageIntent.setAction("mobi.ixtevan.foochat.action.MESSAGE_RECEIVED");
 		messageIntent.putExtra("participant", participant);
