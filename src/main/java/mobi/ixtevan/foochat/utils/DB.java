@@ -495,7 +495,7 @@ public class DB extends SQLiteOpenHelper {
 		}catch(Exception e){
 			Log.v("messages", "5 - doesnt have a message id ");
 			message.setMessageid(id+"");
-			Log.v("messages", "isimage: " + (message.getMessagetype() == 1) + " _id: " + message.getMessageid());
+			Log.v("messages", "isimage: " + (message.getMessagetype() == FooMessage.TYPE_IMAGE) + " _id: " + message.getMessageid());
 		}
 
 		return id;
@@ -550,7 +550,7 @@ public class DB extends SQLiteOpenHelper {
 		}catch(Exception e){
 			Log.v("messages", "5 - doesnt have a message id ");
 			message.setMessageid(id+"");
-			Log.v("messages", "isimage: " + (message.getMessagetype() == 1) + " _id: " + message.getMessageid());
+			Log.v("messages", "isimage: " + (message.getMessagetype() == FooMessage.TYPE_IMAGE) + " _id: " + message.getMessageid());
 		}
 
 		// This also raises the chat's unread count when the sender differs from
@@ -853,16 +853,16 @@ public class DB extends SQLiteOpenHelper {
 		// Only types 0, 1, 2 and 5 set a preview. Any other type keeps the previous LAST_MESSAGE,
 		// though the time, ids and status below still change.
 		switch(messagetype) {
-		case 0: // text
+		case FooMessage.TYPE_TEXT:
 			newRow.put(COLUMN_LAST_MESSAGE, message.getBody());
 			break;
-		case 1: // image
+		case FooMessage.TYPE_IMAGE:
 			newRow.put(COLUMN_LAST_MESSAGE, mContext.getResources().getString(R.string.msg_image));
 			break;
-		case 2: // video
+		case FooMessage.TYPE_VIDEO:
 			newRow.put(COLUMN_LAST_MESSAGE, mContext.getResources().getString(R.string.msg_video));
 			break;
-		case 5: // location
+		case FooMessage.TYPE_LOCATION:
 			Log.v("messages", "message of type location: " + mContext.getResources().getString(R.string.msg_location));
 			newRow.put(COLUMN_LAST_MESSAGE, mContext.getResources().getString(R.string.msg_location));
 			break;

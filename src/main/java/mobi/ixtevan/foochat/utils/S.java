@@ -34,6 +34,7 @@ import java.util.Locale;
 
 import mobi.ixtevan.foochat.MainActivity;
 import mobi.ixtevan.foochat.R;
+import mobi.ixtevan.foochat.objects.FooMessage;
 
 /**
  * Shortcuts used all over the app: S.prefs (the user's stored values), S.utils (sizes, dates,
@@ -300,11 +301,11 @@ public final class S {
 
 		private String messageText(Context c, Cursor cur) {
 			switch (cur.getInt(cur.getColumnIndex(DB.COLUMN_MESSAGE_TYPE))) {
-			case 1:
+			case FooMessage.TYPE_IMAGE:
 				return c.getString(R.string.msg_image);
-			case 2:
+			case FooMessage.TYPE_VIDEO:
 				return c.getString(R.string.msg_video);
-			case 5:
+			case FooMessage.TYPE_LOCATION:
 				return c.getString(R.string.msg_location);
 			default:
 				return getMessageByHTML(c, cur.getString(cur.getColumnIndex(DB.COLUMN_MESSAGE)))
