@@ -68,8 +68,8 @@ public class VideoDownloadTask extends AsyncTask<Void, Integer, String> {
 					+ File.separator 
 					+ "DARDASHAVIDEOS"
 					+ File.separator;
-			File wallpaperDirectory = new File(path);
-			wallpaperDirectory.mkdirs();
+			File videosDirectory = new File(path);
+			videosDirectory.mkdirs();
 			Random generator = new Random();
 			int n = 10000;
 			n = generator.nextInt(n);
@@ -77,7 +77,7 @@ public class VideoDownloadTask extends AsyncTask<Void, Integer, String> {
 			// Blocks names such as "../x" whose canonical path falls outside the videos folder.
 			// The IOException ends up in the catch below and is reported as a failure.
 			if (!file.getCanonicalPath().startsWith(
-					wallpaperDirectory.getCanonicalPath() + File.separator)) {
+					videosDirectory.getCanonicalPath() + File.separator)) {
 				throw new IOException("Invalid video file name: " + videoname);
 			}
 			
@@ -189,7 +189,7 @@ public class VideoDownloadTask extends AsyncTask<Void, Integer, String> {
 	     return BitmapFactory.decodeFile(fileName, o2);
 	 }
 
-	 private void trustAllHosts() {
+	 private void installDefaultSocketFactory() {
 		    // Install a socket factory backed by the platform's default trust managers
 		    try {
 		    	this.defaultSSLSocketFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
