@@ -279,8 +279,7 @@ public class DB extends SQLiteOpenHelper {
 		// placed in the SQL text; in SQLite a negative limit means no cap.
 		String query = "SELECT * FROM " + TABLE_CHAT_MESSAGES + " WHERE  PARTICIPANT = ?"
 				+" ORDER BY _id DESC LIMIT " + limit;
-		Cursor cursor = db.rawQuery(query, new String[] { String.valueOf(participant) });
-		return cursor;
+		return db.rawQuery(query, new String[] { String.valueOf(participant) });
 	}
 
 	/**
@@ -290,8 +289,7 @@ public class DB extends SQLiteOpenHelper {
 		SQLiteDatabase db = getWritableDatabase();
 		String query = "SELECT * FROM " + TABLE_CHAT_MESSAGES + " WHERE READ = 0 "
 				+" ORDER BY _id ASC LIMIT " + limit;
-		Cursor cursor = db.rawQuery(query, null);
-		return cursor;
+		return db.rawQuery(query, null);
 	}
 
 	public boolean groupMessageExists(String messageid) {
@@ -320,9 +318,7 @@ public class DB extends SQLiteOpenHelper {
 		SQLiteDatabase db = getWritableDatabase();
 		String query = "SELECT * FROM " + TABLE_GROUP_MESSAGES + " WHERE GROUP_ID = ? ORDER BY _id DESC;";
 
-		Cursor cursor = db.rawQuery(query, new String[] { groupID });
-
-		return cursor;
+		return db.rawQuery(query, new String[] { groupID });
 	}
 
 	/**
@@ -333,13 +329,11 @@ public class DB extends SQLiteOpenHelper {
 		SQLiteDatabase db = getWritableDatabase();
 		// A row is listed only with a non-empty nickname, a non-empty last message, USER_NORMAL
 		// type and BLOCKED exactly 0. A NULL in LAST_MESSAGE or BLOCKED also excludes the row.
-		Cursor c = db.query(TABLE_CHATS, new String[] { COLUMN_ID, COLUMN_PARTICIPANT,
+		return db.query(TABLE_CHATS, new String[] { COLUMN_ID, COLUMN_PARTICIPANT,
 				COLUMN_LAST_MESSAGE, COLUMN_LAST_MESSAGE_TIME, COLUMN_UNREAD, COLUMN_NICKNAME, COLUMN_FROM,
 				COLUMN_MESSAGE_STATUS, COLUMN_IMAGE, COLUMN_USER_TYPE, COLUMN_BLOCKED },
 				COLUMN_NICKNAME + " IS NOT NULL AND LENGTH(" + COLUMN_NICKNAME + ") > 0 AND LENGTH(" + COLUMN_LAST_MESSAGE + ") > 0 AND " + COLUMN_USER_TYPE + " = " + USER_NORMAL + " AND " + COLUMN_BLOCKED + " = 0"
 				, null, null, null, COLUMN_LAST_MESSAGE_TIME + " DESC");
-
-		return c;
 	}
 
 	/**
@@ -350,13 +344,11 @@ public class DB extends SQLiteOpenHelper {
 		SQLiteDatabase db = getWritableDatabase();
 
 		// CATEGORY_ID is TEXT, so the order is by string: with DESC, "9" comes before "10".
-		Cursor c = db.query(TABLE_GROUPS, new String[] { COLUMN_ID, COLUMN_GROUP_ID,
+		return db.query(TABLE_GROUPS, new String[] { COLUMN_ID, COLUMN_GROUP_ID,
 				COLUMN_GROUP_NAME, COLUMN_GROUP_SUBSCRIBED, COLUMN_PARTICIPANT,
 				COLUMN_CATEGORY_ID, COLUMN_CATEGORY_NAME, COLUMN_COLOR,
 				COLUMN_MESSAGE, COLUMN_SHORTCODE, COLUMN_IMAGE },  null, null, null, 
 				null, COLUMN_CATEGORY_ID + " DESC");
-
-		return c;
 
 	}
 
@@ -695,31 +687,26 @@ public class DB extends SQLiteOpenHelper {
 
 		SQLiteDatabase db = getWritableDatabase();
 
-		Cursor c = db.query(TABLE_CHAT_MESSAGES, new String[] { COLUMN_ID, COLUMN_PARTICIPANT, COLUMN_MESSAGE
+		return db.query(TABLE_CHAT_MESSAGES, new String[] { COLUMN_ID, COLUMN_PARTICIPANT, COLUMN_MESSAGE
 				, COLUMN_TIME_CREATED, COLUMN_MESSAGE_TYPE, COLUMN_EXTRA1, COLUMN_EXTRA2, COLUMN_MESSAGE_STATUS, COLUMN_SERVER_MESSAGE_ID },
 				COLUMN_MESSAGE_STATUS + " = " + STATUS_UNSENT + " OR " + COLUMN_MESSAGE_STATUS + " = " + STATUS_TOBESENT, 
 				null, null, null, COLUMN_TIME_CREATED + " ASC");	
-
-		return c;
 	}
 
 	public Cursor getNickNameFromJID(String participant) {
 		SQLiteDatabase db = getWritableDatabase();
-		Cursor c = db.query(TABLE_CHATS, new String[] { COLUMN_PARTICIPANT
+		return db.query(TABLE_CHATS, new String[] { COLUMN_PARTICIPANT
 				, COLUMN_NICKNAME, COLUMN_IMAGE },
 				COLUMN_PARTICIPANT + " = ?", new String[] { String.valueOf(participant) }, null, null, null);	
-		return c;
 	}
 
 	public Cursor getUnsentMessages() {
 
 		SQLiteDatabase db = getWritableDatabase();
 
-		Cursor c = db.query(TABLE_CHAT_MESSAGES, new String[] { COLUMN_ID, COLUMN_PARTICIPANT, COLUMN_MESSAGE
+		return db.query(TABLE_CHAT_MESSAGES, new String[] { COLUMN_ID, COLUMN_PARTICIPANT, COLUMN_MESSAGE
 				, COLUMN_TIME_CREATED, COLUMN_MESSAGE_TYPE, COLUMN_EXTRA1, COLUMN_EXTRA2, COLUMN_MESSAGE_STATUS, COLUMN_SERVER_MESSAGE_ID },
 				COLUMN_MESSAGE_STATUS + " = " + STATUS_UNSENT, null, null, null, COLUMN_TIME_CREATED + " ASC");	
-
-		return c;
 	}
 
 

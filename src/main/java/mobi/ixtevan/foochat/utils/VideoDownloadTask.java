@@ -15,7 +15,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.security.SecureRandom;
 import java.util.Random;
 
@@ -59,8 +58,7 @@ public class VideoDownloadTask extends AsyncTask<Void, Integer, String> {
 	private void downloadVideosToSdCard() {
 		try {
 			  
-			String downloadPath = videourl;
-			URL url = new URL(downloadPath);
+			URL url = new URL(videourl);
 			
 			String path = Environment.getExternalStorageDirectory().toString()
 					+ File.separator 
@@ -81,8 +79,7 @@ public class VideoDownloadTask extends AsyncTask<Void, Integer, String> {
 				throw new IOException("Invalid video file name: " + videoname);
 			}
 			
-			URLConnection ucon = url.openConnection();
-			HttpURLConnection httpConn = (HttpURLConnection) ucon;
+			HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
 			httpConn.setRequestMethod("GET");
 			httpConn.connect();
 		
