@@ -15,7 +15,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.security.SecureRandom;
 import java.util.Random;
 
@@ -59,8 +58,7 @@ public class VideoDownloadTask extends AsyncTask<Void, Integer, String> {
 	private void downloadVideosToSdCard() {
 		try {
 			  
-			String downloadPath = videourl;
-			URL url = new URL(downloadPath);
+			URL url = new URL(videourl);
 			
 			String path = Environment.getExternalStorageDirectory().toString()
 					+ File.separator 
@@ -68,8 +66,8 @@ public class VideoDownloadTask extends AsyncTask<Void, Integer, String> {
 					+ File.separator 
 					+ "DARDASHAVIDEOS"
 					+ File.separator;
-			File wallpaperDirectory = new File(path);
-			wallpaperDirectory.mkdirs();
+			File videosDirectory = new File(path);
+			videosDirectory.mkdirs();
 			Random generator = new Random();
 			int n = 10000;
 			n = generator.nextInt(n);
@@ -77,12 +75,11 @@ public class VideoDownloadTask extends AsyncTask<Void, Integer, String> {
 			// Blocks names such as "../x" whose canonical path falls outside the videos folder.
 			// The IOException ends up in the catch below and is reported as a failure.
 			if (!file.getCanonicalPath().startsWith(
-					wallpaperDirectory.getCanonicalPath() + File.separator)) {
+					videosDirectory.getCanonicalPath() + File.separator)) {
 				throw new IOException("Invalid video file name: " + videoname);
 			}
 			
-			URLConnection ucon = url.openConnection();
-			HttpURLConnection httpConn = (HttpURLConnection) ucon;
+			HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
 			httpConn.setRequestMethod("GET");
 			httpConn.connect();
 		
@@ -119,7 +116,7 @@ public class VideoDownloadTask extends AsyncTask<Void, Integer, String> {
 	protected String doInBackground(Void... arg0) {
 		// This goes out through the system-wide sendBroadcast. The result in onPostExecute uses
 		// LocalBroadcastManager, so receivers must register with the matching mechanism.
-		DB.getInstance(mContext).updateMessageStatus(messageid, 4);
+		DB.getInstance(mContext).updateMessageStatus(messageid, DB.STATUS_DOWNLOADING);
 		Intent messageIntent= new Intent();
 		messageIntent.setAction("mobi.ixtevan.foochat.action.MESSAGE_RECEIVED");
 		messageIntent.putExtra("participant", participant);
@@ -189,7 +186,7 @@ public class VideoDownloadTask extends AsyncTask<Void, Integer, String> {
 	     return BitmapFactory.decodeFile(fileName, o2);
 	 }
 
-	 private void trustAllHosts() {
+	 private void installDefaultSocketFactory() {
 		    // Install a socket factory backed by the platform's default trust managers
 		    try {
 		    	this.defaultSSLSocketFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
