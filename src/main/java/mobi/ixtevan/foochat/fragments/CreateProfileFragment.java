@@ -409,11 +409,11 @@ public class CreateProfileFragment extends DardashaFragment implements
      * Create a instance of this fragment.
      */
     public static BaseFragment newInstance(Registration registration) {
-	CreateProfileFragment productsFragment = new CreateProfileFragment();
+	CreateProfileFragment fragment = new CreateProfileFragment();
 	Bundle args = new Bundle();
 	args.putSerializable(PARAM_REGISTRATION, registration);
-	productsFragment.setArguments(args);
-	return productsFragment;
+	fragment.setArguments(args);
+	return fragment;
 
     }
 

@@ -293,14 +293,14 @@ public class MOValidationFragment extends BaseFragment implements OnClickListene
 	 * These keys must match the ones read in onCreate.
 	 */
 	public static BaseFragment newInstance(boolean isRoom, String roomid, String message, String shortcode) {
-		MOValidationFragment productsFragment = new MOValidationFragment();
+		MOValidationFragment fragment = new MOValidationFragment();
 		Bundle args = new Bundle();
 		args.putBoolean("isroomextra", isRoom);
 		args.putString("roomidextra", roomid);
 		args.putString("message", message);
 		args.putString("shortcode", shortcode);
-		productsFragment.setArguments(args);
-		return productsFragment;
+		fragment.setArguments(args);
+		return fragment;
 
 	}
 

@@ -79,12 +79,12 @@ public class MediaPreviewFragment extends DardashaFragment implements
 
 	
 	public static BaseFragment newInstance(String path, int mediatype) {
-		MediaPreviewFragment productsFragment = new MediaPreviewFragment();
+		MediaPreviewFragment fragment = new MediaPreviewFragment();
 		Bundle args = new Bundle();
 		args.putString(PARAM_PATH, path);
 		args.putInt(PARAM_TYPE, mediatype);
-		productsFragment.setArguments(args);
-		return productsFragment;
+		fragment.setArguments(args);
+		return fragment;
 
 	}
 

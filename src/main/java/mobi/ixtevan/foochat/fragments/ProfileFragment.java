@@ -193,12 +193,12 @@ public class ProfileFragment extends BaseFragment {
 	}
 
 	public static BaseFragment newInstance(User user, boolean editable) {
-		ProfileFragment productsFragment = new ProfileFragment();
+		ProfileFragment fragment = new ProfileFragment();
 		Bundle args = new Bundle();
 		args.putSerializable(PARAM_USER, user);
 		args.putBoolean(PARAM_EDITABLE, editable);
-		productsFragment.setArguments(args);
-		return productsFragment;
+		fragment.setArguments(args);
+		return fragment;
 
 	}
 	
@@ -206,12 +206,12 @@ public class ProfileFragment extends BaseFragment {
 	 * Leaves PARAM_USER unset, so preGUI fetches the profile by jid.
 	 */
 	public static BaseFragment newInstance(String jid, boolean editable) {
-		ProfileFragment productsFragment = new ProfileFragment();
+		ProfileFragment fragment = new ProfileFragment();
 		Bundle args = new Bundle();
 		args.putString(PARAM_USER_JID, jid);
 		args.putBoolean(PARAM_EDITABLE, editable);
-		productsFragment.setArguments(args);
-		return productsFragment;
+		fragment.setArguments(args);
+		return fragment;
 
 	}
 

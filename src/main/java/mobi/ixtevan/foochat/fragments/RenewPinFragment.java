@@ -201,11 +201,11 @@ public class RenewPinFragment extends BaseFragment implements View.OnClickListen
 	}
 	
 	public static BaseFragment newInstance(Registration registration) {
-		RenewPinFragment productsFragment = new RenewPinFragment();
+		RenewPinFragment fragment = new RenewPinFragment();
 		Bundle args=new Bundle();
 		args.putSerializable(PARAM_REGISTRATION, registration);
-		productsFragment.setArguments(args);
-		return productsFragment;
+		fragment.setArguments(args);
+		return fragment;
 	}
 	
 	
@@ -233,12 +233,12 @@ public class RenewPinFragment extends BaseFragment implements View.OnClickListen
 	 * Room-mode instance; onCreate reads both values back.
 	 */
 	public static BaseFragment newInstance(boolean isRoom,String roomid){
-		RenewPinFragment productsFragment = new RenewPinFragment();
+		RenewPinFragment fragment = new RenewPinFragment();
 		Bundle args = new Bundle();
 		args.putSerializable(PARAM_IS_ROOM, isRoom);
 		args.putSerializable(PARAM_ROOM_ID, roomid);
-		productsFragment.setArguments(args);
-		return productsFragment;
+		fragment.setArguments(args);
+		return fragment;
 	}
 	@Override
 	public void onClick(View view) {

@@ -213,7 +213,7 @@ public class SearchResultsFragment extends DardashaFragment {
      * passed in are the rows shown first.
      */
     public static BaseFragment newInstance(ArrayList<User> users,String selectedgender,String selectedminage,String selectedmaxage,String selectedcountry) {
-    	SearchResultsFragment productsFragment = new SearchResultsFragment();
+    	SearchResultsFragment fragment = new SearchResultsFragment();
         Bundle args = new Bundle();
         args.putSerializable(PARAM_USERS, users);
         args.putString("selectedgender", selectedgender);
@@ -221,8 +221,8 @@ public class SearchResultsFragment extends DardashaFragment {
         args.putString("selectedmaxage", selectedmaxage);
         args.putString("selectedcountry", selectedcountry);
         args.putInt("currentSearchIndex", 1);
-        productsFragment.setArguments(args);
-        return productsFragment;
+        fragment.setArguments(args);
+        return fragment;
     }
 	
     

@@ -230,11 +230,11 @@ public class ValidationCodeFragment extends BaseFragment {
 	}
 
     public static BaseFragment newInstance(Registration registration) {
-    	ValidationCodeFragment productsFragment = new ValidationCodeFragment();
+    	ValidationCodeFragment fragment = new ValidationCodeFragment();
         Bundle args = new Bundle();
         args.putSerializable(PARAM_REGISTRATION, registration);
-        productsFragment.setArguments(args);
-        return productsFragment;
+        fragment.setArguments(args);
+        return fragment;
     }
 	
 	

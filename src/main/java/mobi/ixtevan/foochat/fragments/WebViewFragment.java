@@ -33,11 +33,11 @@ public class WebViewFragment extends BaseFragment {
 	}
 
     public static BaseFragment newInstance(String url) {
-    	WebViewFragment productsFragment = new WebViewFragment();
+    	WebViewFragment fragment = new WebViewFragment();
         Bundle args = new Bundle();
         args.putString(PARAM_URL, url);
-        productsFragment.setArguments(args);
-        return productsFragment;
+        fragment.setArguments(args);
+        return fragment;
     }
 	
 
