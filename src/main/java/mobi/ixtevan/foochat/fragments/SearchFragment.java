@@ -197,7 +197,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 		seekBar.setSelectedMaxValue(selectedmaxage);
 		if (S.prefs.getLanguage(mContext).equalsIgnoreCase("arabic")){
 			// Mirror the age slider for right-to-left layouts
-			if (Build.VERSION.SDK_INT < 11 ) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ) {
 			    ViewHelper.setScaleX(seekBar, -1);
 			} else {
 				seekBar.setScaleX(-1);
