@@ -342,7 +342,7 @@ public class ChatService extends Service implements XmppManager.ConnectionInterf
 	}
 
 	public void addChat(String participant) {
-		addChat(participant, 0);
+		addChat(participant, DB.USER_NORMAL);
 	}
 
 	/**

@@ -948,7 +948,7 @@ public class XmppManager {
 		connConfig.setDebuggerEnabled(BuildConfig.DEBUG);
 		// newer devices expose the system certificates as AndroidCAStore,
 		// older ones need the BKS truststore file
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			connConfig.setKeystoreType("AndroidCAStore");
 			connConfig.setKeystorePath(null);
 		} else {
